@@ -1,0 +1,58 @@
+package com.melleria.and.common.recycler;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class DividerDecorator extends RecyclerView.ItemDecoration {
+    private final boolean mSkipFirst;
+    private final int mSize;
+    private final Paint mPaint;
+
+    public DividerDecorator(int color, int size) {
+        this(color, size, false);
+    }
+
+    public DividerDecorator(int color, int size, boolean skipFirst) {
+        this.mSkipFirst = skipFirst;
+        this.mSize = size;
+        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
+        this.mPaint = new Paint(1);
+        this.mPaint.setColor(color);
+    }
+
+    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
+        super.getItemOffsets(rect, view, recyclerView, state);
+        int childAdapterPosition = recyclerView.getChildAdapterPosition(view);
+        // Every item after the first reserves mSize above it, and the last item also reserves
+        // mSize below. For example, with size 2 and three items the tops are 0/2/2 and the bottoms
+        // are 0/0/2.
+        if (childAdapterPosition > 0) {
+            rect.top = this.mSize;
+        }
+        if (childAdapterPosition == recyclerView.getAdapter().getItemCount() - 1) {
+            rect.bottom = this.mSize;
+        }
+    }
+
+    public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+        int paddingLeft = recyclerView.getPaddingLeft();
+        int width = recyclerView.getWidth() - recyclerView.getPaddingRight();
+        int childCount = recyclerView.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            // i counts visible children, not adapter positions, so skipFirst skips whichever child
+            // is first on screen.
+            if (!(this.mSkipFirst && i == 0)) {
+                View childAt = recyclerView.getChildAt(i);
+                // The divider is drawn under the child's bottom margin, inside the horizontal
+                // padding. It is mSize tall, which matches the top offset reserved for the next
+                // item.
+                int bottom = ((RecyclerView.LayoutParams) childAt.getLayoutParams()).bottomMargin + childAt.getBottom();
+                canvas.drawRect((float) paddingLeft, (float) bottom, (float) width, (float) (this.mSize + bottom), this.mPaint);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.melleria.and.ui.home.utils;
+
+public interface RefreshListener {
+    void onRefresh();
+}
