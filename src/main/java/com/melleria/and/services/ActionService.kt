@@ -206,7 +206,7 @@ class ActionService(private val activity: FragmentActivity) {
     fun openGooglePlayYesOrNo(reward: String?) {
         // Tracking runs before the request, so the rating is recorded even if unlocking the reward
         // fails. The store opens only once the RATE_APP unlock completes.
-        TrackingManager.getInstance().trackRateApp()
+        TrackingManager.instance.trackRateApp()
         activity.let {
             ApiManager.getYonService(activity).usersUnlockReward("RATE_APP", null, null, reward).compose(RetrofitRx.prepareCompletableForUi()).subscribe({
                 val appPackageName = it.packageName

@@ -84,7 +84,7 @@ class BillingService(private val activity: FragmentActivity) : BillingManager.Bi
                 ApiManager.getYonService(activity).processReceipt(body).compose(RetrofitRx.prepareForUi())
                     .subscribe({ transaction ->
                         if (transaction.isProcessed) {
-                            TrackingManager.getInstance().trackPurchasesProcess(purchase.sku)
+                            TrackingManager.instance.trackPurchasesProcess(purchase.sku)
                             Log.d(TAG, "start consuming processed transaction...")
                             billingManager?.consumeAsync(purchase.purchaseToken)
                         }

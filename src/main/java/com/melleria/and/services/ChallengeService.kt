@@ -86,6 +86,14 @@ class ChallengeService(private val activity: FragmentActivity, private val provi
         dialog.show(activity.supportFragmentManager, "UserProfile")
     }
 
+    fun addFriend(view: View, challenge: Challenge) {
+        provider.userService.follow(challenge.userId) {
+            challenge.user?.isFollowed = true
+        }
+        // Hidden right away, before the follow callback.
+        view.visibility = View.GONE
+    }
+
 
     fun showPowerHint(view: View) {
         BubblePopupWindow.show(view, activity.getString(R.string.bubble_user_power_description))
@@ -253,7 +261,7 @@ class ChallengeService(private val activity: FragmentActivity, private val provi
         // The popup's text and buttons come from settings under this key.
         val yonActivity = SettingsHelper.getInstance().getActivity("CHALLENGE_REPORT_POPUP")
         val builder = PopupDialogFragment.Builder(yonActivity)
-        builder.setListener(object : PopupDialogFragment.ClickListener() {
+        builder.listener = (object : PopupDialogFragment.ClickListener {
             override fun onButtonClick(alert: YonAlert, buttonIdx: Int, address: String?) {
                 when (buttonIdx) {
                     // Only the first button sends the report. Any other button just closes the
@@ -269,7 +277,7 @@ class ChallengeService(private val activity: FragmentActivity, private val provi
         val yonActivity = SettingsHelper.getInstance().getActivity("CHALLENGE_REPORT_BAD_RESPONSE_POPUP")
 
         val builder = PopupDialogFragment.Builder(yonActivity)
-        builder.setListener(object : PopupDialogFragment.ClickListener() {
+        builder.listener = (object : PopupDialogFragment.ClickListener {
             override fun onButtonClick(alert: YonAlert, buttonIdx: Int, address: String?) {
                 when (buttonIdx) {
                     // Only the first button sends the report. Any other button just closes the

@@ -175,7 +175,7 @@ class DeeplinkService(
                         provider.actionService.displayBetCreation(origin)
                     }
 
-                    TrackingManager.getInstance().trackCreateChallengeBegin(true)
+                    TrackingManager.instance.trackCreateChallengeBegin(true)
                     return 2
                 } else if (uri.host == "badge") {
                     when (pathSegments.getOrNull(0)) {
@@ -252,7 +252,7 @@ class DeeplinkService(
     fun handlePurchase(skuName: String?, params: Map<String, Any?>? = null): Int {
         if (skuName != null) {
             val name = activity.application.packageName + "." + skuName
-            provider.billingService.purchase(name, params)
+            provider.billingService.purchase(name, params as Map<String, Any>?)
             return 2
         }
         return 0

@@ -70,8 +70,8 @@ class ThreadService(private val activity: YonBaseActivity, private val threadId:
         // The popup content comes from the settings entry "COMMENT_REPORT_POPUP".
         val yonActivity = SettingsHelper.getInstance().getActivity("COMMENT_REPORT_POPUP")
         val builder = PopupDialogFragment.Builder(yonActivity)
-        builder.setListener(object : PopupDialogFragment.ClickListener {
-            override fun onButtonClick(alert: YonAlert, storyIndex: Int, parameter: String) {
+        builder.listener = (object : PopupDialogFragment.ClickListener {
+            override fun onButtonClick(alert: YonAlert, storyIndex: Int, parameter: String?) {
                 // Only the first button of the popup reports the message. Every other button just
                 // closes it.
                 if (storyIndex == 0) {

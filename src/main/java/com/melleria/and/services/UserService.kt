@@ -59,7 +59,7 @@ class UserService(private val activity: FragmentActivity, private val provider: 
                 .subscribe({
                     // The follow is tracked only after the server call succeeds, and before the
                     // caller's callback runs.
-                    TrackingManager.getInstance().trackUserFollow(userId)
+                    TrackingManager.instance.trackUserFollow(userId)
                     onSuccess()
                 }, {
                     unknownError(it)

@@ -187,7 +187,7 @@ class PopupDialogFragment : AppCompatDialogFragment() {
         }
 
         // Only named alerts are tracked.
-        alert?.name?.let { TrackingManager.getInstance().trackShowPopup(it) }
+        alert?.name?.let { TrackingManager.instance.trackShowPopup(it) }
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -199,7 +199,7 @@ class PopupDialogFragment : AppCompatDialogFragment() {
 
     private fun onButtonClick(index: Int, button: YonAlert.Button) {
 
-        TrackingManager.getInstance().trackClickPopup(alert?.name,
+        TrackingManager.instance.trackClickPopup(alert?.name,
             button.url, button.title)
 
         // URL buttons skip buttonListener and the input check, and they dismiss even if no service

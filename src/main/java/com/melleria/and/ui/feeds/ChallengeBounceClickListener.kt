@@ -9,6 +9,6 @@ import com.melleria.and.ui.feeds.views.ShareSlideLayout
  */
 internal class ChallengeBounceClickListener(private val challengeView: ChallengeView) : View.OnClickListener {
     override fun onClick(v: View) {
-        challengeView.findViewById<ShareSlideLayout>(R.id.share_slide_view).bounceLayout()
+        challengeView.findViewById<ShareSlideLayout<*>>(R.id.share_slide_view).bounceLayout()
     }
 }

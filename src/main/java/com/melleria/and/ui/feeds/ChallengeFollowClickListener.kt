@@ -10,7 +10,7 @@ internal class ChallengeFollowClickListener(private val challengeView: Challenge
         if (null != challengeView.userService) {
             challengeView.userService!!.follow(challengeView.challenge.userId, {
                 if (null != challengeView.challenge.user) {
-                    challengeView.challenge.user!!.followed = true
+                    challengeView.challenge.user!!.isFollowed = true
                 }
                 // Called even when user is null.
                 challengeView.profileUserUpdated(challengeView.challenge.user)

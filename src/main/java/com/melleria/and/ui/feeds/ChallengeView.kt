@@ -161,7 +161,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
             challengeService?.showOptions(challenge)
         }
 
-        mShareSlideLayout = findViewById<ShareSlideLayout<Challenge>>(R.id.view_layout_slide_view)
+        mShareSlideLayout = findViewById<ShareSlideLayout<Challenge>>(R.id.share_slide_view)
         mShareSlideLayout?.setShareListener(this)
 
         updateShareBetSocials()
@@ -237,7 +237,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
                     Observable.interval(1, 1, TimeUnit.SECONDS)
                             .compose(RetrofitRx.prepareForUi())
                             .subscribe { timer ->
-                                findViewById<TextView?>(R.id.remaining)?.text = helper.remainingTime
+                                findViewById<TextView?>(R.id.remaining)?.text = helper.getRemainingTime()
 
                                 // Once the end time has passed, the ticker releases itself and the
                                 // challenge is replaced by its awaiting copy. The setter passes
@@ -282,7 +282,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
     {
         // Each branch scales the values just inflated from the layout, and resize runs once from
         // init. Running it again would compound the factors.
-        if (appResources.isSmall)
+        if (appResources.isSmall())
         {
             (findViewById<View>(R.id.part_content).layoutParams as? ViewGroup.MarginLayoutParams)?.let {
                 // The factor here is 0.6 / 2 = 0.3, so a 40 px margin becomes 12 px.
@@ -348,7 +348,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
                 it.topMargin = (it.topMargin * 0.7f).toInt()
             }
         }
-        else if (appResources.isLong)
+        else if (appResources.isLong())
         {
             // 40 dp converted to pixels, for example 120 px at a dpScale of 3.
             val dpMargin = (appResources.dpScale * 40f).toInt()
@@ -423,7 +423,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
                 String.format("%d", betCount)
         findViewById<TextView>(R.id.comment_count_text).text =
                 String.format("%d", commentCount)
-        findViewById<TextView>(R.id.bottom_text_emoji).text = helper.bottomEmojiText
+        findViewById<TextView>(R.id.bottom_text_emoji).text = helper.getBottomEmojiText()
         // INVISIBLE rather than GONE keeps the emoji's space in the layout when the message is
         // null or empty.
         findViewById<TextView>(R.id.bottom_text_emoji).visibility = if (TextUtils.isEmpty(personalisedRewardMessage)) View.INVISIBLE else View.VISIBLE
@@ -484,16 +484,16 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
                 challenge.startTimestamp, Date().getTime(), DateUtils.MINUTE_IN_MILLIS)
 
         // bind contest
-        val contestIndexText = this.helper.contestIndexText
+        val contestIndexText = this.helper.getContestIndexText()
         findViewById<TextView>(R.id.contest_index).text = ""
         findViewById<TextView>(R.id.contest_index).visibility = if (contestIndexText?.isNotEmpty() == true) View.VISIBLE else View.GONE
         findViewById<FrameLayout>(R.id.contest_gift).visibility = findViewById<TextView>(R.id.contest_index).visibility
 
-        val contestChoiceText = this.helper.contestChoiceText
+        val contestChoiceText = this.helper.getContestChoiceText()
         findViewById<TextView>(R.id.contest_choice).text = contestChoiceText
         findViewById<TextView>(R.id.contest_choice).visibility = if (contestChoiceText?.isNotEmpty() == true) View.VISIBLE else View.GONE
 
-        val contestSpecialText = this.helper.contestSpecialText
+        val contestSpecialText = this.helper.getContestSpecialText()
         findViewById<TextView>(R.id.contest_special).text = ""
         findViewById<TextView>(R.id.contest_special).visibility = if (contestSpecialText?.isNotEmpty() == true) View.VISIBLE else View.GONE
 
@@ -532,7 +532,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
         // otherwise.
         findViewById<TextView?>(R.id.bottom_text)?.setTextColor(ContextCompat.getColor(context, if (white) R.color.challenge_text_dark else R.color.white))
 
-        val answer = this.helper.answer
+        val answer = this.helper.getAnswer()
 
         // bind myanswer
         if (challenge.hasPersonalisedResult())
@@ -550,18 +550,18 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         // Once an answer exists, the single answer button replaces the yes/no pair. Without one,
         // the answer button stays INVISIBLE so its space is kept.
-        findViewById<LinearLayout>(R.id.answer_button).visibility = if (this.helper.answer != null) View.VISIBLE else View.INVISIBLE
-        findViewById<LinearLayout>(R.id.yes_button).visibility = if (this.helper.answer != null) View.GONE
+        findViewById<LinearLayout>(R.id.answer_button).visibility = if (this.helper.getAnswer() != null) View.VISIBLE else View.INVISIBLE
+        findViewById<LinearLayout>(R.id.yes_button).visibility = if (this.helper.getAnswer() != null) View.GONE
             else View.VISIBLE
-        findViewById<LinearLayout>(R.id.no_button).visibility = if (this.helper.answer == null) View.VISIBLE
+        findViewById<LinearLayout>(R.id.no_button).visibility = if (this.helper.getAnswer() == null) View.VISIBLE
             else View.GONE
         // Answering is possible only when there is no answer yet and answering is not disabled.
         findViewById<LinearLayout>(R.id.yes_button).isEnabled = answer == null && !challenge.isAnswerDisabled
         findViewById<LinearLayout>(R.id.no_button).isEnabled = answer == null && !challenge.isAnswerDisabled
 
         // bind info
-        findViewById<TextView?>(R.id.bettors)?.text = this.helper.bettorsText
-        findViewById<TextView?>(R.id.remaining)?.text = this.helper.remainingTime
+        findViewById<TextView?>(R.id.bettors)?.text = this.helper.getBettorsText()
+        findViewById<TextView?>(R.id.remaining)?.text = this.helper.getRemainingTime()
 
         // bind options
         findViewById<ImageButton>(R.id.options).visibility = if (this.helper.hasOptions()) View.VISIBLE else View.INVISIBLE
@@ -666,7 +666,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
             if (challenge.betPrice > extraBetValue && !specialValidated) {
                 val activity = SettingsHelper.getInstance().getActivity("CHALLENGE_SPECIAL_BET_POPUP")
                 val dialog = PopupDialogFragment.Builder(activity)
-                dialog.setListener(object: PopupDialogFragment.ClickListener
+                dialog.listener = (object: PopupDialogFragment.ClickListener
                 {
                     override fun onButtonClick(alert: YonAlert, index: Int, value: String?) {
                         // Button index 0 confirms the bet. Any other button gives up, so both
@@ -802,6 +802,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
                     challengeService?.showComments(challenge)
                 }
             }
+            null -> {}
         }
     }
 

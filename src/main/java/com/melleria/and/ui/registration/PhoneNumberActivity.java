@@ -132,7 +132,7 @@ public class PhoneNumberActivity extends BaseAppCompatActivity implements View.O
     }
 
     private Countries buildCountriesList() {
-        List<Country> countryList = new ArrayList<>();
+        ArrayList<Country> countryList = new ArrayList<>();
         for (String regionCode : mNumberUtils.getSupportedRegions()) {
             Locale locale = new Locale("", regionCode);
             Country country = new Country(regionCode,

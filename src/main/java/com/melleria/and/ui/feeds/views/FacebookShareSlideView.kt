@@ -49,6 +49,7 @@ class FacebookShareSlideView @JvmOverloads constructor(context: Context, attrs: 
 			when (mPosition) {
 				ShareSlideLayout.Position.RIGHT -> mLogoView.translationX = -mLogoView.width + abs(x)
 				ShareSlideLayout.Position.LEFT  -> mLogoView.translationX = mLogoView.width - abs(x)
+				null                            -> {}
 			}
 		} else {
 			mLogoView.translationX = 0f
@@ -73,6 +74,7 @@ class FacebookShareSlideView @JvmOverloads constructor(context: Context, attrs: 
 				anim.duration = 150
 				anim.start()
 			}
+			null                            -> {}
 		}
 	}
 

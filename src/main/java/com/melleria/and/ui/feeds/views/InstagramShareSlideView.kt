@@ -57,6 +57,7 @@ class InstagramShareSlideView @JvmOverloads constructor(context: Context, attrs:
 			when (mPosition) {
 				ShareSlideLayout.Position.RIGHT -> mLogoView.translationX = -mLogoView.width + abs(x)
 				ShareSlideLayout.Position.LEFT  -> mLogoView.translationX = mLogoView.width - abs(x)
+				null                            -> {}
 			}
 		} else {
 			mLogoView.translationX = 0f
@@ -81,6 +82,7 @@ class InstagramShareSlideView @JvmOverloads constructor(context: Context, attrs:
 				anim.duration = 150
 				anim.start()
 			}
+			null                            -> {}
 		}
 	}
 

@@ -62,6 +62,7 @@ class SnapshatShareSlideView @JvmOverloads constructor(context: Context, attrs: 
 			when (mPosition) {
 				ShareSlideLayout.Position.RIGHT -> mGhostView.translationX = -mGhostView.width + abs(x)
 				ShareSlideLayout.Position.LEFT  -> mGhostView.translationX = mGhostView.width - abs(x)
+				null                            -> {}
 			}
 		} else {
 			mGhostView.translationX = 0f
@@ -72,6 +73,7 @@ class SnapshatShareSlideView @JvmOverloads constructor(context: Context, attrs: 
 			when (mPosition) {
 				ShareSlideLayout.Position.RIGHT -> mGhostHandsView.translationX = -mGhostHandsView.width + abs(x)
 				ShareSlideLayout.Position.LEFT  -> mGhostHandsView.translationX = mGhostHandsView.width - abs(x)
+				null                            -> {}
 			}
 		} else {
 			mGhostHandsView.translationX = 0f
@@ -109,6 +111,7 @@ class SnapshatShareSlideView @JvmOverloads constructor(context: Context, attrs: 
 				anim.duration = 150
 				anim.start()
 			}
+			null                            -> {}
 		}
 	}
 

@@ -52,6 +52,7 @@ class YonCommentsSlideView @JvmOverloads constructor(context: Context, attrs: At
 			when (mPosition) {
 				ShareSlideLayout.Position.RIGHT -> mLogoView.translationX = -mLogoView.width + abs(x)
 				ShareSlideLayout.Position.LEFT  -> mLogoView.translationX = mLogoView.width - abs(x)
+				null                            -> {}
 			}
 		} else {
 			mLogoView.translationX = 0f
@@ -76,6 +77,7 @@ class YonCommentsSlideView @JvmOverloads constructor(context: Context, attrs: At
 				anim.duration = 150
 				anim.start()
 			}
+			null                            -> {}
 		}
 	}
 

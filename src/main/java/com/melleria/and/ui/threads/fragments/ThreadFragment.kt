@@ -232,7 +232,7 @@ class ThreadFragment : BaseFragment(), SelectorView.Listener, ThreadAdapter.List
         val alert = SettingsHelper.getInstance().getActivity("CHAT_EXIT_THREAD_USER_POPUP")
         DialogHelper.showPopup(
             activity, PopupDialogFragment.Builder(alert).apply {
-                setListener(object : PopupDialogFragment.ClickListener {
+                listener = (object : PopupDialogFragment.ClickListener {
                     override fun onButtonClick(alert: YonAlert, index: Int, input: String?) {
                         // Button 0 confirms; any other button just dismisses.
                         if (index == 0) {
@@ -251,7 +251,7 @@ class ThreadFragment : BaseFragment(), SelectorView.Listener, ThreadAdapter.List
         val alert = SettingsHelper.getInstance().getActivity("CHAT_EXIT_THREAD_CHALLENGE_POPUP")
         DialogHelper.showPopup(
             activity, PopupDialogFragment.Builder(alert).apply {
-                setListener(object : PopupDialogFragment.ClickListener {
+                listener = (object : PopupDialogFragment.ClickListener {
                     override fun onButtonClick(alert: YonAlert, index: Int, input: String?) {
                         if (index == 0) {
                             threadService.quitThread(mThread.id) {
