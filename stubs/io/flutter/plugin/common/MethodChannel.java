@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Flutter's io.flutter.plugin.common.MethodChannel (+ MethodCallHandler, Result): a named channel
+ * on an engine's BinaryMessenger. setMethodCallHandler registers the handler that the Dart side's calls reach
+ * (here: BinaryMessenger.invokeFromDart, see there); invokeMethod sends a call to Dart, which the messenger keeps
+ * (BinaryMessenger.getCallsToDart) since no Dart runs here.
+ */
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMethodCallHandler(name, handler);
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        messenger.sendToDart(name, new MethodCall(method, arguments));
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void notImplemented();
+    }
+}
