@@ -3,7 +3,8 @@
  * by any registry): an in-memory bucket per gs:// URL, for the life of the process, with no
  * FirebaseApp. Each upload keeps the bytes at its path and writes them to a new file under the
  * JVM's temporary directory, whose file:// Uri is the download URL (Picasso loads it; a new upload
- * gives a new URL). For the server stand-in and tests: StorageReference.getBytes(max).
+ * gives a new URL). For the server stand-in and tests: StorageReference.getBytes(max), whose Task
+ * is already complete (getResult() answers at once).
  */
 package com.google.firebase.storage;
 
