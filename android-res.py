@@ -17,7 +17,7 @@ excludes = set(" ".join(sys.argv[1:]).split())
 
 
 def unpack(aar_dir, classes_dir):
-    """Unzips each AAR, extracts its jars into classes_dir; returns [(res dir, package)] of those with res."""
+    """Unzips each AAR, extracts its jars into classes_dir; returns [(res dir or None, package, R.txt)]."""
     libs = []
     if not os.path.isdir(aar_dir):
         return libs
@@ -42,8 +42,10 @@ def unpack(aar_dir, classes_dir):
         res = os.path.join(out, "res")
         if os.path.isdir(res) and os.listdir(res):
             fix_res(res)
-            manifest = open(os.path.join(out, "AndroidManifest.xml"), encoding="utf-8").read()
-            libs.append((res, re.search(r'package="([^"]+)"', manifest).group(1), os.path.join(out, "R.txt")))
+        else:
+            res = None
+        manifest = open(os.path.join(out, "AndroidManifest.xml"), encoding="utf-8").read()
+        libs.append((res, re.search(r'package="([^"]+)"', manifest).group(1), os.path.join(out, "R.txt")))
     return libs
 
 
@@ -106,7 +108,8 @@ def main():
            "-I", framework, "-J", gen, "-F", os.path.join(target, "resources.ap_"), "--output-text-symbols", target,
            "-S", os.path.join(base, "src/main/res")]
     for res, _, _ in libs:
-        cmd += ["-S", res]
+        if res:
+            cmd += ["-S", res]
     assets = os.path.join(base, "src/main/assets")
     if os.path.isdir(assets):
         cmd += ["-A", assets]
