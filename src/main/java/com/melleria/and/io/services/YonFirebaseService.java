@@ -310,7 +310,7 @@ public class YonFirebaseService {
                                 DocumentSnapshotMapper
                                         .listOf(clazz, new WithIdMapper<>(clazz))
                         )))
-                .startWith(new ArrayList<>());
+                .startWith(new ArrayList<T>());
     }
 
     private Observable<List<Contest>> observeContestInternal() {
