@@ -19,6 +19,7 @@
  * - call(uid, method, path, body): any call of the API made as that user (body: JSON or form),
  *   returns the JSON answer, throws IllegalStateException with the status on an error;
  * - endChallenge(id): the challenge's time is up now (as when its end date passes).
+ * A new account gets the welcome message of the seed in its messages.
  * Messages that the app writes into thread/<id>/chats are seen by a database listener (on the
  * main thread, as every Firebase listener), which counts them and writes the chat activity and
  * pastille of the thread's other members.
@@ -77,7 +78,7 @@ public final class YonServer {
     private static final String IN_PROGRESS = "IN_PROGRESS";
     private static final String AWAITING_RESPONSE = "AWAITING_RESPONSE";
     private static final String COMPLETED = "COMPLETED";
-    private static final Map<String, Object> EMPTY = Collections.emptyMap();
+    private static final JsonObject EMPTY = new JsonObject();
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Object LOCK = new Object();
 
@@ -549,6 +550,11 @@ public final class YonServer {
         if (created) {
             FirebaseFirestore.getInstance().collection("users").document(uid)
                     .set(map("id", uid, "profile", map("username", account.username, "locale", account.locale)));
+            @SuppressWarnings("unchecked")
+            Map<String, Object> welcome = (Map<String, Object>) plain(server().get("welcomeMessage"));
+            welcome.put("created", iso(account.creation));
+            welcome.put("read", false);
+            putActivity(account, "messages", db().push().getKey(), welcome);
         } else {
             FirebaseFirestore.getInstance().collection("users").document(uid)
                     .update("profile.username", account.username, "profile.locale", account.locale);
