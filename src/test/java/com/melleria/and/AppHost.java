@@ -1,0 +1,185 @@
+package com.melleria.and;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.FirebaseException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.server.YonServer;
+
+/**
+ * The host's part, as the device and the system would do it: starts the stand-in server, runs the
+ * main looper while the app's background work answers, starts the activities the app asks for and
+ * tells what a screen shows. Used by the tests and by the start runner (StartApp).
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** The stand-in server on the port of the app's yon_api_base_url setting, emptied. */
+    public static void startServer() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        int port = android.net.Uri.parse(context.getString(R.string.yon_api_base_url)).getPort();
+        YonServer.start(port, context.getString(R.string.project_id), context.getString(R.string.language_code));
+        YonServer.reset();
+        FirebaseAuth.reset();
+        idle();
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; false after the time-out. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 10_000);
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Lets background work settle for a while, running the main looper. */
+    public static void settle(long millis) {
+        waitFor(() -> false, millis);
+    }
+
+    /** Signs in with the phone number through the sign-in service, as the code screen does. */
+    public static String signIn(String phoneNumber) {
+        String[] verification = new String[1];
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, 60, TimeUnit.SECONDS, null,
+                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onVerificationCompleted(PhoneAuthCredential credential) {
+                    }
+
+                    @Override
+                    public void onVerificationFailed(FirebaseException exception) {
+                    }
+
+                    @Override
+                    public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
+                        verification[0] = verificationId;
+                    }
+                });
+        waitFor(() -> verification[0] != null);
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verification[0], smsCode(phoneNumber)));
+        idle();
+        return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** A signed-in user whose account exists on the server, as after a past sign-up. */
+    public static String signUp(String phoneNumber, String name) {
+        signIn(phoneNumber);
+        String uid = YonServer.registerUser(phoneNumber, name);
+        idle();
+        return uid;
+    }
+
+    /** The last verification code "sent" to the number, read from the log as the SMS would bring it. */
+    public static String smsCode(String phoneNumber) {
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PhoneAuthProvider")) {
+            String prefix = "Code for " + phoneNumber + ": ";
+            if (item.msg.startsWith(prefix)) {
+                code = item.msg.substring(prefix.length(), prefix.length() + 6);
+            }
+        }
+        return code;
+    }
+
+    /** Starts the app as the launcher does, and follows the activities it starts. */
+    public static Activity launch(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        return follow(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+    }
+
+    /**
+     * Starts each activity the app asks for, as the system would, until none is asked for; returns
+     * the last one started (or the given one).
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity current) {
+        while (true) {
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 3_000);
+            if (next[0] == null) {
+                return current;
+            }
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+                current = Robolectric.buildActivity(type, next[0]).setup().get();
+                settle(300);
+            } catch (ClassNotFoundException | NullPointerException e) {
+                // An intent for another app (a share, a browser): nothing of this app to start.
+                return current;
+            }
+        }
+    }
+
+    /** The activity's name and the texts shown on its screen, one line. */
+    public static String describe(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return activity.getClass().getSimpleName() + ": " + String.join(" | ", texts);
+    }
+
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
