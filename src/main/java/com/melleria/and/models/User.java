@@ -10,6 +10,7 @@ import com.melleria.and.helpers.Utils;
 import com.melleria.and.io.ApiManager;
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.IgnoreExtraProperties;
+import com.google.firebase.database.PropertyName;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
@@ -33,24 +34,34 @@ public class User extends Entity {
         }
     };
     @SerializedName("badges")
+    @PropertyName("badges")
     private UserBadges mBadges;
     @SerializedName("blocked")
+    @PropertyName("blocked")
     private UserBlocked mBlocked;
     @SerializedName("metadata")
+    @PropertyName("metadata")
     private UserMetadata mMetadata;
     @SerializedName("messaging")
+    @PropertyName("messaging")
     private Messaging mMessaging;
     @SerializedName("notification")
+    @PropertyName("notification")
     private UserNotification mNotification;
     @SerializedName("points")
+    @PropertyName("points")
     private UserPoints mPoints;
     @SerializedName("profile")
+    @PropertyName("profile")
     private UserProfile mProfile;
     @SerializedName("ranking")
+    @PropertyName("ranking")
     private UserRanking mRanking;
     @SerializedName("referral")
+    @PropertyName("referral")
     private UserReferral mReferral;
     @SerializedName("settings")
+    @PropertyName("settings")
     private UserSettings mSettings;
     /**
      * These runtime-only fields are excluded from Firestore mapping and marked transient. They are

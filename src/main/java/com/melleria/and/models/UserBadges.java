@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.melleria.and.helpers.SettingsHelper;
 import com.melleria.and.helpers.Utils;
-import com.google.firebase.firestore.PropertyName;
+import com.google.firebase.database.PropertyName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class UserBadges implements Parcelable {
 
     public Map<String, Object> toMap() {
         Map<String, Object> objectMap = new HashMap<>();
-        // The keys match the @PropertyName values, so the map follows the Firestore layout.
+        // The keys match the @PropertyName values, so the map follows the database layout.
         Utils.mapPutIfNotNull(objectMap, "celebrite", mCelebrite.toMap());
         Utils.mapPutIfNotNull(objectMap, "succes", mSucces.toMap());
         Utils.mapPutIfNotNull(objectMap, "topPlayer", mTopPlayer.toMap());

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.melleria.and.helpers.Utils;
 import com.google.firebase.firestore.Exclude;
-import com.google.firebase.firestore.PropertyName;
+import com.google.firebase.database.PropertyName;
 
 import java.util.HashMap;
 import java.util.Map;
