@@ -697,10 +697,12 @@ public final class YonServer {
         return map("data", data, "searchAfter", data.isEmpty() ? null : String.valueOf(reverse ? from : to - 1));
     }
 
-    /** The user and the users they follow. */
+    /** The user and the users they follow; nobody for a user who follows nobody (no friends to rank among). */
     private static List<Account> circle(Account owner) {
         List<Account> circle = accounts(owner.following);
-        circle.add(0, owner);
+        if (!circle.isEmpty()) {
+            circle.add(0, owner);
+        }
         return circle;
     }
 
