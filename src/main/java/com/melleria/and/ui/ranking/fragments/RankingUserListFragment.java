@@ -291,7 +291,7 @@ public class RankingUserListFragment extends BaseFragment implements View.OnClic
         } else {
             mAdapter.setLoadingBottom();
         }
-        RetrofitRx.releaseSubscription(mSubscription);
+        // Both directions may be loading at once: a new page does not release the other one.
         mSubscription = ApiManager.getYonService(requireContext())
                 .getRankingUsers(
                         mUserId,
@@ -303,7 +303,6 @@ public class RankingUserListFragment extends BaseFragment implements View.OnClic
                 .compose(RetrofitRx.prepareForUi())
                 .onErrorReturn(e -> new RankingList())
                 .subscribe(rankings -> {
-                    RetrofitRx.releaseSubscription(mSubscription);
                     pageInfo.update(rankings);
                     if (pageInfo.getReverse()) {
                         // Reverse pages are prepended and forward pages appended.
