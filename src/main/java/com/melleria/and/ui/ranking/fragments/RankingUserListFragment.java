@@ -272,6 +272,7 @@ public class RankingUserListFragment extends BaseFragment implements View.OnClic
                     // stays in ranking order.
                     mAdapter.addNextRankings(rankings.first.data);
                     mAdapter.addNextRankings(rankings.second.data);
+                    refreshPlaceholders();
                     mShareBt.setVisibility(mRanking != null && mAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
                     // The index right after the previous entries is the first next entry. With 20
                     // previous entries, the list centres on position 20.
