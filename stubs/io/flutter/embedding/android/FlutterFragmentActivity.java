@@ -24,6 +24,8 @@ public class FlutterFragmentActivity extends FragmentActivity {
     private static final String EXTRA_INITIAL_ROUTE = "route";
     private static final String EXTRA_BACKGROUND_MODE = "background_mode";
 
+    private FlutterEngine flutterEngine;
+
     public FlutterFragmentActivity() {
     }
 
@@ -34,7 +36,7 @@ public class FlutterFragmentActivity extends FragmentActivity {
                 .equals(getIntent().getStringExtra(EXTRA_BACKGROUND_MODE))) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        FlutterEngine flutterEngine = new FlutterEngine(this);
+        flutterEngine = new FlutterEngine(this);
         String initialRoute = getIntent().getStringExtra(EXTRA_INITIAL_ROUTE);
         if (initialRoute != null) {
             flutterEngine.getNavigationChannel().setInitialRoute(initialRoute);
@@ -46,6 +48,11 @@ public class FlutterFragmentActivity extends FragmentActivity {
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
+    }
+
+    /** The engine made in onCreate (public here, where Flutter's is protected, for a caller standing in for Dart). */
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
     }
 
     public String getDartEntrypointFunctionName() {
