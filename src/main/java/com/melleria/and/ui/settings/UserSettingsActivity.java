@@ -126,7 +126,7 @@ public class UserSettingsActivity extends YonBaseActivity implements SettingsAda
 
         mSaveSubscription = ApiManager.getYonService(this)
                 .patchUserNotification(
-                        source.getDailyTime().getValue(),
+                        source.getDailyTime() != null ? source.getDailyTime().getValue() : null,
                         source.isContestNewChallenge(),
                         source.isContestEnded(),
                         source.isContestNewSimilar(),
