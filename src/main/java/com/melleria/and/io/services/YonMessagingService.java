@@ -102,9 +102,10 @@ public class YonMessagingService extends FirebaseMessagingService {
         if (!TextUtils.isEmpty(extraLink)) {
             intent.putExtra("extraLink", extraLink);
         }
-        // Every notification uses request code 0. FLAG_ONE_SHOT lets the intent fire only once.
+        // Every notification uses request code 0. FLAG_ONE_SHOT lets the intent fire only once;
+        // FLAG_IMMUTABLE is required from Android 12.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, mChannelId)
