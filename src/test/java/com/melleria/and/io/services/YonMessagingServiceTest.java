@@ -16,12 +16,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melleria.and.AppHost;
+import com.melleria.and.Databases;
 import com.melleria.and.helpers.SharedPreferencesHelper;
 import com.melleria.and.ui.home.HomeActivity;
 import com.melleria.and.ui.home.fragments.MessagesFragment;
@@ -88,26 +85,7 @@ public class YonMessagingServiceTest {
 
         messagingService().onNewToken("token-42");
 
-        assertTrue(AppHost.waitFor(() -> "token-42".equals(read("users/" + uid + "/user/settings/tokenFCMAndroid"))));
+        assertTrue(AppHost.waitFor(() -> "token-42".equals(Databases.read("users/" + uid + "/user/settings/tokenFCMAndroid"))));
         assertTrue(AppHost.waitFor(() -> SharedPreferencesHelper.isLocalDeviceTokenEqualToDistant(app)));
-    }
-
-    private static Object read(String path) {
-        Object[] value = {null};
-        boolean[] done = {false};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                done[0] = true;
-            }
-        });
-        AppHost.waitFor(() -> done[0]);
-        return value[0];
     }
 }
