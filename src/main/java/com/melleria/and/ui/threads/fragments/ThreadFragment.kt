@@ -49,6 +49,7 @@ class ThreadFragment : BaseFragment(), SelectorView.Listener, ThreadAdapter.List
     private var mAdapter: ThreadAdapter? = null
     private var mLinearManager: LinearLayoutManager? = null
     private var mShowOnlyfriends: Boolean = false
+    private var mLayoutChangeListener: View.OnLayoutChangeListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -162,7 +163,7 @@ class ThreadFragment : BaseFragment(), SelectorView.Listener, ThreadAdapter.List
             recycler_view.addOnLayoutChangeListener(
                 HackOnLayoutChangeListener(
                     requireActivity() as HomeActivity
-                )
+                ).also { mLayoutChangeListener = it }
             )
         }
     }
@@ -174,6 +175,7 @@ class ThreadFragment : BaseFragment(), SelectorView.Listener, ThreadAdapter.List
         threadService.onPause()
         // Puts the padding back in case the layout listener removed it while the keyboard was up.
         if (requireActivity() is HomeActivity) {
+            recycler_view.removeOnLayoutChangeListener(mLayoutChangeListener)
             (requireActivity() as HomeActivity).setBottomBarPadding(true)
         }
         Utils.hideKeyboard(requireActivity() as Activity)
