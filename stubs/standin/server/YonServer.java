@@ -1151,8 +1151,8 @@ public final class YonServer {
             contests.put(points.getKey(), map("points", points.getValue()));
         }
         Map<String, Object> badges = new LinkedHashMap<>();
-        for (String badge : List.of("celebrite", "succes", "topPlayer", "visionnaire")) {
-            badges.put(badge, map("level", 0, "progress", 0));
+        for (Map.Entry<String, Integer> badge : badgeCounts(account).entrySet()) {
+            badges.put(badge.getKey(), map("level", badge.getValue() / 10, "progress", badge.getValue() % 10 / 10.0));
         }
         db().child("users").child(account.id).child("user").setValue(map(
                 "id", account.id,
@@ -1179,8 +1179,10 @@ public final class YonServer {
     private static Map<String, Object> userJson(Account account, Account viewer) {
         List<Account> ranked = ranked("global", sAccounts.values());
         Map<String, Object> badges = new LinkedHashMap<>();
-        for (String badge : List.of("celebrite", "succes", "topPlayer", "visionnaire")) {
-            badges.put("m" + Character.toUpperCase(badge.charAt(0)) + badge.substring(1), map("id", badge, "level", 0, "progress", 0.0));
+        for (Map.Entry<String, Integer> badge : badgeCounts(account).entrySet()) {
+            String key = badge.getKey();
+            badges.put("m" + Character.toUpperCase(key.charAt(0)) + key.substring(1),
+                    map("id", key, "level", badge.getValue() / 10, "progress", badge.getValue() % 10 / 10.0));
         }
         return map("id", account.id,
                 "creation", apiDate(account.creation),
@@ -1194,6 +1196,31 @@ public final class YonServer {
                 "ranking", map("points", account.points, "position", ranked.indexOf(account) + 1,
                         "numberOfContests", account.contestPoints.size(), "numberOfParticipants", ranked.size()),
                 "followed", viewer.following.contains(account.id));
+    }
+
+    /**
+     * The badges a user has started, from the state (one level per 10): celebrite counts the
+     * followers, succes the answers to the user's challenges, topPlayer the bets won, visionnaire
+     * the bets won as the first to answer. A badge not started yet is left out of the user.
+     */
+    private static Map<String, Integer> badgeCounts(Account account) {
+        int answers = 0;
+        int won = 0;
+        int first = 0;
+        for (Challenge challenge : sChallenges.values()) {
+            answers += challenge.userId.equals(account.id) ? challenge.bets.size() : 0;
+            if (challenge.gains.containsKey(account.id)) {
+                won++;
+                first += account.id.equals(challenge.bets.keySet().iterator().next()) ? 1 : 0;
+            }
+        }
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        counts.put("celebrite", account.followers.size());
+        counts.put("succes", answers);
+        counts.put("topPlayer", won);
+        counts.put("visionnaire", first);
+        counts.values().removeIf(count -> count == 0);
+        return counts;
     }
 
     private static List<Object> usersJson(List<Account> accounts, Account viewer) {

@@ -41,35 +41,36 @@ public class UserBadges implements Parcelable {
 
     /**
      * Returns a new badge that SettingsHelper builds from the stored level and progress, not the
-     * stored object itself. The other three getters work the same way.
+     * stored object itself, or null when the user has no such badge. The other three getters work
+     * the same way.
      */
     @PropertyName("celebrite")
     public Badge getCelebrite() {
-        return SettingsHelper.getInstance().generateBadge("celebrite", mCelebrite.getLevel(), mCelebrite.getProgress());
+        return mCelebrite == null ? null : SettingsHelper.getInstance().generateBadge("celebrite", mCelebrite.getLevel(), mCelebrite.getProgress());
     }
 
     @PropertyName("succes")
     public Badge getSucces() {
-        return SettingsHelper.getInstance().generateBadge("succes", mSucces.getLevel(), mSucces.getProgress());
+        return mSucces == null ? null : SettingsHelper.getInstance().generateBadge("succes", mSucces.getLevel(), mSucces.getProgress());
     }
 
     @PropertyName("topPlayer")
     public Badge getTopPlayer() {
-        return SettingsHelper.getInstance().generateBadge("topPlayer", mTopPlayer.getLevel(), mTopPlayer.getProgress());
+        return mTopPlayer == null ? null : SettingsHelper.getInstance().generateBadge("topPlayer", mTopPlayer.getLevel(), mTopPlayer.getProgress());
     }
 
     @PropertyName("visionnaire")
     public Badge getVisionnaire() {
-        return SettingsHelper.getInstance().generateBadge("visionnaire", mVisionnaire.getLevel(), mVisionnaire.getProgress());
+        return mVisionnaire == null ? null : SettingsHelper.getInstance().generateBadge("visionnaire", mVisionnaire.getLevel(), mVisionnaire.getProgress());
     }
 
     public Map<String, Object> toMap() {
         Map<String, Object> objectMap = new HashMap<>();
         // The keys match the @PropertyName values, so the map follows the database layout.
-        Utils.mapPutIfNotNull(objectMap, "celebrite", mCelebrite.toMap());
-        Utils.mapPutIfNotNull(objectMap, "succes", mSucces.toMap());
-        Utils.mapPutIfNotNull(objectMap, "topPlayer", mTopPlayer.toMap());
-        Utils.mapPutIfNotNull(objectMap, "visionnaire", mVisionnaire.toMap());
+        Utils.mapPutIfNotNull(objectMap, "celebrite", mCelebrite == null ? null : mCelebrite.toMap());
+        Utils.mapPutIfNotNull(objectMap, "succes", mSucces == null ? null : mSucces.toMap());
+        Utils.mapPutIfNotNull(objectMap, "topPlayer", mTopPlayer == null ? null : mTopPlayer.toMap());
+        Utils.mapPutIfNotNull(objectMap, "visionnaire", mVisionnaire == null ? null : mVisionnaire.toMap());
 
         return objectMap;
     }
