@@ -28,10 +28,10 @@ public final class RxFirebaseStorage {
                 .addOnFailureListener(emitter::onError));
     }
 
-    /** Errors when nothing is stored at ref. */
+    /** Errors when nothing is stored at ref; an error after the subscriber left is dropped. */
     public static Maybe<Uri> getDownloadUrl(StorageReference ref) {
         return Maybe.create(emitter -> ref.getDownloadUrl()
                 .addOnSuccessListener(emitter::onSuccess)
-                .addOnFailureListener(emitter::onError));
+                .addOnFailureListener(emitter::tryOnError));
     }
 }
