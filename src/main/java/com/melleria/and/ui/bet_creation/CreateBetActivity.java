@@ -233,6 +233,7 @@ public class CreateBetActivity extends YonBaseActivity implements AdapterView.On
         }
         String query = getEditTopic();
         mTopicPublisher.onNext(query);
+        setRemainingCharacters();
     }
 
     @Override
