@@ -599,7 +599,7 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
         LinearLayout.LayoutParams datationLayoutParams = (LinearLayout.LayoutParams) datationLayout.getLayoutParams();
         datationLayoutParams.setMargins(datationLayoutParams.leftMargin, padding, datationLayoutParams.rightMargin, padding);
         datationLayout.setLayoutParams(datationLayoutParams);
-        datationLayout.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
+        datationLayout.setVisibility(fullscreen || mHashtagHelper.isStory(mHashTag) ? View.GONE : View.VISIBLE);
 
         LinearLayout.LayoutParams validateLayoutParams = (LinearLayout.LayoutParams) mValidateButton.getLayoutParams();
         validateLayoutParams.setMargins(validateLayoutParams.leftMargin, padding, validateLayoutParams.rightMargin, padding);
