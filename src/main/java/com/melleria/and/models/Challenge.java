@@ -254,7 +254,7 @@ public class Challenge extends OwnedEntity {
         this.is_choice = in.readByte() > 0;
         this.bets_count = in.readInt();
         this.ratio_true = in.readFloat();
-        this.ratio_false = in.readInt();
+        this.ratio_false = in.readFloat();
         this.contestId = in.readString();
         this.contest = in.readParcelable(Contest.class.getClassLoader());
         // A stored -1 comes back as null, which getStatus reports as UNKNOWN.
