@@ -481,22 +481,25 @@ public class Challenge extends OwnedEntity {
     }
 
     /**
-     * True only for the six statuses listed; null and every other status allow answering.
+     * True for the statuses listed and for null (the ones getUXState shows as BET_VIEW_DISABLE,
+     * other than the own ones); every other status allows answering.
      */
     public boolean isAnswerDisabled() {
         if(personalisedStatus != null) {
             switch (personalisedStatus) {
                 case MODERATED:
+                case PENDING:
                 case COMPLETED:
                 case CANCELLED_MINE:
                 case CANCELLED:
                 case AWAITING_RESPONSE:
                 case IN_PROGRESS_MINE:
+                case UNKNOWN:
                     return true;
             }
         }
 
-        return false;
+        return personalisedStatus == null;
     }
 
     public boolean isMine() {
