@@ -653,6 +653,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
                 updateAnswer(answer, false) {
 
                 }
+                ChallengeAnswerAction(this, answer).invoke()
             }
         }
         // challenge bet
@@ -689,11 +690,11 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
 
                     }
 
-                    // Both listener calls wait until the animation ends. onChallengeResult
-                    // receives a copy carrying the bet, so the challenge held by this view is not
-                    // changed here.
-                    mListener?.onChallengeBet(challenge)
-                    mListener?.onChallengeResult(challenge.copyWithBet(answer))
+                    // Both listener calls wait until the animation ends. The bet action tells
+                    // the listener, applies the bet to this view's challenge and sends it, so
+                    // onChallengeResult receives the challenge carrying the bet.
+                    ChallengeBetAction(this, answer).invoke()
+                    mListener?.onChallengeResult(challenge)
                 }
             }
         }
