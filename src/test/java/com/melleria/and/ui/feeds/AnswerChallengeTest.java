@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melleria.and.AppHost;
@@ -99,9 +100,7 @@ public class AnswerChallengeTest {
         CreateBetDetailsActivity details = CreateBetFlow.pickTopic(CreateBetFlow.openFromHome(home), "football");
         CreateBetFlow.typeQuestion(details, question);
         assertTrue(CreateBetFlow.publish(details));
-        String uid = FirebaseAuth.getInstance().getUid();
-        return JsonParser.parseString(YonServer.call(uid, "POST", "/app/challenges/feed/home", "{}"))
-                .getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();
+        return homeFeed(FirebaseAuth.getInstance().getUid()).get(0).getAsJsonObject().get("id").getAsString();
     }
 
     /** The card of the home feed showing that question, once the feed has shown it. */
@@ -117,6 +116,11 @@ public class AnswerChallengeTest {
         card.findViewById(yes ? R.id.yes_button : R.id.no_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppHost.idle();
+    }
+
+    /** The home feed as the server keeps it for the user, newest first. */
+    static JsonArray homeFeed(String uid) {
+        return JsonParser.parseString(YonServer.call(uid, "POST", "/app/challenges/feed/home", "{}")).getAsJsonArray();
     }
 
     static JsonObject challenge(String uid, String id) {
