@@ -254,7 +254,7 @@ public class Challenge extends OwnedEntity {
         this.is_choice = in.readByte() > 0;
         this.bets_count = in.readInt();
         this.ratio_true = in.readFloat();
-        this.ratio_false = in.readInt();
+        this.ratio_false = in.readFloat();
         this.contestId = in.readString();
         this.contest = in.readParcelable(Contest.class.getClassLoader());
         // A stored -1 comes back as null, which getStatus reports as UNKNOWN.
@@ -481,22 +481,25 @@ public class Challenge extends OwnedEntity {
     }
 
     /**
-     * True only for the six statuses listed; null and every other status allow answering.
+     * True for the statuses listed and for null (the ones getUXState shows as BET_VIEW_DISABLE,
+     * other than the own ones); every other status allows answering.
      */
     public boolean isAnswerDisabled() {
         if(personalisedStatus != null) {
             switch (personalisedStatus) {
                 case MODERATED:
+                case PENDING:
                 case COMPLETED:
                 case CANCELLED_MINE:
                 case CANCELLED:
                 case AWAITING_RESPONSE:
                 case IN_PROGRESS_MINE:
+                case UNKNOWN:
                     return true;
             }
         }
 
-        return false;
+        return personalisedStatus == null;
     }
 
     public boolean isMine() {
