@@ -141,6 +141,7 @@ public class AddressBookView extends RowFindMyFriendsView
                                      @Override
                                      public void onNext(final List<User> userList)
                                      {
+                                         setCompleted(userList.size());
                                          // Results are dropped when no listener is set.
                                          if (mListener != null)
                                          {
