@@ -180,7 +180,7 @@ public class FeaturedUsersActivity extends YonBaseActivity implements View.OnCli
 		mInviteSubscription = Observable.merge(observables)
 				.doOnEach(networkResponseMaterial -> {
 					hasFollow = true;
-				})
+				}).toList()
 				.compose(RetrofitRx.prepareForUi())
 				.subscribe(linkNetworkResponse -> {
 					setLoading(false);

@@ -252,7 +252,7 @@ public class FindMyFriendsActivity extends YonBaseActivity implements AddressBoo
 
 		// The follows run concurrently. Success leaves for home. Any failure stops the stream and
 		// only hides the spinner, keeping the user on this screen.
-		mFollowAllSubscription = Observable.merge(observables)
+		mFollowAllSubscription = Observable.merge(observables).toList()
 			.compose(RetrofitRx.prepareForUi())
 				.subscribe(linkNetworkResponse -> {
 					setLoading(false);
