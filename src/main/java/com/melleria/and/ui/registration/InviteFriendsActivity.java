@@ -252,8 +252,8 @@ public class InviteFriendsActivity extends YonBaseActivity implements View.OnCli
     }
 
     private void doShareWithContacts(List<ContactsHelper.Contact> selection, String firstName) {
-        if(mInviting){
-            unknownError(new Error("Is inviting so do not share"));
+        if(!mInviting){
+            unknownError(new Error("Is not inviting so do not share"));
         } else{
             doSendSmsInvitation(selection, mContent, mLink, firstName);
         }
@@ -262,9 +262,7 @@ public class InviteFriendsActivity extends YonBaseActivity implements View.OnCli
     private void doSendSmsInvitation(List<ContactsHelper.Contact> contacts, String content, String link, String firstName) {
         // One body carries the whole contact list, content, link and first name.
         SendSmsInvitationBody body = new SendSmsInvitationBody(contacts, link, content, firstName);
-        mSubscription = Observable
-                .from(contacts)
-                .flatMap(contact -> ApiManager.getYonService(InviteFriendsActivity.this).sendSmsInvitation(body))
+        mSubscription = ApiManager.getYonService(InviteFriendsActivity.this).sendSmsInvitation(body)
                 .compose(RetrofitRx.prepareForUi())
                 .subscribe(message -> onInvitationSuccess(), this::unknownError);
     }
