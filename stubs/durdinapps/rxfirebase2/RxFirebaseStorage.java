@@ -32,6 +32,6 @@ public final class RxFirebaseStorage {
     public static Maybe<Uri> getDownloadUrl(StorageReference ref) {
         return Maybe.create(emitter -> ref.getDownloadUrl()
                 .addOnSuccessListener(emitter::onSuccess)
-                .addOnFailureListener(emitter::onError));
+                .addOnFailureListener(emitter::tryOnError));
     }
 }
