@@ -19,6 +19,7 @@
  * - call(uid, method, path, body): any call of the API made as that user (body: JSON or form),
  *   returns the JSON answer, throws IllegalStateException with the status on an error;
  * - endChallenge(id): the challenge's time is up now (as when its end date passes).
+ * - invitations(uid), interests(uid): what the user posted to phones/invite and onboarding interest.
  * A new account gets the welcome message of the seed in its messages.
  * Messages that the app writes into thread/<id>/chats are seen by a database listener (on the
  * main thread, as every Firebase listener), which counts them and writes the chat activity and
@@ -189,6 +190,24 @@ public final class YonServer {
                 challenge.end = System.currentTimeMillis();
             }
             expireEnded();
+        }
+    }
+
+    /** The bodies (JSON) the user posted to POST /app/phones/invite, in order. */
+    public static List<String> invitations(String uid) {
+        synchronized (LOCK) {
+            List<String> list = new ArrayList<>();
+            for (Object invitation : account(uid).invitations) {
+                list.add(invitation.toString());
+            }
+            return list;
+        }
+    }
+
+    /** The hashtags of the challenges the user was interested in (POST /app/onboarding/{id}/interest). */
+    public static Set<String> interests(String uid) {
+        synchronized (LOCK) {
+            return new LinkedHashSet<>(account(uid).interests);
         }
     }
 
