@@ -111,6 +111,13 @@ public final class AppHost {
         return uid;
     }
 
+    /** Loads the signed-in user into the session, as the launcher does before the app's screens open. */
+    public static void loadUser() {
+        com.melleria.and.io.SessionManager session = com.melleria.and.io.SessionManager.getInstance();
+        session.ensureUserReceived().subscribe();
+        waitFor(() -> FirebaseAuth.getInstance().getUid().equals(session.getUserId()));
+    }
+
     /** The last verification code "sent" to the number, read from the log as the SMS would bring it. */
     public static String smsCode(String phoneNumber) {
         String code = null;
@@ -127,6 +134,24 @@ public final class AppHost {
     public static Activity launch(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         return follow(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+    }
+
+    /**
+     * Runs a screen's own start method from a plain calling activity, as another screen would call
+     * it, and follows the activities the app starts; returns the last one.
+     */
+    public static Activity startFrom(java.util.function.Consumer<Activity> start) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        start.accept(caller);
+        return follow(caller);
+    }
+
+    /** Answers the activity's last permission request as a user granting it in the system dialog. */
+    public static void grantRequestedPermissions(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /**
