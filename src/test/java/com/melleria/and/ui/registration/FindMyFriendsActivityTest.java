@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.melleria.and.AppHost;
@@ -55,5 +57,19 @@ public class FindMyFriendsActivityTest {
         assertTrue(me, me.contains("\"mFollowingCount\":2"));
         assertTrue(YonServer.call(bob, "GET", "/app/users/user/" + alice, null).contains("\"followed\":true"));
         assertTrue(YonServer.call(bob, "GET", "/app/users/user/" + carol, null).contains("\"followed\":true"));
+    }
+
+    @Test
+    public void refusingTheContactsGoesHome() {
+        AppHost.startServer();
+        AppHost.signUp("+33644444440", "bob");
+        AppHost.loadUser();
+        Activity friends = AppHost.startFrom(FindMyFriendsActivity::start);
+        friends.findViewById(R.id.address_book_button).performClick();
+        // The user denies the contacts in the system dialog.
+        friends.onRequestPermissionsResult(FindMyFriendsActivity.PERMISSION_REQUEST_CONTACT,
+                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(friends.isFinishing());
+        assertEquals(HomeActivity.class, AppHost.follow(friends).getClass());
     }
 }

@@ -70,4 +70,13 @@ public class PhoneCodeActivityTest {
         enter(code, AppHost.smsCode(NUMBER));
         assertEquals(HomeActivity.class, AppHost.follow(code).getClass());
     }
+
+    @Test
+    public void backReturnsToTheNumberFilledIn() {
+        Activity code = codeScreen();
+        code.onBackPressed();
+        Activity number = AppHost.follow(code);
+        assertEquals(PhoneNumberActivity.class, number.getClass());
+        assertEquals("(650) 253-0000", ((EditText) number.findViewById(R.id.phone_number)).getText().toString());
+    }
 }
