@@ -76,6 +76,7 @@ public class YonFirebaseService {
     private Observable<Pastilles> mPastillesObservable;
     private Observable<User> mUserObservable;
     private Observable<List<YonAlert>> mAlertsObservable;
+    private String mAlertsUserId;
     private Observable<List<Contest>> mContestsObservable;
 
     public YonFirebaseService(String projectId, Context context) {
@@ -456,9 +457,10 @@ public class YonFirebaseService {
         if (userId == null) {
             return Observable.empty();
         }
-        // The cached stream keeps the path of the user id read on the first call, and clear() does
-        // not reset it.
-        if (mAlertsObservable == null) {
+        // The cached stream is kept for the user id it was built for; another signed-in user gets
+        // a stream of their own alerts.
+        if (mAlertsObservable == null || !userId.equals(mAlertsUserId)) {
+            mAlertsUserId = userId;
             mAlertsObservable = ApiHelper.wrap(RxFirebaseDatabase.observeValueEvent(mDatabase.getReference()
                     .child("users")
                     .child(userId)
