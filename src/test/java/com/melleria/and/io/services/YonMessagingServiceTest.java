@@ -1,6 +1,7 @@
 package com.melleria.and.io.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,12 @@ public class YonMessagingServiceTest {
         AppHost.signUp("+33611110001", "alice");
         Activity running = AppHost.launch(new Intent(Intent.ACTION_MAIN));
 
+        // A data-only message shows nothing.
+        Bundle data = new Bundle();
+        data.putString("link", "yesorno://home");
+        messagingService().onMessageReceived(new RemoteMessage(data));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
         Bundle push = new Bundle();
         push.putString("gcm.n.e", "1");
         push.putString("gcm.n.title", "bob");
@@ -81,6 +88,10 @@ public class YonMessagingServiceTest {
     @Test
     public void newTokenIsStoredAndSentWhenSignedIn() {
         AppHost.startServer();
+        // Signed out, the token is only kept on the device.
+        messagingService().onNewToken("token-41");
+        AppHost.settle(300);
+        assertFalse(SharedPreferencesHelper.isLocalDeviceTokenEqualToDistant(app));
         String uid = AppHost.signUp("+33611110002", "alice");
 
         messagingService().onNewToken("token-42");
