@@ -262,8 +262,10 @@ public class SharingActivity extends YonBaseActivity {
     }
 
     private void onShareCompleted(int requestCode, int resultCode) {
-        if (resultCode != RESULT_OK)
+        if (resultCode != RESULT_OK) {
             finish();
+            return;
+        }
 
         switch (requestCode) {
             // App sms share
