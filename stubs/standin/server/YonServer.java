@@ -18,7 +18,8 @@
  *   stand-in gives it for that number), returns the uid;
  * - call(uid, method, path, body): any call of the API made as that user (body: JSON or form),
  *   returns the JSON answer, throws IllegalStateException with the status on an error;
- * - endChallenge(id): the challenge's time is up now (as when its end date passes).
+ * - endChallenge(id): the challenge's time is up now (as when its end date passes);
+ * - shares(uid): the shares the user reported (POST /app/users/share), as JSON.
  * A new account gets the welcome message of the seed in its messages.
  * Messages that the app writes into thread/<id>/chats are seen by a database listener (on the
  * main thread, as every Firebase listener), which counts them and writes the chat activity and
@@ -179,6 +180,13 @@ public final class YonServer {
                     query < 0 ? null : path.substring(query + 1), body == null ? "" : body);
         } catch (ApiException e) {
             throw new IllegalStateException("HTTP " + e.status + ": " + e.body);
+        }
+    }
+
+    /** The shares the user reported (POST /app/users/share), oldest first, as JSON. */
+    public static String shares(String uid) {
+        synchronized (LOCK) {
+            return GSON.toJson(sAccounts.get(uid).shares);
         }
     }
 
