@@ -42,7 +42,22 @@ public final class AppHost {
         YonServer.start(port, context.getString(R.string.project_id), context.getString(R.string.language_code));
         YonServer.reset();
         FirebaseAuth.reset();
+        forgetFileProviderRoots();
         idle();
+    }
+
+    /**
+     * FileProvider keeps, for the whole process, the directories it resolved first, while each test
+     * gets new app directories: forgotten so that the provider resolves this test's ones.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what is due on the main looper. */
