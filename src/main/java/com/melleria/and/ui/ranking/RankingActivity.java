@@ -51,7 +51,8 @@ public class RankingActivity extends YonBaseActivity implements RankingAdapter.L
 
 	@Override
 	public void onShareContestRequested(Ranking ranking) {
-		getActionService().shareContest(new Contest(ranking.getContestId(), ranking.getName(), null));
+		// A ranking carries no contest token: its contest id stands for it in the share info request.
+		getActionService().shareContest(new Contest(ranking.getContestId(), ranking.getName(), ranking.getContestId()));
 	}
 
 	@Override
