@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 import standin.server.YonServer;
@@ -55,6 +57,15 @@ public class RankingTest {
         String shown = String.join(" | ", AppHost.texts(rankings));
         assertTrue(shown, shown.contains("@alice | 50 | points | General ranking | Everyone | 1/3"));
         assertTrue(shown, shown.contains("Ranking #worldcup | Everyone | 1/3"));
+
+        // the contest row's invite: its link goes out by SMS
+        ((RecyclerView) rankings.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(2)
+                .itemView.findViewById(R.id.invite_button).performClick();
+        AppHost.follow(rankings);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent[] sms = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> (sms[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertEquals("https://melleria.test-app.link/contests/worldcup", sms[0].getStringExtra("InviteFriendsActivity.LINK_EXTRA"));
 
         FragmentActivity list = openList(rankings, R.id.general_layout);
         assertTrue(AppHost.waitFor(() -> page(list, 0).getAdapter().getItemCount() == 3));
