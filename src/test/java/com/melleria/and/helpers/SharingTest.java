@@ -89,23 +89,29 @@ public class SharingTest {
         assertEquals("com.instagram.share.ADD_TO_STORY", story.getAction());
         Uri sticker = story.getParcelableExtra("interactive_asset_uri");
         assertTrue(sticker.toString(), sticker.toString().startsWith("content://com.melleria.and.fileprovider/"));
-        File png = new File(new File(home.getExternalCacheDir(), "stickers"), sticker.getLastPathSegment());
-        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Files.readAllBytes(png.toPath()), 4));
+        assertPng(new File(new File(home.getExternalCacheDir(), "stickers"), sticker.getLastPathSegment()));
 
         sharing.pause();
         assertTrue(AppHost.waitFor(() -> YonServer.shares(alice).contains("\"platform\":\"sticker\"")));
         assertTrue(sharing.get().isFinishing());
     }
 
-    /** Without the Facebook app, the Facebook SDK's own dialog is left to decide; the share ends when the user leaves. */
+    /** Snapchat gets the sticker PNG through its kit; without its app, Facebook's SDK decides; each share completes on leaving. */
     @Test
-    public void facebookStickerWithoutTheApp() {
+    public void snapchatAndFacebookStickers() throws Exception {
         // The Facebook SDK starts with the app through its provider, as the system does at start.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.melleria.and.FacebookInitProvider");
-        ActivityController<SharingActivity> sharing = share("sticker_facebook");
+        ActivityController<SharingActivity> snapchat = share("sticker_snapchat");
+        Intent[] snap = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> (snap[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertEquals("com.snapchat.android", snap[0].getPackage());
+        assertPng(new File(snap[0].getStringExtra("sticker_path")));
+        snapchat.pause();
+
+        ActivityController<SharingActivity> facebook = share("sticker_facebook");
         AppHost.settle(500);
-        sharing.pause();
-        assertTrue(AppHost.waitFor(() -> YonServer.shares(alice).contains("\"platform\":\"sticker\"")));
+        facebook.pause();
+        assertTrue(AppHost.waitFor(() -> YonServer.shares(alice).split("\"platform\":\"sticker\"").length == 3));
     }
 
     /** J36: the default share offers the challenge's link to the chooser, and unlocks no reward. */
@@ -138,6 +144,10 @@ public class SharingTest {
         ActivityController<SharingActivity> sharing = Robolectric.buildActivity(SharingActivity.class, next[0]).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return sharing;
+    }
+
+    private static void assertPng(File file) throws Exception {
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Files.readAllBytes(file.toPath()), 4));
     }
 
     private static ShadowActivity.IntentForResult nextForResult() {
