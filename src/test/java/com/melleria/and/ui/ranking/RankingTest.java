@@ -22,6 +22,7 @@ import com.melleria.and.ui.registration.InviteFriendsActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,7 +62,7 @@ public class RankingTest {
         // the contest row's invite: its link goes out by SMS
         ((RecyclerView) rankings.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(2)
                 .itemView.findViewById(R.id.invite_button).performClick();
-        AppHost.follow(rankings);
+        Robolectric.buildActivity(SharingActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent[] sms = new Intent[1];
         assertTrue(AppHost.waitFor(() -> (sms[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
