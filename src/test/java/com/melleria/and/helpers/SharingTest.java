@@ -102,10 +102,9 @@ public class SharingTest {
         // The Facebook SDK starts with the app through its provider, as the system does at start.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.melleria.and.FacebookInitProvider");
         ActivityController<SharingActivity> snapchat = share("sticker_snapchat");
-        Intent[] snap = new Intent[1];
-        assertTrue(AppHost.waitFor(() -> (snap[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-        assertEquals("com.snapchat.android", snap[0].getPackage());
-        assertPng(new File(snap[0].getStringExtra("sticker_path")));
+        Intent snap = nextStarted();
+        assertEquals("com.snapchat.android", snap.getPackage());
+        assertPng(new File(snap.getStringExtra("sticker_path")));
         snapchat.pause();
 
         ActivityController<SharingActivity> facebook = share("sticker_facebook");
@@ -138,12 +137,17 @@ public class SharingTest {
 
     /** Starts the share screen the app asked for, and lets the 100 ms pass after which it starts its flow. */
     private ActivityController<SharingActivity> startSharing() {
-        Intent[] next = new Intent[1];
-        assertTrue(AppHost.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-        assertEquals(SharingActivity.class.getName(), next[0].getComponent().getClassName());
-        ActivityController<SharingActivity> sharing = Robolectric.buildActivity(SharingActivity.class, next[0]).setup();
+        Intent next = nextStarted();
+        assertEquals(SharingActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<SharingActivity> sharing = Robolectric.buildActivity(SharingActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return sharing;
+    }
+
+    private static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        return next[0];
     }
 
     private static void assertPng(File file) throws Exception {
