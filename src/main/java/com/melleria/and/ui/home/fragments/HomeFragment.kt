@@ -57,22 +57,22 @@ class HomeFragment : ChallengesHomeFragment() {
     }
 
     /**
-     * Needs a created view, since requireView throws before onViewCreated and after onDestroyView.
+     * Without a created view (another tab is shown) only the count is kept, and onResume shows it.
      * A count of zero or less hides the badge.
      */
     fun setActivitiesIndicator(count: Int) {
         mActivitiesCount = count
 
-        requireView().findViewById<AppCompatTextView?>(R.id.activities_indicator)?.visibility =
+        view?.findViewById<AppCompatTextView?>(R.id.activities_indicator)?.visibility =
             if (count > 0) View.VISIBLE else View.GONE
-        requireView().findViewById<AppCompatTextView?>(R.id.activities_indicator)?.text = count.toString()
+        view?.findViewById<AppCompatTextView?>(R.id.activities_indicator)?.text = count.toString()
     }
 
     fun setThreadsIndicator(count: Int) {
         mThreadsCount = count
-        requireView().findViewById<AppCompatTextView?>(R.id.threads_indicator)?.visibility =
+        view?.findViewById<AppCompatTextView?>(R.id.threads_indicator)?.visibility =
             if (count > 0) View.VISIBLE else View.GONE
-        requireView().findViewById<AppCompatTextView?>(R.id.threads_indicator)?.text = count.toString()
+        view?.findViewById<AppCompatTextView?>(R.id.threads_indicator)?.text = count.toString()
     }
 
     private fun onActivitiesSelected() {
