@@ -17,6 +17,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonParser;
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.server.YonServer;
@@ -80,9 +85,33 @@ public class CardActionsTest {
         assertTrue(AppHost.waitFor(() -> JsonParser.parseString(YonServer.call(alice, "GET", "/app/users/user/" + bob, null))
                 .getAsJsonObject().get("followed").getAsBoolean()));
 
+        // The gift popup comes back as an alert of the user (shown, then removed, by the alert manager).
+        List<Object> alerts = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference().child("users").child(alice).child("activities/items/alerts")
+                .addChildEventListener(new ChildEventListener() {
+                    @Override
+                    public void onChildAdded(DataSnapshot snapshot, String previous) {
+                        alerts.add(snapshot.child("title").getValue());
+                    }
+
+                    @Override
+                    public void onChildChanged(DataSnapshot snapshot, String previous) {
+                    }
+
+                    @Override
+                    public void onChildRemoved(DataSnapshot snapshot) {
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
         card.findViewById(R.id.part_contest).performClick();
-        assertTrue(AppHost.waitFor(() -> popupTitle(home).equals("worldcup")));
-        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("popup")).dismiss();
+        assertTrue(AppHost.waitFor(() -> alerts.contains("worldcup")));
+        Fragment gift = home.getSupportFragmentManager().findFragmentByTag("popup");
+        if (gift != null) {
+            ((DialogFragment) gift).dismiss();
+        }
         AppHost.idle();
 
         card.findViewById(R.id.options).performClick();
