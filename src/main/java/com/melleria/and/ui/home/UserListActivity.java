@@ -89,7 +89,7 @@ public class UserListActivity extends YonBaseActivity {
                 // No request starts while one is in flight or after paging has ended.
                 if (!mNoMoreResults && !mIsLoadingData
                         && mLinearManager.findLastVisibleItemPosition() > mAdapter.getItemCount() - LOAD_MORE_OFFSET) {
-                    getUsers(mCurrentPage++);
+                    getUsers(mCurrentPage + 1);
                 }
             }
         });
@@ -174,8 +174,8 @@ public class UserListActivity extends YonBaseActivity {
                     // A null or empty page marks the end of the list and stops further paging.
                     if(result == null || result.size() == 0) {
                         mNoMoreResults = true;
-                        mIsLoadingData = false;
                     }
+                    mIsLoadingData = false;
                     mAdapter.addUsers(result);
                     setLoading(false);
                 }, error -> {
