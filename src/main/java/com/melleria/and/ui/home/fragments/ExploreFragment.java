@@ -116,12 +116,13 @@ public class ExploreFragment extends BaseFragment implements TextWatcher {
 
     /**
      * Needs the views from onViewCreated. An empty query shows the explore details, and any other
-     * text shows the search tabs.
+     * text shows the search tabs. The hidden tabs stay laid out (INVISIBLE), so their pages exist
+     * when the first query comes.
      */
     private void updateQuery(String newQuery) {
         boolean isEmptyQuery = TextUtils.isEmpty(newQuery);
         mDetailsLayout.setVisibility(isEmptyQuery ? View.VISIBLE : View.GONE);
-        mSearchLayout.setVisibility(isEmptyQuery ? View.GONE : View.VISIBLE);
+        mSearchLayout.setVisibility(isEmptyQuery ? View.INVISIBLE : View.VISIBLE);
 
         mQuery = newQuery;
         mSearchAdapter.setQuery(newQuery);
