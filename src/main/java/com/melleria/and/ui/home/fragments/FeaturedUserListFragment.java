@@ -120,9 +120,9 @@ public class FeaturedUserListFragment extends BaseFragment implements View.OnCli
         if (activity != null){
             List<Fragment> list = getActivity().getSupportFragmentManager().getFragments();
             if (!list.isEmpty()){
-                // Only the topmost fragment in the activity's manager counts, and only if its tag
-                // is "ExploreFragment". With no activity or no fragments the result is false.
-                isDisplayed = "ExploreFragment".equals(list.get(list.size() - 1).getTag());
+                // Only the topmost fragment in the activity's manager counts, and only if it is
+                // the ExploreFragment. With no activity or no fragments the result is false.
+                isDisplayed = list.get(list.size() - 1) instanceof ExploreFragment;
             }
         }
         return  isDisplayed;
