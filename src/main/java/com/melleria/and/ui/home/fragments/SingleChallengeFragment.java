@@ -26,7 +26,7 @@ public class SingleChallengeFragment extends ChallengesFeedFragment {
         SingleChallengeFragment fragment = new SingleChallengeFragment();
         Bundle bundle = new Bundle();
         bundle.putString(CHALLENGE_ID, challengeId);
-        bundle.putString(TOOLBAR_ENABLED, challengeId);
+        bundle.putBoolean(TOOLBAR_ENABLED, true);
 
         fragment.setArguments(bundle);
         return fragment;
