@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -231,7 +232,8 @@ public class ProfileFragment extends BaseAppCompatDialogFragment implements View
         mUserDescription.setVisibility(View.GONE);
         mUserDescriptionEdit.setVisibility(View.GONE);
 
-        mUserDescription.setInputType(6);
+        mUserDescription.setInputType(InputType.TYPE_CLASS_TEXT);
+        mUserDescription.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mUserDescription.setHorizontallyScrolling(false);
         mUserDescription.setMaxLines(2);
 
