@@ -1,9 +1,12 @@
 package com.melleria.and.common;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
+
+import androidx.fragment.app.Fragment;
 
 import com.melleria.and.R;
 import com.melleria.and.helpers.YonAlertManager;
@@ -79,6 +82,19 @@ public abstract class YonBaseActivity extends BaseAppCompatActivity implements Y
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		super.finish();
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+	}
+
+	/**
+	 * The screens fragments start for a result through this activity (SharingActivity.Builder
+	 * starts them on the activity) answer here: each fragment is handed the result and picks its
+	 * own request code.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			fragment.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override
