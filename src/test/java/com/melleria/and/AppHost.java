@@ -3,11 +3,16 @@ package com.melleria.and;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
@@ -18,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -125,8 +132,29 @@ public final class AppHost {
 
     /** Starts the app as the launcher does, and follows the activities it starts. */
     public static Activity launch(Intent intent) {
+        installProviders();
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         return follow(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+    }
+
+    /**
+     * Creates the content providers the manifest declares, as the system does when the app's
+     * process starts (Robolectric leaves them out; Picasso takes its context from its provider).
+     */
+    private static void installProviders() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        try {
+            // A new process: FileProvider's roots are read again (this test's files directories).
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+            for (ProviderInfo provider : context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
