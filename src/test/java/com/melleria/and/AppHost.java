@@ -30,6 +30,10 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.melleria.and.helpers.SettingsHelper;
+import com.melleria.and.io.ApiManager;
+import com.melleria.and.io.SessionManager;
+
 import standin.server.YonServer;
 
 /**
@@ -50,7 +54,27 @@ public final class AppHost {
         YonServer.reset();
         FirebaseAuth.reset();
         forgetFileProviderRoots();
+        newProcess();
         idle();
+    }
+
+    /**
+     * Each test is a new start of the app: its process-wide singletons (REST client, Firebase
+     * service, session, settings) are dropped, as a new process would not have them.
+     */
+    private static void newProcess() {
+        try {
+            for (Class<?> type : new Class<?>[]{ApiManager.class, SessionManager.class, SettingsHelper.class}) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

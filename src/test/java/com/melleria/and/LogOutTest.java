@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.melleria.and.io.ApiManager;
 import com.melleria.and.ui.home.HomeActivity;
 import com.melleria.and.ui.introduction.IntroductionActivity;
 import com.melleria.and.ui.settings.UserSettingsActivity;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 import standin.server.YonServer;
 
@@ -84,16 +82,7 @@ public class LogOutTest {
     }
 
     @Test
-    public void aSessionTheServerRejectsLogsOut() throws ReflectiveOperationException {
-        // The app builds its REST client once per process, with the application of that time;
-        // a test's application is new, so the client is built again for this one.
-        Field instance = ApiManager.class.getDeclaredField("sInstance");
-        Field service = ApiManager.class.getDeclaredField("yonService");
-        instance.setAccessible(true);
-        service.setAccessible(true);
-        if (instance.get(null) != null) {
-            service.set(instance.get(null), null);
-        }
+    public void aSessionTheServerRejectsLogsOut() {
         Activity home = AppHost.launch(new Intent(Intent.ACTION_MAIN));
         // The sign-in account is removed elsewhere: its token no longer opens the server, and
         // cannot be renewed.

@@ -123,6 +123,8 @@ public final class SessionManager {
         RetrofitRx.releaseSubscription(mUserSubscription);
         //Create a new subject for when we login again
         mUserSubject = ReplaySubject.createWithSize(1);
+        //The next user's requests get a token of their own
+        mSessionToken = null;
     }
 
     public String getUserId() {
