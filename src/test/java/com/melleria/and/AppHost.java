@@ -55,7 +55,9 @@ public final class AppHost {
         FirebaseAuth.reset();
         forgetFileProviderRoots();
         newProcess();
-        idle();
+        // The Firebase service syncs the server settings as the app's first screens make it do.
+        ApiManager.getYonFirebaseService();
+        waitFor(() -> !SettingsHelper.getInstance().getColors().isEmpty());
     }
 
     /**
