@@ -250,8 +250,13 @@ public final class AppHost {
     }
 
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts shown in the view and its children. */
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
+        collectTexts(view, texts);
         return texts;
     }
 
