@@ -5,15 +5,13 @@
   classes on the class path (target/classes, target/test-classes);
 - runs Debian's aapt on the app's res and the AARs' res: target/resources.ap_, R.java for the app and for each
   library package (the library's symbols with the app's ids), target/R.txt;
-- copies src/main/java into target/src-main, less the files named on the command line (the pom's exclude list);
 - writes the test_config.properties that Robolectric reads.
 """
-import os, re, shutil, subprocess, sys, zipfile
+import os, re, shutil, subprocess, zipfile
 
 base = os.path.dirname(os.path.abspath(__file__))
 target = os.path.join(base, "target")
 framework = "/usr/share/android-framework-res/framework-res.apk"
-excludes = set(" ".join(sys.argv[1:]).split())
 
 
 def unpack(aar_dir, classes_dir):
@@ -122,12 +120,6 @@ def main():
             continue
         keys = [k for k in read_symbols(rtxt) if k in symbols]
         write_r(package, symbols, keys, gen)
-
-    src = os.path.join(target, "src-main")
-    shutil.rmtree(src, ignore_errors=True)
-    java = os.path.join(base, "src/main/java")
-    shutil.copytree(java, src, ignore=lambda d, names: [n for n in names
-                                                        if os.path.relpath(os.path.join(d, n), java) in excludes])
 
     config = os.path.join(test_classes, "com/android/tools")
     os.makedirs(config, exist_ok=True)
