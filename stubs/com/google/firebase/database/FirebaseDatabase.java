@@ -20,6 +20,7 @@
  */
 package com.google.firebase.database;
 
+import com.google.firebase.standin.Paths;
 import com.google.firebase.standin.BeanMapper;
 import com.google.firebase.standin.MainThread;
 
@@ -322,19 +323,11 @@ public class FirebaseDatabase {
     // --- paths and keys
 
     static List<String> segments(String path) {
-        List<String> segments = new ArrayList<>();
-        for (String segment : path.split("/")) {
-            if (!segment.isEmpty()) {
-                segments.add(segment);
-            }
-        }
-        return segments;
+        return Paths.segments(path);
     }
 
     static String join(String path, String child) {
-        List<String> segments = segments(path);
-        segments.addAll(segments(child));
-        return String.join("/", segments);
+        return Paths.join(path, child);
     }
 
     private static boolean related(String a, String b) {

@@ -13,6 +13,7 @@
  */
 package com.google.firebase.firestore;
 
+import com.google.firebase.standin.Paths;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.standin.BeanMapper;
@@ -205,18 +206,10 @@ public class FirebaseFirestore {
     }
 
     static List<String> segments(String path) {
-        List<String> segments = new ArrayList<>();
-        for (String segment : path.split("/")) {
-            if (!segment.isEmpty()) {
-                segments.add(segment);
-            }
-        }
-        return segments;
+        return Paths.segments(path);
     }
 
     static String join(String path, String child) {
-        List<String> segments = segments(path);
-        segments.addAll(segments(child));
-        return String.join("/", segments);
+        return Paths.join(path, child);
     }
 }
