@@ -290,7 +290,6 @@ public final class YonServer {
             return patchNotification(r, me);
         }
         if (r.is("POST", "utilities/launchapp")) {
-            me.lastLaunch = System.currentTimeMillis();
             return EMPTY;
         }
         if (r.is("GET", "users/featured")) {
@@ -389,15 +388,6 @@ public final class YonServer {
         if (r.is("GET", "challenges/challenge/*")) {
             return challengeJson(challenge(r.arg(0)), me);
         }
-        if (r.is("DELETE", "challenges/challenge/*")) {
-            Challenge challenge = challenge(r.arg(0));
-            if (!challenge.userId.equals(me.id)) {
-                throw new ApiException(400, "NOT_AUTHOR", "Only its author can delete a challenge.");
-            }
-            removeChallenge(challenge);
-            writeUser(me);
-            return EMPTY;
-        }
         if (r.is("POST", "challenges/challenge/*/bet")) {
             return bet(challenge(r.arg(0)), r.json(), me);
         }
@@ -406,6 +396,7 @@ public final class YonServer {
         }
         if (r.is("POST", "challenges/challenge/*/view")) {
             me.viewed.add(challenge(r.arg(0)).id);
+            writePastilles(me);
             return EMPTY;
         }
         if (r.is("POST", "challenges/challenge/*/report")) {
@@ -780,6 +771,9 @@ public final class YonServer {
         writeChallengeMetadata(challenge);
         conversation("challenge;" + challenge.id, challenge.id, List.of(me.id));
         writeUser(me);
+        for (Account account : sAccounts.values()) {
+            writePastilles(account);
+        }
         return challengeJson(challenge, me);
     }
 
@@ -970,14 +964,8 @@ public final class YonServer {
         List<Object> list = new ArrayList<>();
         for (JsonElement item : server().getAsJsonArray("themes")) {
             JsonObject theme = item.getAsJsonObject();
-            int unseen = 0;
-            for (Challenge challenge : feed(me, theme.get("id").getAsString())) {
-                if (IN_PROGRESS.equals(challenge.status) && unseen(challenge, me)) {
-                    unseen++;
-                }
-            }
             list.add(map("name", theme.get("name").getAsString(), "url", "/challenges/feed/" + theme.get("id").getAsString(),
-                    "pastille", unseen, "position", list.size()));
+                    "pastille", unseen(feed(me, theme.get("id").getAsString()), me), "position", list.size()));
         }
         return list;
     }
@@ -1010,6 +998,17 @@ public final class YonServer {
 
     private static boolean unseen(Challenge challenge, Account me) {
         return !challenge.userId.equals(me.id) && !challenge.bets.containsKey(me.id) && !me.viewed.contains(challenge.id);
+    }
+
+    /** The challenges in progress that me has not seen: a theme's or a contest's pastille. */
+    private static int unseen(List<Challenge> challenges, Account me) {
+        int unseen = 0;
+        for (Challenge challenge : challenges) {
+            if (IN_PROGRESS.equals(challenge.status) && unseen(challenge, me)) {
+                unseen++;
+            }
+        }
+        return unseen;
     }
 
     private static List<Challenge> contestChallenges(Contest contest) {
@@ -1151,7 +1150,7 @@ public final class YonServer {
         return EMPTY;
     }
 
-    /** Each pastille counts the unread activities of its type. */
+    /** Each pastille counts the unread activities of its type; explore and contests, the unseen challenges of the themes and contests. */
     private static void writePastilles(Account account) {
         Map<String, Object> pastilles = new LinkedHashMap<>();
         for (String type : List.of("plays", "news", "chats", "messages")) {
@@ -1163,8 +1162,16 @@ public final class YonServer {
             }
             pastilles.put(type, unread);
         }
-        pastilles.put("explore", 0);
-        pastilles.put("contests", 0);
+        int explore = 0;
+        for (JsonElement theme : server().getAsJsonArray("themes")) {
+            explore += unseen(feed(account, theme.getAsJsonObject().get("id").getAsString()), account);
+        }
+        int contests = 0;
+        for (Contest contest : sContests.values()) {
+            contests += unseen(contestChallenges(contest), account);
+        }
+        pastilles.put("explore", explore);
+        pastilles.put("contests", contests);
         db().child("users").child(account.id).child("activities/pastilles").setValue(pastilles);
     }
 
@@ -1333,17 +1340,11 @@ public final class YonServer {
 
     private static Map<String, Object> contestJson(Contest contest, Account viewer) {
         SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
-        int unseen = 0;
         List<Challenge> challenges = contestChallenges(contest);
-        for (Challenge challenge : challenges) {
-            if (IN_PROGRESS.equals(challenge.status) && unseen(challenge, viewer)) {
-                unseen++;
-            }
-        }
         return map("id", contest.id, "name", contest.name, "description", contest.description,
                 "start_date", day.format(new Date(contest.start)), "end_date", day.format(new Date(contest.end)),
                 "position", ranked(contest.id, sAccounts.values()).indexOf(viewer) + 1, "total", challenges.size(),
-                "pastille", unseen, "token", contest.id);
+                "pastille", unseen(challenges, viewer), "token", contest.id);
     }
 
     private static int betCount(Account account) {
@@ -1530,7 +1531,6 @@ public final class YonServer {
         String referral;
         boolean extendedColors;
         boolean sharedApp;
-        long lastLaunch;
         long points;
         final Map<String, Long> contestPoints = new LinkedHashMap<>();
         final Map<String, Object> notification = new LinkedHashMap<>(map("daily_time", "20:00:00",

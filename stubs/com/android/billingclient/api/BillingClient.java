@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing Library 3's com.android.billingclient.api.BillingClient (Maven Central's 4.x
  * dropped the 3.x API the app uses: Purchase.getSku, SkuDetails queries). It answers as a device without a store:
- * startConnection reports BILLING_UNAVAILABLE to onBillingSetupFinished, isReady is false, querySkuDetailsAsync
+ * startConnection reports BILLING_UNAVAILABLE to onBillingSetupFinished, querySkuDetailsAsync
  * answers BILLING_UNAVAILABLE with a null list, consumeAsync answers BILLING_UNAVAILABLE with the token,
  * launchBillingFlow returns BILLING_UNAVAILABLE, and the PurchasesUpdatedListener is never called: nothing is ever
  * bought. Listeners are called on the main thread, after the call returns, as the real client does.
@@ -14,8 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class BillingClient {
-    private static final BillingResult UNAVAILABLE = new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE,
-            "Billing is unavailable on this device");
+    private static final BillingResult UNAVAILABLE = new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE);
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -28,10 +27,6 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         mainHandler.post(() -> listener.onBillingSetupFinished(UNAVAILABLE));
-    }
-
-    public boolean isReady() {
-        return false;
     }
 
     public void endConnection() {

@@ -11,7 +11,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class DocumentReference {
@@ -22,11 +21,6 @@ public class DocumentReference {
     DocumentReference(FirebaseFirestore firestore, String path) {
         mFirestore = firestore;
         mPath = path;
-    }
-
-    public String getId() {
-        List<String> segments = FirebaseFirestore.segments(mPath);
-        return segments.get(segments.size() - 1);
     }
 
     public CollectionReference collection(String collectionPath) {

@@ -1,32 +1,19 @@
 /*
  * Stand-in for com.google.firebase.storage.StorageMetadata (Cloud Storage for Firebase, not served
- * by any registry): the content type stored with an upload.
+ * by any registry): the metadata given with an upload; the in-memory bucket keeps only the bytes.
  */
 package com.google.firebase.storage;
 
 public class StorageMetadata {
 
-    private final String mContentType;
-
-    StorageMetadata(String contentType) {
-        mContentType = contentType;
-    }
-
-    public String getContentType() {
-        return mContentType;
-    }
-
     public static class Builder {
 
-        private String mContentType;
-
         public Builder setContentType(String contentType) {
-            mContentType = contentType;
             return this;
         }
 
         public StorageMetadata build() {
-            return new StorageMetadata(mContentType);
+            return new StorageMetadata();
         }
     }
 }

@@ -25,12 +25,10 @@ public class StorageReference {
 
     static final class StoredObject {
         final byte[] bytes;
-        final StorageMetadata metadata;
         final File file;
 
-        StoredObject(byte[] bytes, StorageMetadata metadata, File file) {
+        StoredObject(byte[] bytes, File file) {
             this.bytes = bytes;
-            this.metadata = metadata;
             this.file = file;
         }
     }
@@ -65,7 +63,7 @@ public class StorageReference {
             }
             file.deleteOnExit();
             synchronized (mStorage) {
-                mStorage.mObjects.put(mPath, new StoredObject(bytes.toByteArray(), metadata, file));
+                mStorage.mObjects.put(mPath, new StoredObject(bytes.toByteArray(), file));
             }
             return Tasks.forResult(new UploadTask.TaskSnapshot());
         } catch (IOException e) {

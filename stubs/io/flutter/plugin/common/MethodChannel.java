@@ -1,8 +1,8 @@
 /*
  * Stand-in for Flutter's io.flutter.plugin.common.MethodChannel (+ MethodCallHandler, Result): a named channel
  * on an engine's BinaryMessenger. setMethodCallHandler registers the handler that the Dart side's calls reach
- * (here: BinaryMessenger.invokeFromDart, see there); invokeMethod sends a call to Dart, which the messenger keeps
- * (BinaryMessenger.getCallsToDart) since no Dart runs here.
+ * (here: BinaryMessenger.invokeFromDart, see there); invokeMethod sends a call to Dart, which no one receives
+ * since no Dart runs here.
  */
 package io.flutter.plugin.common;
 
@@ -19,8 +19,8 @@ public class MethodChannel {
         messenger.setMethodCallHandler(name, handler);
     }
 
+    /** No Dart runs here to receive the call. */
     public void invokeMethod(String method, Object arguments) {
-        messenger.sendToDart(name, new MethodCall(method, arguments));
     }
 
     public interface MethodCallHandler {

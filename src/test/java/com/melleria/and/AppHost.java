@@ -231,14 +231,17 @@ public final class AppHost {
             if (next[0] == null) {
                 return current;
             }
-            try {
-                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-                current = Robolectric.buildActivity(type, next[0]).setup().get();
-                settle(300);
-            } catch (ClassNotFoundException | NullPointerException e) {
+            if (next[0].getComponent() == null) {
                 // An intent for another app (a share, a browser): nothing of this app to start.
                 return current;
             }
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+                current = Robolectric.buildActivity(type, next[0]).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            settle(300);
         }
     }
 

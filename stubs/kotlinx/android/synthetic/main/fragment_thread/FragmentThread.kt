@@ -1,7 +1,6 @@
 /*
  * Stand-in for the synthetic view accessors that the Kotlin Android Extensions compiler plugin generated for
- * layout fragment_thread (kotlinx.android.synthetic.main.fragment_thread.*), which Kotlin 2 no longer has (see
- * BUILD-NOTES, "Practical route"). One extension property on Fragment per view id that ThreadFragment uses, with
+ * layout fragment_thread (kotlinx.android.synthetic.main.fragment_thread.*), which Kotlin 2 no longer has. One extension property on Fragment per view id that ThreadFragment uses, with
  * the view's type, found in the fragment's view as the plugin did, and kept as the plugin's cache kept it: the first
  * view found for an id, until the fragment has a new view (the thread rows also hold views with id "message").
  */

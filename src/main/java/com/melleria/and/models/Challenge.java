@@ -481,8 +481,8 @@ public class Challenge extends OwnedEntity {
     }
 
     /**
-     * True for the statuses listed and for null (the ones getUXState shows as BET_VIEW_DISABLE,
-     * other than the own ones); every other status allows answering.
+     * True for MODERATED, PENDING, COMPLETED, CANCELLED_MINE, CANCELLED, AWAITING_RESPONSE,
+     * IN_PROGRESS_MINE, UNKNOWN and null; every other status allows answering.
      */
     public boolean isAnswerDisabled() {
         if(personalisedStatus != null) {

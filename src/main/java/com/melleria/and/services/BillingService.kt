@@ -45,7 +45,7 @@ class BillingService(private val activity: FragmentActivity) : BillingManager.Bi
                 SharedPreferencesHelper.setPurchaseData(
                     activity,
                     accountId,
-                    JsonParser.parseString(Gson().toJson(params.orEmpty())).asJsonObject
+                    JsonParser.parseString(Gson().toJson(params)).asJsonObject
                 )
                 activity.let {
                     billingManager?.initiatePurchaseFlow(skuList[0], accountId)

@@ -102,10 +102,9 @@ public class YonMessagingService extends FirebaseMessagingService {
         if (!TextUtils.isEmpty(extraLink)) {
             intent.putExtra("extraLink", extraLink);
         }
-        // Every notification uses request code 0. FLAG_ONE_SHOT lets the intent fire only once;
-        // FLAG_IMMUTABLE is required from Android 12.
+        // Every notification uses request code 0. FLAG_ONE_SHOT lets the intent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, mChannelId)

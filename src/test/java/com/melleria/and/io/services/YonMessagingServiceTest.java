@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -74,7 +73,6 @@ public class YonMessagingServiceTest {
         assertEquals("You have a new message", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
         ShadowPendingIntent tap = shadowOf(shown.get(0).contentIntent);
         assertTrue(tap.isActivityIntent());
-        assertTrue("immutable", (tap.getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
         assertEquals(HomeActivity.class.getName(), tap.getSavedIntent().getComponent().getClassName());
 
         // A tap on the notification opens Home, which follows the link to the messages screen.

@@ -70,6 +70,14 @@ public class PastillesTest {
         chat(bob, direct, "See you tonight");
         assertTrue(AppHost.waitFor(() -> "2".equals(badge(home, R.id.threads_indicator))));
         assertEquals(null, home.getSupportFragmentManager().findFragmentByTag("popup"));
+
+        // A contest challenge alice has not seen lights the contests badge; seeing it clears it.
+        String entry = JsonParser.parseString(YonServer.call(bob, "POST", "/app/challenges",
+                "{\"title\":\"Will France win?\",\"hashtag\":\"worldcup\",\"color\":\"blue\",\"duration\":60}"))
+                .getAsJsonObject().get("id").getAsString();
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.contests_indicator).getVisibility() == View.VISIBLE));
+        YonServer.call(alice, "POST", "/app/challenges/challenge/" + entry + "/view", "token=" + entry);
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.contests_indicator).getVisibility() == View.GONE));
     }
 
     /** A message bob's app writes into a thread. */
