@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.FirebaseException;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -157,6 +158,11 @@ public final class AppHost {
         String uid = YonServer.registerUser(phoneNumber, name);
         idle();
         return uid;
+    }
+
+    /** Posts a challenge (its JSON body) as uid, as that user's app does, and returns its id. */
+    public static String postChallenge(String uid, String body) {
+        return JsonParser.parseString(YonServer.call(uid, "POST", "/app/challenges", body)).getAsJsonObject().get("id").getAsString();
     }
 
     /** Loads the signed-in user into the session, as the launcher does before the app's screens open. */

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.internal.FacebookInitProvider;
-import com.google.gson.JsonParser;
 import com.melleria.and.AppHost;
 import com.melleria.and.common.YonServiceProvider;
 import com.melleria.and.io.ApiManager;
@@ -48,8 +47,8 @@ public class SharingTest {
         AppHost.startServer();
         alice = AppHost.signUp("+33612345601", "alice");
         String bob = YonServer.registerUser("+33612345602", "bob");
-        challenge = JsonParser.parseString(YonServer.call(bob, "POST", "/app/challenges",
-                "{\"title\":\"Will it rain tomorrow?\",\"hashtag\":\"weather\",\"duration\":60}")).getAsJsonObject().get("id").getAsString();
+        challenge = AppHost.postChallenge(bob,
+                "{\"title\":\"Will it rain tomorrow?\",\"hashtag\":\"weather\",\"duration\":60}");
         link = "https://melleria.test-app.link/challenges/" + challenge;
         home = AppHost.launch(new Intent(Intent.ACTION_MAIN));
     }

@@ -11,7 +11,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.gson.JsonParser;
 import com.melleria.and.AppHost;
 import com.melleria.and.Databases;
 import com.melleria.and.ui.home.HomeActivity;
@@ -35,8 +34,8 @@ public class DeeplinkServiceTest {
         AppHost.startServer();
         String bob = YonServer.registerUser("+33622250001", "bob");
         String alice = AppHost.signUp("+33611150001", "alice");
-        String challenge = JsonParser.parseString(YonServer.call(bob, "POST", "/app/challenges",
-                "{\"title\":\"Sun tomorrow?\",\"hashtag\":\"weather\"}")).getAsJsonObject().get("id").getAsString();
+        String challenge = AppHost.postChallenge(bob,
+                "{\"title\":\"Sun tomorrow?\",\"hashtag\":\"weather\"}");
         String market = "VIEW market://details?id=" + RuntimeEnvironment.getApplication().getPackageName();
 
         // A link the app is opened with goes through the launcher to Home, which follows it.

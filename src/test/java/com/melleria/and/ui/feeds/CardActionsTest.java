@@ -130,9 +130,8 @@ public class CardActionsTest {
         AppHost.startServer();
         String carol = AppHost.signUp("+33600000003", "carol");
         String bob = AppHost.signUp("+33600000002", "bob");
-        String id = JsonParser.parseString(YonServer.call(bob, "POST", "/app/challenges",
-                "{\"title\":\"" + QUESTION + "\",\"hashtag\":\"worldcup\",\"color\":\"green\",\"duration\":60}"))
-                .getAsJsonObject().get("id").getAsString();
+        String id = AppHost.postChallenge(bob,
+                "{\"title\":\"" + QUESTION + "\",\"hashtag\":\"worldcup\",\"color\":\"green\",\"duration\":60}");
         YonServer.call(carol, "POST", "/app/challenges/challenge/" + id + "/bet", "{\"result\":true}");
         AppHost.signUp("+33600000001", "alice");
         FragmentActivity home = (FragmentActivity) AppHost.launch(new Intent(Intent.ACTION_MAIN));

@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonParser;
 import com.melleria.and.AppHost;
 import com.melleria.and.Databases;
 import com.melleria.and.R;
@@ -39,8 +38,8 @@ public class ActivitiesTest {
         AppHost.startServer();
         String bob = YonServer.registerUser("+33622220001", "bob");
         String alice = AppHost.signUp("+33611120001", "alice");
-        String challenge = JsonParser.parseString(YonServer.call(alice, "POST", "/app/challenges",
-                "{\"title\":\"Rain tomorrow?\",\"hashtag\":\"weather\"}")).getAsJsonObject().get("id").getAsString();
+        String challenge = AppHost.postChallenge(alice,
+                "{\"title\":\"Rain tomorrow?\",\"hashtag\":\"weather\"}");
         YonServer.call(bob, "POST", "/app/challenges/challenge/" + challenge + "/bet", "{\"result\":true}");
         YonServer.call(bob, "POST", "/app/users/follow", "usersId[]=" + alice);
         FragmentActivity home = (FragmentActivity) AppHost.launch(new Intent(Intent.ACTION_MAIN));

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonParser;
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
 import com.melleria.and.helpers.SharingActivity;
@@ -99,9 +98,8 @@ public class BettorsTest {
 
     private static String challengeOfBob() {
         String bob = YonServer.registerUser("+33600000002", "bob");
-        String answer = YonServer.call(bob, "POST", "/app/challenges",
+        return AppHost.postChallenge(bob,
                 "{\"title\":\"Will Paris win?\",\"hashtag\":\"football\",\"duration\":60}");
-        return JsonParser.parseString(answer).getAsJsonObject().get("id").getAsString();
     }
 
     /** Taps the players count of the challenge on the home feed. */

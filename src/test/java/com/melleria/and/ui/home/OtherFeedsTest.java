@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.gson.JsonParser;
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
 import com.melleria.and.ui.feeds.ChallengeView;
@@ -69,9 +68,8 @@ public class OtherFeedsTest {
     }
 
     private static String post(String uid, String title, String hashtag, int minutes) {
-        return JsonParser.parseString(YonServer.call(uid, "POST", "/app/challenges", "{\"title\":\"" + title
-                + "\",\"hashtag\":\"" + hashtag + "\",\"color\":\"blue\",\"duration\":" + minutes + "}"))
-                .getAsJsonObject().get("id").getAsString();
+        return AppHost.postChallenge(uid, "{\"title\":\"" + title
+                + "\",\"hashtag\":\"" + hashtag + "\",\"color\":\"blue\",\"duration\":" + minutes + "}");
     }
 
     /** Hands the link to the app as a notification or message does; the titles of the feed it opens. */

@@ -36,9 +36,8 @@ public class PastillesTest {
         AppHost.startServer();
         String bob = AppHost.signUp("+33600000002", "bob");
         String alice = AppHost.signUp("+33600000001", "alice");
-        String id = JsonParser.parseString(YonServer.call(alice, "POST", "/app/challenges",
-                "{\"title\":\"Will it rain tonight?\",\"hashtag\":\"weather\",\"color\":\"blue\",\"duration\":60}"))
-                .getAsJsonObject().get("id").getAsString();
+        String id = AppHost.postChallenge(alice,
+                "{\"title\":\"Will it rain tonight?\",\"hashtag\":\"weather\",\"color\":\"blue\",\"duration\":60}");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         HomeActivity home = (HomeActivity) AppHost.launch(new Intent(Intent.ACTION_MAIN));
@@ -72,9 +71,8 @@ public class PastillesTest {
         assertEquals(null, home.getSupportFragmentManager().findFragmentByTag("popup"));
 
         // A contest challenge alice has not seen lights the contests badge; seeing it clears it.
-        String entry = JsonParser.parseString(YonServer.call(bob, "POST", "/app/challenges",
-                "{\"title\":\"Will France win?\",\"hashtag\":\"worldcup\",\"color\":\"blue\",\"duration\":60}"))
-                .getAsJsonObject().get("id").getAsString();
+        String entry = AppHost.postChallenge(bob,
+                "{\"title\":\"Will France win?\",\"hashtag\":\"worldcup\",\"color\":\"blue\",\"duration\":60}");
         assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.contests_indicator).getVisibility() == View.VISIBLE));
         YonServer.call(alice, "POST", "/app/challenges/challenge/" + entry + "/view", "token=" + entry);
         assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.contests_indicator).getVisibility() == View.GONE));

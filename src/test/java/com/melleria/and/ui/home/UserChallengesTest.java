@@ -10,7 +10,6 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.gson.JsonParser;
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
 
@@ -53,9 +52,8 @@ public class UserChallengesTest {
     }
 
     private static String challenge(String uid, String title, String hashtag) {
-        String answer = YonServer.call(uid, "POST", "/app/challenges",
+        return AppHost.postChallenge(uid,
                 "{\"title\":\"" + title + "\",\"hashtag\":\"" + hashtag + "\",\"duration\":60}");
-        return JsonParser.parseString(answer).getAsJsonObject().get("id").getAsString();
     }
 
     /** The screen the profile started for its result, as the system starts it. */

@@ -13,7 +13,6 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonParser;
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
 import com.melleria.and.helpers.SharingActivity;
@@ -48,8 +47,8 @@ public class RankingTest {
         YonServer.registerUser("+33612345602", "bob");
         String carol = YonServer.registerUser("+33612345603", "carol");
         // alice wins carol's worldcup challenge: her points, global and in the contest
-        String id = JsonParser.parseString(YonServer.call(carol, "POST", "/app/challenges",
-                "{\"title\":\"Will France win?\",\"hashtag\":\"worldcup\",\"duration\":60}")).getAsJsonObject().get("id").getAsString();
+        String id = AppHost.postChallenge(carol,
+                "{\"title\":\"Will France win?\",\"hashtag\":\"worldcup\",\"duration\":60}");
         YonServer.call(alice, "POST", "/app/challenges/challenge/" + id + "/bet", "{\"result\":true}");
         YonServer.endChallenge(id);
         YonServer.call(carol, "POST", "/app/challenges/challenge/" + id + "/result", "result=true");

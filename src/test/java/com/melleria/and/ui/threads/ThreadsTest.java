@@ -57,8 +57,8 @@ public class ThreadsTest {
         AppHost.startServer();
         bob = YonServer.registerUser("+33622230001", "bob");
         alice = AppHost.signUp("+33611130001", "alice");
-        String challenge = JsonParser.parseString(YonServer.call(alice, "POST", "/app/challenges",
-                "{\"title\":\"Rain tomorrow?\",\"hashtag\":\"weather\"}")).getAsJsonObject().get("id").getAsString();
+        String challenge = AppHost.postChallenge(alice,
+                "{\"title\":\"Rain tomorrow?\",\"hashtag\":\"weather\"}");
         challengeThread = "challenge;" + challenge;
         Databases.writeChat(challengeThread, bob, "hi alice");
         return AppHost.launch(new Intent(Intent.ACTION_MAIN));
