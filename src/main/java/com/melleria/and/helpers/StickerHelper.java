@@ -85,6 +85,10 @@ public class StickerHelper {
     public static void shareChallengeSticker(Activity activity, Network network, Challenge challenge) {
         String userId = SessionManager.getInstance().getUserId();
         File stickerFile = generateSticker(activity, network, challenge);
+        if (stickerFile == null) {
+            // The sticker could not be written: there is nothing to share.
+            return;
+        }
         String url = getShareUrl(activity, network, challenge, userId);
         Log.i(TAG, "shareSticker to " + network + " with url " + url);
         switch (network) {
@@ -106,6 +110,10 @@ public class StickerHelper {
         String shareContent = String.format(activity.getString(R.string.sticker_ranking_content), position);
         File stickerFile = generateSticker(activity, network, hashtag, shareContent,
                 activity.getString(R.string.sticker_ranking_answer));
+        if (stickerFile == null) {
+            // The sticker could not be written: there is nothing to share.
+            return;
+        }
         String url = getShareUrl(activity, network, hashtag, shareContent, userId);
         Log.i(TAG, "shareSticker to " + network + " with url " + url);
         switch (network) {
@@ -129,6 +137,10 @@ public class StickerHelper {
         String shareContent = activity.getString(R.string.sticker_badge_content);
         File stickerFile = generateSticker(activity, network, shareTag, shareContent,
                 activity.getString(R.string.sticker_badge_answer));
+        if (stickerFile == null) {
+            // The sticker could not be written: there is nothing to share.
+            return;
+        }
         String url = getShareUrl(activity, network, shareTag, shareContent, userId);
         Log.i(TAG, "shareSticker to " + network + " with url " + url);
         switch (network) {

@@ -74,7 +74,7 @@ class TrackingManager {
     }
 
     fun trackSignupShareAdressbook() {
-        track("signup_TO_adressbook", emptyMap<String, Any>());
+        track("signup_share_adressbook", emptyMap<String, Any>());
     }
 
     fun trackSignupOnboardingComplete(bettedCount: Int) {

@@ -208,7 +208,7 @@ public class YonAlertManager {
         } else {
             Log.d(TAG, "show delayNextOne " + delayNextOne + "ms, stopNow " + stopNow + ", popupShown " + popupShown + ", bubbleShown " + bubbleShown + ", alerts " + mYonAlerts.size() + ", listeners " + mListeners.size());
 
-            if (popupShown && stopNow) {
+            if (stopNow) {
                 Log.i(TAG, "stopping now");
                 stopNow = false;
                 return;
@@ -216,7 +216,7 @@ public class YonAlertManager {
 
             // The delay is consumed here: only the next show() waits, later ones run straight
             // away.
-            if (popupShown && delayNextOne > 0) {
+            if (delayNextOne > 0) {
                 Log.i(TAG, "show next one after " + delayNextOne + " ms");
                 mHandler.postDelayed(this::show, delayNextOne);
                 delayNextOne = 0;

@@ -59,8 +59,8 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
          view.setScaleX(scaleFactor);
          view.setScaleY(scaleFactor);
 
-         // Fade the page relative to its size.
-         view.setAlpha(MIN_ALPHA + (scaleFactor - MIN_SCALE) / (1 - MIN_SCALE) * (1 - MIN_ALPHA));
+         // Fade the page relative to its size; pages that never shrink stay opaque.
+         view.setAlpha(MIN_SCALE < 1 ? MIN_ALPHA + (scaleFactor - MIN_SCALE) / (1 - MIN_SCALE) * (1 - MIN_ALPHA) : 1);
 
       } else { // (1,+Infinity]
          // This page is way off-screen to the right.

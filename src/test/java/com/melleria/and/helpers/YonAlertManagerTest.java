@@ -1,6 +1,7 @@
 package com.melleria.and.helpers;
 
 import static com.melleria.and.AppHost.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,10 +21,12 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melleria.and.AppHost;
 import com.melleria.and.Databases;
+import com.melleria.and.ui.home.UserListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -73,6 +76,31 @@ public class YonAlertManagerTest {
         assertTrue(AppHost.waitFor(() -> alerts(alice).isEmpty()));
         click(popupView(home), "Thanks");
         assertTrue(AppHost.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("popup") == null));
+    }
+
+    @Test
+    public void dismissingAnOverlayWithALinkOpensItAndStopsTheQueueUntilTheNextRound() {
+        AppHost.startServer();
+        String bob = YonServer.registerUser("+33622240001", "bob");
+        String alice = AppHost.signUp("+33611140001", "alice");
+        YonServer.call(bob, "POST", "/app/challenges", "{\"title\":\"Sun tomorrow?\",\"hashtag\":\"weather\"}");
+        alert(alice, Map.of("type", "OVERLAY", "name", "2ND_SESSION_OVERLAY", "message", "See who follows bob",
+                "link", "yesorno://users/" + bob + "/followers"));
+        alert(alice, Map.of("type", "POPUP", "name", "GIFT_POPUP", "title", "A gift for you", "message", "50 points"));
+        FragmentActivity home = (FragmentActivity) AppHost.launch(new Intent(Intent.ACTION_MAIN));
+        ViewGroup content = home.findViewById(android.R.id.content);
+        assertTrue(AppHost.waitFor(() -> showcase(content) != null));
+        // The feed takes popups once its first card has bounced.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+
+        click(showcase(content), "OK");
+        AppHost.idle();
+        Intent followers = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UserListActivity.class.getName(), followers.getComponent().getClassName());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("popup"));
+        // The next round of alerts shows the popup.
+        YonAlertManager.from(home, null).processAlerts();
+        assertTrue(AppHost.waitFor(() -> popupView(home) != null));
     }
 
     @SuppressWarnings("unchecked")

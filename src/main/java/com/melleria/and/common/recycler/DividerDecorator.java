@@ -43,9 +43,8 @@ public class DividerDecorator extends RecyclerView.ItemDecoration {
         int width = recyclerView.getWidth() - recyclerView.getPaddingRight();
         int childCount = recyclerView.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            // i counts visible children, not adapter positions, so skipFirst skips whichever child
-            // is first on screen.
-            if (!(this.mSkipFirst && i == 0)) {
+            // skipFirst skips the divider under the adapter's first item only, wherever it is.
+            if (!(this.mSkipFirst && recyclerView.getChildAdapterPosition(recyclerView.getChildAt(i)) == 0)) {
                 View childAt = recyclerView.getChildAt(i);
                 // The divider is drawn under the child's bottom margin, inside the horizontal
                 // padding. It is mSize tall, which matches the top offset reserved for the next

@@ -258,10 +258,18 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
     {
         super.onPause();
 
-        // Both subscriptions are released here so their callbacks never reach a paused activity.
+        // The user observer is made again on resume. The create request is kept until destroy,
+        // so an answer that comes while the screen is paused still ends the loader or opens
+        // sharing.
         detachKeyboardListeners();
-        RetrofitRx.releaseSubscription(mSubscription);
         RetrofitRx.releaseSubscription(mUserSubscription);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        RetrofitRx.releaseSubscription(mSubscription);
     }
 
     @Override

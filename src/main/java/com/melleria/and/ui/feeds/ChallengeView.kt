@@ -485,7 +485,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         // bind contest
         val contestIndexText = this.helper.getContestIndexText()
-        findViewById<TextView>(R.id.contest_index).text = ""
+        findViewById<TextView>(R.id.contest_index).text = contestIndexText
         findViewById<TextView>(R.id.contest_index).visibility = if (contestIndexText?.isNotEmpty() == true) View.VISIBLE else View.GONE
         findViewById<FrameLayout>(R.id.contest_gift).visibility = findViewById<TextView>(R.id.contest_index).visibility
 
@@ -494,7 +494,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
         findViewById<TextView>(R.id.contest_choice).visibility = if (contestChoiceText?.isNotEmpty() == true) View.VISIBLE else View.GONE
 
         val contestSpecialText = this.helper.getContestSpecialText()
-        findViewById<TextView>(R.id.contest_special).text = ""
+        findViewById<TextView>(R.id.contest_special).text = contestSpecialText
         findViewById<TextView>(R.id.contest_special).visibility = if (contestSpecialText?.isNotEmpty() == true) View.VISIBLE else View.GONE
 
         // The contest row shows when any of the three contest texts is present.

@@ -3,6 +3,7 @@ package com.melleria.and.ui.bet_creation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -114,11 +117,37 @@ public class CreateBetTest {
         assertEquals(View.GONE, details.findViewById(R.id.duration_layout).getVisibility());
         assertEquals("2/4", ((TextView) details.findViewById(R.id.popular_count)).getText().toString());
         assertEquals("What did I do today?", CreateBetFlow.question(details).getText().toString());
+        // With the keyboard up the pages are shown full size, and stay opaque.
+        details.onShowKeyboard(800);
+        AppHost.idle();
+        ViewPager pager = details.findViewById(R.id.challenge_question_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertEquals(1f, pager.getChildAt(i).getAlpha(), 0f);
+        }
+        details.onHideKeyboard();
         assertTrue(CreateBetFlow.publish(details));
 
         JsonObject story = feed(alice).get(0).getAsJsonObject();
         assertEquals("story", story.get("hashtag").getAsString());
         assertEquals("What did I do today?", story.get("title").getAsString());
+    }
+
+    @Test
+    public void aBetSentJustBeforeTheUserLeavesGoesOnToSharingOnReturn() {
+        AppHost.startServer();
+        String alice = AppHost.signUp("+33600000001", "alice");
+        CreateBetDetailsActivity details = CreateBetFlow.pickTopic(
+                CreateBetFlow.openFromHome(AppHost.launch(new Intent(Intent.ACTION_MAIN))), "music");
+        CreateBetFlow.typeQuestion(details, "Back in a minute?");
+        while (shadowOf(details).getNextStartedActivityForResult() != null) {
+            // earlier screens' starts
+        }
+
+        details.findViewById(R.id.validate_button).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(details);
+        assertTrue(AppHost.waitFor(() -> feed(alice).size() == 1));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(details);
+        assertTrue(AppHost.waitFor(() -> shadowOf(details).getNextStartedActivityForResult() != null));
     }
 
     private static BetColorView colour(CreateBetDetailsActivity details, String name) {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,7 +50,7 @@ public class CardActionsTest {
     private static final String QUESTION = "Will Brazil win the cup?";
 
     @Test
-    public void cardTapsOpenTheAuthorTheHashtagTheBettorsAndTheComments() {
+    public void cardTapsOpenTheAuthorTheHashtagTheBettorsAndTheComments() throws InterruptedException {
         FragmentActivity home = homeWithBobsContestChallenge();
         ChallengeView card = AnswerChallengeTest.card(home, QUESTION);
 
@@ -71,6 +73,12 @@ public class CardActionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent comments = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ThreadActivity.class.getName(), comments.getComponent().getClassName());
+
+        // Sliding the card to the left brings in the comments, which open too.
+        drag(card.findViewById(R.id.share_slide_view), 0.9f, 0.1f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        comments = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ThreadActivity.class.getName(), comments.getComponent().getClassName());
     }
 
     @Test
@@ -79,6 +87,9 @@ public class CardActionsTest {
         String alice = FirebaseAuth.getInstance().getUid();
         String bob = AnswerChallengeTest.challenge(alice, feedFirstId(alice)).get("userId").getAsString();
         ChallengeView card = AnswerChallengeTest.card(home, QUESTION);
+        // The contest row: the challenge's place in its contest, and its price above the default.
+        assertEquals("1/1", ((TextView) card.findViewById(R.id.contest_index)).getText().toString());
+        assertEquals("50 points at stake", ((TextView) card.findViewById(R.id.contest_special)).getText().toString());
 
         card.findViewById(R.id.add_friend).performClick();
         assertEquals(View.GONE, card.findViewById(R.id.add_friend).getVisibility());
@@ -128,6 +139,9 @@ public class CardActionsTest {
     /** Bob's challenge on the World Cup contest, answered by carol, in alice's home feed. */
     private static FragmentActivity homeWithBobsContestChallenge() {
         AppHost.startServer();
+        // The server's default price drops below the challenge's (50): its price is special.
+        FirebaseDatabase.getInstance("https://" + RuntimeEnvironment.getApplication().getString(R.string.project_id)
+                + "-settings.firebaseio.com").getReference().child("config/challenge/default_bet_price").setValue(10);
         String carol = AppHost.signUp("+33600000003", "carol");
         String bob = AppHost.signUp("+33600000002", "bob");
         String id = AppHost.postChallenge(bob,
@@ -139,6 +153,21 @@ public class CardActionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppHost.settle(300);
         return home;
+    }
+
+    /** A finger dragged across the view at mid height, between fractions of its width. */
+    private static void drag(View view, float from, float to) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from * view.getWidth(), y, 0));
+        for (int step = 1; step <= 4; step++) {
+            float x = (from + (to - from) * step / 4) * view.getWidth();
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 40, MotionEvent.ACTION_MOVE, x, y, 0));
+            AppHost.idle();
+        }
+        // A release within 100 ms of the touch is a flick, which never validates.
+        Thread.sleep(150);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, to * view.getWidth(), y, 0));
     }
 
     private static String feedFirstId(String uid) {

@@ -100,8 +100,8 @@ public class ChallengeEditAdapter extends FragmentStatePagerAdapter {
     }
 
     public void activateItem(int position) {
-        // Keys are page positions, so this probes pages 0 to size - 1.
-        for (int i = 0; i < fragments.size(); i++) {
+        // Keys are page positions: every live page is visited, wherever it sits.
+        for (int i : fragments.keySet()) {
             ChallengeEditFragment fragment = fragments.get(i);
             if (fragment != null) {
                 // Only the active fragment reports typing to the listener.

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -72,7 +71,7 @@ public class FeedPagerAdapter<T, V extends View> extends RecyclerView.Adapter<Fe
     }
 
     public void setLoading() {
-        mData = Collections.emptyList();
+        mData = new ArrayList<>();
         mPage = FIRST_PAGE;
         morePages = true;
         mViews.clear();
@@ -82,8 +81,8 @@ public class FeedPagerAdapter<T, V extends View> extends RecyclerView.Adapter<Fe
     public void setData(List<T> data) {
         mData = new ArrayList<>(data);
         mPage = FIRST_PAGE;
-        // An empty first page means no more pages.
-        morePages = data.size() > 0;
+        // An empty first page means no more pages; a feed that is not paginable has no more.
+        morePages = paginable && data.size() > 0;
         mViews.clear();
         notifyDataSetChanged();
     }

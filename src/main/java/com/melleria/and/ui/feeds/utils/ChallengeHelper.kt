@@ -63,7 +63,7 @@ class ChallengeHelper(
             context.getString(R.string.challenge_remaining_ended)
         }
     }
-    fun getBettorsText(): String? {
+    fun getBettorsText(): CharSequence? {
         // A null or empty bettor list yields null rather than an empty text.
         return if (challenge.getFollowingBettersIds() == null || challenge.getFollowingBettersIds().size == 0) {
             null
@@ -102,7 +102,7 @@ class ChallengeHelper(
                     ss.setSpan(ForegroundColorSpan(white), start, start + param.length, 0)
                 }
             }
-            ss.toString()
+            ss
         }
     }
     fun getAnswer(): Boolean? {

@@ -591,7 +591,7 @@ public class ShareSlideLayout<K> extends FrameLayout {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            slideValue = -(e1.getX() - baseEvent.getX());
+            slideValue = -(e1.getX() - e2.getX());
 
             // Sliding starts only past 50 px, and onSlideStart fires once per gesture.
             if (Math.abs(slideValue) > 50f) {
