@@ -1488,9 +1488,9 @@ public final class YonServer {
         return new ArrayList<>(list.subList(from, Math.min(list.size(), from + size)));
     }
 
-    /** The date format of RetrofitRx.generateGson (the six S digits carry milliseconds). */
+    /** The date format of RetrofitRx.generateGson (six fraction digits: microseconds). */
     private static String apiDate(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));
     }

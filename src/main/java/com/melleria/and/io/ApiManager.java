@@ -71,13 +71,14 @@ public class ApiManager {
 
 
             // Retrofit asks converter factories in the order they are added. NullOnEmpty must stay
-            // first because it wraps the converter from the next factory in line.
+            // first because it wraps the converter from the next factory in line. ToString comes
+            // before Gson, which takes every type, so String bodies go as plain text.
             final Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(yonApiUrl)
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                     .addConverterFactory(new NullOnEmptyConverterFactory())
-                    .addConverterFactory(GsonConverterFactory.create(RetrofitRx.generateGson()))
                     .addConverterFactory(new ToStringConverterFactory())
+                    .addConverterFactory(GsonConverterFactory.create(RetrofitRx.generateGson()))
                     .client(mClient)
                     .build();
 

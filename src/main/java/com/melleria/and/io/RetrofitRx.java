@@ -10,7 +10,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import rx.Completable;
 import rx.Observable;
@@ -66,16 +70,34 @@ public final class RetrofitRx {
     }
 
     /**
-     * The date format ends in Z, which expects a numeric offset such as +0000. Enum fields are
-     * read through Challenge's parse methods instead of by constant name.
+     * The date format ends in Z, which expects a numeric offset such as +0000. Dates are read
+     * through DateDeserializer, which takes the six fraction digits as microseconds. Enum fields
+     * are read through Challenge's parse methods instead of by constant name.
      */
     public static Gson generateGson() {
         return new GsonBuilder()
                 .registerTypeAdapter(UserNotification.DailyTime.class, new UserNotification.DailyTimeDeserializer())
+                .registerTypeAdapter(Date.class, new DateDeserializer())
                 .registerTypeAdapter(Challenge.Status.class, new EnumStatusTypeAdapter())
                 .registerTypeAdapter(Challenge.PersonalizedStatus.class, new EnumPersonalizedStatusTypeAdapter())
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ")
                 .create();
+    }
+
+    /**
+     * SimpleDateFormat reads all six fraction digits as milliseconds; they are microseconds, so
+     * only the first three are kept.
+     */
+    private static class DateDeserializer implements JsonDeserializer<Date> {
+        @Override
+        public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
+                        .parse(json.getAsString().replaceFirst("(\\.\\d{3})\\d{3}", "$1"));
+            } catch (ParseException e) {
+                throw new JsonParseException(e);
+            }
+        }
     }
 
     /**

@@ -60,7 +60,8 @@ public final class SessionManager {
     }
 
     /**
-     * Keeps at most one live Firestore user subscription. Nothing happens while one is active.
+     * Keeps at most one live Firestore user subscription. Nothing happens while one is active; one
+     * that ended on an error is made again by the next call.
      */
     private void startUserUpdate() {
         Log.d(TAG, "startUserUpdate");
@@ -74,7 +75,7 @@ public final class SessionManager {
             Log.d(TAG, "startUserUpdate: user " + (user != null ? user.getId() : "-") + " updated !");
             Log.v(TAG, "user: " + (user != null ? user.toMap() : null));
             mUserSubject.onNext(user);
-        });
+        }, throwable -> {/* The next ensureUserReceived subscribes again */});
     }
 
     public Observable<User> observeUser() {

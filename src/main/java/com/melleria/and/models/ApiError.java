@@ -120,19 +120,19 @@ public class ApiError implements Parcelable {
     private static ApiError manageHttpError(final Context context, final Throwable e) {
         ApiError ret;
         HttpException exception = (HttpException) e;
-        // A missing or non-JSON error body throws here, so the result falls back to UNKNOWN and
-        // loses the HTTP code.
+        Response response = exception.response();
+        // A missing or non-JSON error body throws here: the message falls back to the unknown
+        // error's, and the HTTP code and API kind are kept.
         try {
-            Response response = exception.response();
             String data = response != null ? response.errorBody().string() : "";
             ret = parseError(data);
-            // With no response at all, 400 is reported.
-            ret.httpCode = response != null ? response.code() : 400;
-            ret.kind = KIND.API;
         } catch (Exception ex) {
             ex.printStackTrace();
             ret = manageUnknownError();
         }
+        // With no response at all, 400 is reported.
+        ret.httpCode = response != null ? response.code() : 400;
+        ret.kind = KIND.API;
         return ret;
     }
 

@@ -268,13 +268,14 @@ public class Challenge extends OwnedEntity {
         this.personalisedRewardMessage = in.readString();
         this.personalisedStatus = PersonalizedStatus.fromOrdinal(in.readInt());
         this.personalisedStatusMessage = in.readString();
-        // Always rebuilt, even when all four strings were null. After a parcel round trip
-        // hasPersonalisedResult is therefore true.
+        // Rebuilt from the four strings, then dropped when the flag after them says there was
+        // none, so hasPersonalisedResult survives a parcel round trip.
         this.personalisedResultMessage = new ResultMessage();
         this.personalisedResultMessage.message = in.readString();
         this.personalisedResultMessage.result = in.readString();
         this.personalisedResultMessage.color = in.readString();
         this.personalisedResultMessage.background = in.readString();
+        if (in.readByte() == 0) this.personalisedResultMessage = null;
         this.following_betters_ids = in.createTypedArrayList(User.CREATOR);
         this.your_bet = in.readByte() > 0;
         this.result = in.readByte() > 0;
@@ -802,6 +803,7 @@ public class Challenge extends OwnedEntity {
         dest.writeString(this.personalisedResultMessage != null ? this.personalisedResultMessage.result : null);
         dest.writeString(this.personalisedResultMessage != null ? this.personalisedResultMessage.color : null);
         dest.writeString(this.personalisedResultMessage != null ? this.personalisedResultMessage.background : null);
+        dest.writeByte(this.personalisedResultMessage != null ? (byte) 1 : (byte) 0);
         dest.writeTypedList(this.following_betters_ids);
         dest.writeByte(this.your_bet ? (byte) 1 : (byte) 0);
         dest.writeByte(this.result ? (byte) 1 : (byte) 0);

@@ -43,9 +43,10 @@ public class ChallengeMetadata implements Parcelable {
      * Parcelable
      */
     private ChallengeMetadata(Parcel in) {
-        // Reads in the same order writeToParcel writes: int, long, then string.
-        betCount = in.readInt();
-        personalisedReward = in.readLong();
+        // Reads in the same order writeToParcel writes: count, reward, then string. A count or
+        // reward that was never set comes back null.
+        betCount = (Integer) in.readValue(Integer.class.getClassLoader());
+        personalisedReward = (Long) in.readValue(Long.class.getClassLoader());
         personalisedRewardMessage =in.readString();
     }
 
@@ -68,8 +69,8 @@ public class ChallengeMetadata implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeInt( betCount );
-        parcel.writeLong( personalisedReward );
+        parcel.writeValue( betCount );
+        parcel.writeValue( personalisedReward );
         parcel.writeString( personalisedRewardMessage );
     }
 }

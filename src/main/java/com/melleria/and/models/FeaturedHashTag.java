@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * A hashtag shown for a time window. Properties the class does not declare are ignored when it is
@@ -18,6 +19,11 @@ import java.util.Locale;
 public class FeaturedHashTag implements Parcelable {
 
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+
+    static {
+        // The literal Z marks UTC, which the pattern alone does not read.
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public String start_date;
     public String end_date;

@@ -3,7 +3,6 @@ package com.melleria.and.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -17,9 +16,8 @@ public class ListAndTotal<T extends Parcelable> implements Parcelable {
      * Parcelable
      */
     private ListAndTotal(Parcel in) {
-        // The ArrayList created here only supplies a class loader. data is then replaced by
-        // whatever readValue returns.
-        data = (List<T>) in.readValue((data = new ArrayList<T>()).getClass().getClassLoader());
+        // The app's class loader, which finds the item classes (the platform list's does not).
+        data = (List<T>) in.readValue(ListAndTotal.class.getClassLoader());
         total = in.readInt();
     }
 

@@ -65,7 +65,7 @@ public class User extends Entity {
     private UserSettings mSettings;
     /**
      * These runtime-only fields are excluded from Firestore mapping and marked transient. They are
-     * still written to the Parcel, so copy() keeps them.
+     * still written to the Parcel, so copy() keeps them, as it keeps the followed and bet flags.
      */
     @Exclude
     private transient Uri mPictureUri;
@@ -120,7 +120,7 @@ public class User extends Entity {
      */
     public User withDescription(String description) {
         User copy = copy();
-        copy.mProfile.description = description;
+        copy.getProfile().description = description;
         return copy;
     }
 
@@ -144,6 +144,8 @@ public class User extends Entity {
         dest.writeParcelable(mSettings, flags);
         dest.writeParcelable(mPictureUri, flags);
         dest.writeMap(mRawData);
+        dest.writeByte((byte) (mFollowed ? 1 : 0));
+        dest.writeByte((byte) (mBet ? 1 : 0));
     }
 
     protected User(Parcel in) {
@@ -160,6 +162,8 @@ public class User extends Entity {
         mSettings = in.readParcelable(UserSettings.class.getClassLoader());
         mPictureUri = in.readParcelable(Uri.class.getClassLoader());
         mRawData = in.readHashMap(Map.class.getClassLoader());
+        mFollowed = in.readByte() > 0;
+        mBet = in.readByte() > 0;
     }
 
     public UserBadges getBadges() {

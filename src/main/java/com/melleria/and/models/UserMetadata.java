@@ -78,7 +78,7 @@ public class UserMetadata implements Parcelable {
     public Map<String, Object> toMap() {
         // Every counter is a primitive, so all five keys are always in the map.
         Map<String, Object> objectMap = new HashMap<>();
-        Utils.mapPutIfNotNull(objectMap, "betsCount", mBetCount);
+        Utils.mapPutIfNotNull(objectMap, "betCount", mBetCount);
         Utils.mapPutIfNotNull(objectMap, "challengeCount", mChallengeCount);
         Utils.mapPutIfNotNull(objectMap, "followerCount", mFollowerCount);
         Utils.mapPutIfNotNull(objectMap, "followingCount", mFollowingCount);

@@ -99,14 +99,13 @@ public class UserProfile implements Parcelable {
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // description is not parcelled. A copy rebuilt from a Parcel has description null, so
-        // hasMood() returns false on it.
         dest.writeString(username);
         dest.writeString(firstname);
         dest.writeString(locale);
         dest.writeByte((byte) (extendedcolors ? 1 : 0));
         dest.writeByte((byte) (power ? 1 : 0));
         dest.writeByte((byte) (star ? 1 : 0));
+        dest.writeString(description);
     }
     // Reads in the same order as writeToParcel.
     private UserProfile(Parcel in) {
@@ -116,6 +115,7 @@ public class UserProfile implements Parcelable {
         extendedcolors = (in.readByte() > 0);
         power = (in.readByte() > 0);
         star = (in.readByte() > 0);
+        description = in.readString();
     }
 
 }

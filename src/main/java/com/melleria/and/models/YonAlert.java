@@ -115,7 +115,8 @@ public class YonAlert implements Parcelable {
 
     @Override
     public int hashCode() {
-        return name != null ? name.hashCode() : 0;
+        // From the id, as equals is.
+        return id != null ? id.hashCode() : 0;
     }
 
     /**

@@ -242,7 +242,13 @@ class ActionService(private val activity: FragmentActivity) {
         activity.let {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=" + it.packageName)
-            activity.startActivityForResult(intent, 4242)
+            try {
+                activity.startActivityForResult(intent, 4242)
+            } catch (anfe: ActivityNotFoundException) {
+                // No store app: the same page opens over https, as in openGooglePlayYesOrNo.
+                intent.data = Uri.parse("https://play.google.com/store/apps/details?id=" + it.packageName)
+                activity.startActivityForResult(intent, 4242)
+            }
         }
     }
 

@@ -2,6 +2,8 @@ package com.melleria.and.services
 
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.melleria.and.R
 import com.melleria.and.common.YonServiceProvider
 import com.melleria.and.io.SessionManager
@@ -22,6 +24,8 @@ class FlutterService(private val activity: FragmentActivity, private val provide
      * activity created it.
      */
     private val engines = HashMap<String, FlutterEngine>()
+    /** The service whose handler each engine's routing channel holds. */
+    private val channelOwners = HashMap<FlutterEngine, FlutterService>()
     private const val CHANNEL_NAME = "com.melleria.yesorno/routing"
   }
 
@@ -30,7 +34,8 @@ class FlutterService(private val activity: FragmentActivity, private val provide
     // are ignored.
     if (engines.containsKey(name)) return engines[name]!!
 
-    val engine = FlutterEngine(activity)
+    // The application context, since the engine outlives this activity.
+    val engine = FlutterEngine(activity.applicationContext)
     // The initial route has to be set before the Dart entrypoint runs, because Dart reads it at
     // startup.
     if (initialRoute != null) {
@@ -67,6 +72,15 @@ class FlutterService(private val activity: FragmentActivity, private val provide
 
   fun launchChannel(engine: FlutterEngine) {
     val channel = MethodChannel(engine.dartExecutor.binaryMessenger, CHANNEL_NAME)
+    channelOwners[engine] = this
+    // The handler holds this activity: it goes when the activity is destroyed, unless another
+    // screen has set its own on the engine since.
+    activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+      if (event == Lifecycle.Event.ON_DESTROY && channelOwners[engine] === this) {
+        channel.setMethodCallHandler(null)
+        channelOwners.remove(engine)
+      }
+    })
 
     // A messenger holds one handler per channel name, so calling this again on the same engine
     // replaces the earlier handler.

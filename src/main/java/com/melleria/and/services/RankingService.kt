@@ -52,10 +52,11 @@ class RankingService(private val activity: YonBaseActivity) {
         return if (user.id != SessionManager.getInstance().userId) {
             Observable.empty()
         } else {
-            // Each result reaches the UI thread 500 ms after the service emits it.
+            // Each result reaches the UI thread 500 ms after the service emits it (the delay
+            // comes first, as it delivers on a scheduler of its own).
             ApiManager.getYonFirebaseService().observeRanking(contestId)
-                    .compose(RetrofitRx.prepareForUi())
                     .delay(500, TimeUnit.MILLISECONDS)
+                    .compose(RetrofitRx.prepareForUi())
         }
     }
 }

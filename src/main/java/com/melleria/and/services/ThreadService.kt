@@ -56,10 +56,9 @@ class ThreadService(private val activity: YonBaseActivity, private val threadId:
     }
 
     fun sendMessage(message: String, onSuccess: () -> Unit) {
-        // onErrorComplete turns a failed send into completion, so onSuccess runs in both cases.
+        // onSuccess runs only once the message is stored; a failed send is shown as an error.
         mSendSubscription = ApiManager.getYonFirebaseService().sendMessageToThread(threadId, message)
                 .compose(RetrofitRx.prepareCompletableForUi())
-                .onErrorComplete()
                 .subscribe(
                         { onSuccess() },
                         { error -> ErrorHelper.unknownError(activity, error) }

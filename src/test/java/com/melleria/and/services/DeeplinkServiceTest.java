@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import androidx.fragment.app.DialogFragment;
@@ -99,6 +101,26 @@ public class DeeplinkServiceTest {
         }
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("purchase of com.melleria.and.star")));
         assertEquals(10L, Databases.read("users/" + alice + "/user/points/contest/worldcup/points"));
+    }
+
+    /** On a device without a store app, the review link opens the store's web page. */
+    @Test
+    public void reviewLinkWithoutAStoreOpensTheWebPage() {
+        AppHost.startServer();
+        AppHost.signUp("+33611150002", "alice");
+        HomeActivity home = (HomeActivity) AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("yesorno://home")));
+        String page = "https://play.google.com/store/apps/details?id=" + home.getPackageName();
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Main";
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        home.getDeeplinkService().handle("yesorno://reviewapp");
+        AppHost.settle(300);
+        assertEquals(page, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     /** The fragment on top of Home, then the screen or the other app started, if any. */

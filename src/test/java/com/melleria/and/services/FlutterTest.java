@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
+import com.melleria.and.ui.home.HomeActivity;
 import com.melleria.and.ui.home.fragments.ChallengesContestFragment;
 import com.melleria.and.ui.home.fragments.ContestsFragment;
 import com.melleria.and.ui.ranking.RankingFlutterActivity;
@@ -20,7 +21,9 @@ import com.melleria.and.ui.ranking.RankingFlutterActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -100,6 +103,20 @@ public class FlutterTest {
         call(dart, "screenDidClose", null);
         AppHost.idle();
         assertTrue(screen.isFinishing());
+    }
+
+    /** Once Home is destroyed, the cached contests engine's channel no longer reaches it. */
+    @Test
+    public void cachedContestsEngineLetsGoOfAClosedHome() {
+        AppHost.launch(new Intent(Intent.ACTION_MAIN));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.get().findViewById(R.id.contests_button).performClick();
+        AppHost.idle();
+        BinaryMessenger dart = ((ContestsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                .getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        controller.pause().stop().destroy();
+
+        assertEquals("notImplemented", call(dart, "profile", Map.of("raw", Map.of("userId", bob))));
     }
 
     /** Calls a method of the routing channel as the Dart side would; its answer, or "notImplemented". */

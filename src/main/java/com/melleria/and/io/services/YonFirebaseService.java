@@ -528,35 +528,36 @@ public class YonFirebaseService {
 
     public Observable<ChallengeMetadata> observeChallengeMetadataById(String id) {
         // Each of these challenge streams emits null when the value is missing or the read fails.
-        return ApiHelper.wrap(RxFirebaseDatabase.observeValueEvent(mDatabase.getReference().child("challenges").child(id).child("metadata"))
+        // The null is mapped after the wrap, since the wrapped library's streams refuse null.
+        return ApiHelper.wrap(RxFirebaseDatabase.observeValueEvent(mDatabase.getReference().child("challenges").child(id).child("metadata")))
                 .map(snapshot -> snapshot.exists() ? snapshot.getValue(ChallengeMetadata.class) : null)
                 .doOnNext(data -> Log.d(TAG, "observeChallengeMetadataById " + (data != null ? data.toMap() : null)))
                 .doOnError(throwable -> Log.w(TAG, "observeChallengeMetadataById " + throwable))
-                .onErrorReturn(throwable -> null));
+                .onErrorReturn(throwable -> null);
     }
 
     public Observable<Integer> observeChallengeBetCountById(String id) {
-        return ApiHelper.wrap(RxFirebaseDatabase.observeValueEvent(mDatabase.getReference().child("challenges").child(id).child("metadata").child("betCount"))
+        return ApiHelper.wrap(RxFirebaseDatabase.observeValueEvent(mDatabase.getReference().child("challenges").child(id).child("metadata").child("betCount")))
                 .map(snapshot -> snapshot.exists() ? snapshot.getValue(Integer.class) : null)
                 .doOnNext(count -> Log.d(TAG, "observeChallengeBetCountById " + count + " bets"))
                 .doOnError(throwable -> Log.w(TAG, "observeChallengeBetCountById " + throwable))
-                .onErrorReturn(throwable -> null));
+                .onErrorReturn(throwable -> null);
     }
 
     public Observable<Long> observeChallengePersonalisedRewardById(String id) {
-        return ApiHelper.wrap(RxFirebaseDatabase.observeValueEvent(mDatabase.getReference().child("challenges").child(id).child("metadata").child("personalisedReward"))
+        return ApiHelper.wrap(RxFirebaseDatabase.observeValueEvent(mDatabase.getReference().child("challenges").child(id).child("metadata").child("personalisedReward")))
                 .map(snapshot -> snapshot.exists() ? snapshot.getValue(Long.class) : null)
                 .doOnNext(count -> Log.d(TAG, "observeChallengePersonalisedRewardById " + count + " Y"))
                 .doOnError(throwable -> Log.w(TAG, "observeChallengePersonalisedRewardById " + throwable))
-                .onErrorReturn(throwable -> null));
+                .onErrorReturn(throwable -> null);
     }
 
     public Observable<String> observeChallengePersonalisedRewardMessageById(String id) {
-        return ApiHelper.wrap(RxFirebaseDatabase.observeValueEvent(mDatabase.getReference().child("challenges").child(id).child("metadata").child("personalisedRewardMessage"))
+        return ApiHelper.wrap(RxFirebaseDatabase.observeValueEvent(mDatabase.getReference().child("challenges").child(id).child("metadata").child("personalisedRewardMessage")))
                                 .map(snapshot -> snapshot.exists() ? snapshot.getValue(String.class) : null)
                                 .doOnNext(count -> Log.d(TAG, "observeChallengePersonalisedRewardMessageById " + count))
                                 .doOnError(throwable -> Log.w(TAG, "observeChallengePersonalisedRewardMessageById " + throwable))
-                                .onErrorReturn(throwable -> null));
+                                .onErrorReturn(throwable -> null);
     }
 
     public Completable toggleLiveThread(String id, Boolean live) {

@@ -102,9 +102,19 @@ public class YonMessagingService extends FirebaseMessagingService {
         if (!TextUtils.isEmpty(extraLink)) {
             intent.putExtra("extraLink", extraLink);
         }
-        // Every notification uses request code 0. FLAG_ONE_SHOT lets the intent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        // One notification id per type, so each type replaces its own previous notification
+        if (!mNotificationIds.contains(type)) {
+            mNotificationIds.add(type);
+        }
+        // Example: after "default" and "chat", the first "like" message gets id 2, and later
+        // "like" messages replace it.
+        int notificationId = mNotificationIds.indexOf(type);
+
+        // The notification id is the request code, so each shown notification has its own intent;
+        // FLAG_UPDATE_CURRENT gives a replacing notification its own link. FLAG_ONE_SHOT lets the
+        // intent fire only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, mChannelId)
@@ -115,13 +125,6 @@ public class YonMessagingService extends FirebaseMessagingService {
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentIntent(pendingIntent);
 
-        // One notification id per type, so each type replaces its own previous notification
-        if (!mNotificationIds.contains(type)) {
-            mNotificationIds.add(type);
-        }
-        // Example: after "default" and "chat", the first "like" message gets id 2, and later
-        // "like" messages replace it.
-        int notificationId = mNotificationIds.indexOf(type);
         NotificationManagerCompat.from(this).notify(notificationId, builder.build());
     }
 
@@ -136,10 +139,11 @@ public class YonMessagingService extends FirebaseMessagingService {
         // Without a session only the local copy is stored. The distant token is written only after
         // the PATCH completes.
         if (SessionManager.getInstance().isAuthenticated()) {
+            // A refused or failed upload leaves the distant copy unset, so a later start sends it.
             mSubscription = ApiManager.getYonService(getBaseContext())
                     .patchUserFcm(notNull(token))
                     .subscribeOn(Schedulers.io())
-                    .subscribe(() -> SharedPreferencesHelper.setDistantDeviceToken(this, token));
+                    .subscribe(() -> SharedPreferencesHelper.setDistantDeviceToken(this, token), throwable -> {/*Unused*/});
         }
     }
 

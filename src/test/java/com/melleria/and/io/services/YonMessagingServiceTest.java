@@ -2,6 +2,7 @@ package com.melleria.and.io.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,9 @@ public class YonMessagingServiceTest {
         push.putString("gcm.n.title", "bob");
         push.putString("gcm.n.body", "You have a new message");
         push.putString("type", "message");
+        push.putString("link", "yesorno://home");
+        messagingService().onMessageReceived(new RemoteMessage(push));
+        // A newer one of that type takes its place, with its own link.
         push.putString("link", "yesorno://activities/messages");
         messagingService().onMessageReceived(new RemoteMessage(push));
 
@@ -74,6 +78,7 @@ public class YonMessagingServiceTest {
         ShadowPendingIntent tap = shadowOf(shown.get(0).contentIntent);
         assertTrue(tap.isActivityIntent());
         assertEquals(HomeActivity.class.getName(), tap.getSavedIntent().getComponent().getClassName());
+        assertEquals("yesorno://activities/messages", tap.getSavedIntent().getStringExtra("extraLink"));
 
         // A tap on the notification opens Home, which follows the link to the messages screen.
         shown.get(0).contentIntent.send();
@@ -90,6 +95,18 @@ public class YonMessagingServiceTest {
         messagingService().onNewToken("token-41");
         AppHost.settle(300);
         assertFalse(SharedPreferencesHelper.isLocalDeviceTokenEqualToDistant(app));
+        // Signed in before the account is made (profile set-up), the server refuses the token: no crash.
+        AppHost.signIn("+33611110002");
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            messagingService().onNewToken("token-41");
+            AppHost.settle(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+        assertNull(crash[0]);
         String uid = AppHost.signUp("+33611110002", "alice");
 
         messagingService().onNewToken("token-42");

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Map;
 
 import standin.server.YonServer;
 
@@ -93,6 +96,24 @@ public class AnswerChallengeTest {
             assertFalse(card.findViewById(R.id.yes_button).isEnabled());
             assertFalse(card.findViewById(R.id.no_button).isEnabled());
         }
+    }
+
+    /** An open card follows its counts live, also when they appear after it shows; its end is the server's, to the millisecond. */
+    @Test
+    public void anOpenCardFollowsCountsThatAppearLater() {
+        AppHost.startServer();
+        AppHost.signUp(ALICE, "alice");
+        ChallengeView card = new ChallengeView(AppHost.launch(new Intent(Intent.ACTION_MAIN)));
+        card.setChallenge(RetrofitRx.generateGson().fromJson("{\"id\":\"c2\",\"title\":\"Counted later?\",\"userId\":\"u2\","
+                + "\"user\":{\"id\":\"u2\",\"profile\":{\"username\":\"dan\"}},\"messaging\":{\"threadId\":\"challenge;c2\"},"
+                + "\"status\":\"IN_PROGRESS\",\"color\":\"blue\",\"end_date\":\"2100-01-01T00:00:00.999999+0000\"}", Challenge.class));
+        assertEquals(4102444800999L, card.getChallenge().getEndTimestamp());
+        card.onChallengeResume();
+        AppHost.idle();
+
+        FirebaseDatabase.getInstance().getReference().child("challenges/c2/metadata").setValue(Map.of("betCount", 3));
+        assertTrue(AppHost.waitFor(() -> "3".equals(((TextView) card.findViewById(R.id.bettor_count_text)).getText().toString())));
+        card.onChallengePause();
     }
 
     /** Creates a challenge through the app's creation from the home tab; its id. */

@@ -16,6 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
+import com.melleria.and.io.RetrofitRx;
+import com.melleria.and.models.User;
 import com.melleria.and.ui.ranking.RankingFlutterActivity;
 import com.melleria.and.ui.settings.UserSettingsActivity;
 import com.melleria.and.ui.threads.ThreadActivity;
@@ -98,6 +100,17 @@ public class ProfileTest {
         Intent chat = nextStarted();
         assertEquals(ThreadActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("user;" + (alice.compareTo(bob) < 0 ? alice + ";" + bob : bob + ";" + alice), chat.getStringExtra("EXTRA_THREAD_ID"));
+    }
+
+    /** The user a description edit leaves (a copy) keeps the follow, the bet and the mood; a user without a profile gets one. */
+    @Test
+    public void aUsersCopyKeepsFollowBetAndMood() {
+        User bob = RetrofitRx.generateGson().fromJson("{\"id\":\"u2\",\"followed\":true,\"bet\":true,"
+                + "\"profile\":{\"username\":\"bob\",\"description\":\"Tennis fan\"}}", User.class);
+        User copy = bob.copy();
+        assertTrue(copy.isFollowed() && copy.getBet());
+        assertEquals("Tennis fan", copy.getProfile().getDescription());
+        assertEquals("Golf fan", new User().withDescription("Golf fan").getProfile().getDescription());
     }
 
     private static Intent nextStarted() {

@@ -15,7 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
+import com.melleria.and.common.YonBaseActivity;
 import com.melleria.and.helpers.SharingActivity;
+import com.melleria.and.io.SessionManager;
+import com.melleria.and.services.RankingService;
 import com.melleria.and.ui.registration.InviteFriendsActivity;
 
 import org.junit.Before;
@@ -74,6 +77,13 @@ public class RankingTest {
         list.findViewById(R.id.share_bt).performClick();
         assertEquals(SharingActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // alice's contest points reach the screen on the main thread.
+        Thread[] delivered = {null};
+        new RankingService((YonBaseActivity) list).observeRanking(SessionManager.getInstance().getUser(), "worldcup")
+                .subscribe(points -> delivered[0] = Thread.currentThread());
+        assertTrue(AppHost.waitFor(() -> delivered[0] != null));
+        assertEquals(Looper.getMainLooper().getThread(), delivered[0]);
     }
 
     /** J31: the list opens around alice and loads the pages above and below as the user scrolls. */
