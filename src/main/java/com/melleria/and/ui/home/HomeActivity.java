@@ -202,10 +202,15 @@ public class HomeActivity extends YonBaseActivity
     protected void onPause() {
         RetrofitRx.releaseSubscription(mPastillesSubscription);
         RetrofitRx.releaseSubscription(mExploreTimerSubscription);
-        // A pending avatar upload is cancelled too. mNewAvatarFile is cleared only on completion,
-        // so it stays set.
-        RetrofitRx.releaseSubscription(mProfileSubscription);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending avatar upload goes on while the screen is in the background, and is released
+        // only with it.
+        RetrofitRx.releaseSubscription(mProfileSubscription);
+        super.onDestroy();
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.melleria.and.common.YonBaseActivity;
 public class SubFragmentActivity extends YonBaseActivity {
     /**
      * Carries the fragment from start() to onCreate. It is cleared once applied, so each start()
-     * feeds exactly one onCreate.
+     * feeds exactly one onCreate; a recreated screen gets its fragment back from its saved state.
      */
     private static Fragment mFragment = null;
 
@@ -25,7 +25,8 @@ public class SubFragmentActivity extends YonBaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment);
-        applyFragment(mFragment);
+        if (mFragment != null)
+            applyFragment(mFragment);
         mFragment = null;
     }
 

@@ -114,6 +114,9 @@ public class UserListActivity extends YonBaseActivity {
         if(mAdapter != null) {
             Utils.unregisterReceiver(this, mAdapter.getReceiver());
         }
+        // A page asked for before the screen went to the background still comes; the pending
+        // request is released only here.
+        RetrofitRx.releaseSubscription(mSubscription);
         super.onDestroy();
     }
 
@@ -147,13 +150,6 @@ public class UserListActivity extends YonBaseActivity {
                 break;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        // The pending request's subscription is released whenever the activity pauses.
-        RetrofitRx.releaseSubscription(mSubscription);
     }
 
     /**

@@ -249,9 +249,10 @@ public class UserSettingsActivity extends YonBaseActivity implements SettingsAda
     @Override
     public void onSupportRequested() {
         Resources res = getResources();
-        // ACTION_SENDTO with a "mailto:" URI limits the chooser to apps that handle email.
+        // ACTION_SENDTO with a "mailto:" URI limits the chooser to apps that handle email. No MIME
+        // type is set: mail apps declare the scheme alone, so a type would match none of them.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-        emailIntent.setDataAndType(Uri.parse("mailto:"), "message/rfc822");
+        emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ res.getString(R.string.yon_support_email) });
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.settings_support));
 

@@ -14,6 +14,8 @@ class ThreadActivity : YonBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_fragment)
+        // A recreated screen keeps the fragment its manager restored.
+        if (savedInstanceState != null) return
 
         // Missing extras fall back to empty strings, while an absent color stays null for the
         // fragment.

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -37,7 +38,10 @@ public class AvatarTest {
     public void pickedPictureBecomesTheAvatar() throws Exception {
         AppHost.startServer();
         String alice = AppHost.signUp("+33600000001", "alice");
-        FragmentActivity home = (FragmentActivity) AppHost.launch(new Intent(Intent.ACTION_MAIN));
+        HomeActivity.start(AppHost.launch(new Intent(Intent.ACTION_MAIN)));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        FragmentActivity home = controller.get();
         home.findViewById(R.id.profile_button).performClick();
         assertTrue(AppHost.waitFor(() -> Screen.dialog(home, HomeActivity.MAIN_FRAGMENT) != null
                 && Screen.shows(Screen.dialog(home, HomeActivity.MAIN_FRAGMENT), "alice")));
@@ -63,6 +67,8 @@ public class AvatarTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // The user leaves the app before the upload ends, and comes back.
+        controller.pause().resume();
 
         assertTrue(AppHost.waitFor(() -> FirebaseStorage.getInstance("gs://" + home.getString(R.string.project_id) + "-app")
                 .getReference("users").child(alice).getBytes(1 << 20).isSuccessful()));

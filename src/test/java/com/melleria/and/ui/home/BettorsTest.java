@@ -2,11 +2,14 @@ package com.melleria.and.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -58,9 +61,15 @@ public class BettorsTest {
 
         list.scrollToPosition(0);
         AppHost.idle();
-        bettors.findViewById(R.id.view_selector_friends).performClick();
+        View friends = bettors.findViewById(R.id.view_selector_friends);
+        friends.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppHost.waitFor(() -> Screen.shows(list, "fan11") && Screen.shows(list, "fan12")));
+        // The cursor (the second rectangle drawn, after the track) slid under the friends button.
+        View selector = (View) friends.getParent();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(selector.getWidth(), selector.getHeight(), Bitmap.Config.ARGB_8888));
+        selector.draw(canvas);
+        assertEquals(friends.getX(), shadowOf(canvas).getDrawnRect(1).rect.left, 1);
         assertFalse(Screen.shows(list, "fan34"));
     }
 
@@ -94,6 +103,11 @@ public class BettorsTest {
         Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SharingActivity.class.getName(), invite.getComponent().getClassName());
         assertEquals("CHALLENGE_SMS", String.valueOf(invite.getSerializableExtra("TYPE_EXTRA")));
+        // No declines: nothing is sent and the placeholder goes.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        placeholder.findViewById(R.id.more_friends_placeholder_no_bt).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(View.GONE, placeholder.getVisibility());
     }
 
     private static String challengeOfBob() {

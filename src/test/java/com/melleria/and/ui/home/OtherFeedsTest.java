@@ -2,7 +2,9 @@ package com.melleria.and.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +25,10 @@ import com.melleria.and.ui.home.fragments.SingleChallengeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +70,20 @@ public class OtherFeedsTest {
         row(explore, "Stories").performClick();
         assertTrue(AppHost.waitFor(() -> top(home) instanceof ChallengesEndpointFragment && titles(top(home)).size() == 1));
         assertEquals(List.of("Guess where I am"), titles(top(home)));
+    }
+
+    @Test
+    public void aFeedOnItsOwnScreenStaysWhenTheScreenIsRecreated() {
+        AppHost.startServer();
+        String bob = AppHost.signUp("+33600000002", "bob");
+        String football = post(bob, "Will PSG score twice?", "football", 300);
+        AppHost.loadUser();
+        SubFragmentActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), SingleChallengeFragment.newInstance(football));
+        ActivityController<SubFragmentActivity> screen = Robolectric.buildActivity(SubFragmentActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        // The screen turns: it is made again from its saved state.
+        screen.recreate();
+        assertTrue(AppHost.waitFor(() -> Screen.shows(screen.get().getWindow().getDecorView(), "Will PSG score twice?")));
     }
 
     private static String post(String uid, String title, String hashtag, int minutes) {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.server.YonServer;
 
@@ -67,6 +68,20 @@ public class UserListTest {
         Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SharingActivity.class.getName(), invite.getComponent().getClassName());
         assertEquals("APP_SMS", String.valueOf(invite.getSerializableExtra("TYPE_EXTRA")));
+    }
+
+    @Test
+    public void aPageAskedForBeforeLeavingShowsOnReturn() {
+        AppHost.startServer();
+        String alice = AppHost.signUp("+33600000001", "alice");
+        String bob = YonServer.registerUser("+33600000002", "bob");
+        YonServer.call(bob, "POST", "/app/users/follow", "usersId[]=" + alice);
+        profile().findViewById(R.id.user_followers_block).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // The user leaves the list before its first page comes, and comes back.
+        ActivityController<UserListActivity> list = Robolectric.buildActivity(UserListActivity.class, intent).create().start().resume();
+        list.pause().resume().visible();
+        assertTrue(AppHost.waitFor(() -> Screen.shows(list.get().getWindow().getDecorView(), "bob")));
     }
 
     /** One's own profile, opened from the home screen. */

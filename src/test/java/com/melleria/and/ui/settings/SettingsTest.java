@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -57,6 +59,14 @@ public class SettingsTest {
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO + " mailto: support@example.com", mail.getAction() + " " + mail.getDataString()
                 + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // A mail app of the device takes it.
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+        sendTo.addDataScheme("mailto");
+        shadowOf(settings.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(settings.getPackageManager()).addIntentFilterForActivity(mailApp, sendTo);
+        assertEquals(mailApp, mail.resolveActivity(settings.getPackageManager()));
         assertEquals("Version 1.0-1", ((TextView) row(settings, 9).findViewById(R.id.title)).getText().toString());
     }
 

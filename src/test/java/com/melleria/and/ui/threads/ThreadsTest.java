@@ -82,6 +82,24 @@ public class ThreadsTest {
         assertTrue(AppHost.waitFor(() -> texts(thread.getWindow().getDecorView()).contains("hi alice")));
         // Opening the thread marks it read on the server.
         assertTrue(AppHost.waitFor(() -> Boolean.TRUE.equals(Databases.read("users/" + alice + "/activities/items/chats/" + challengeThread + "/read"))));
+
+        // Back from the threads: their list goes with them.
+        home.onBackPressed();
+        AppHost.idle();
+        assertNull(list(home));
+    }
+
+    @Test
+    public void aThreadKeepsItsDraftWhenTheScreenIsRecreated() {
+        Activity home = start();
+        ThreadActivity.Companion.start(home, challengeThread, "Rain tomorrow?", null);
+        ActivityController<ThreadActivity> thread = Robolectric.buildActivity(ThreadActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        messageField(thread.get()).setText("see you");
+        // The screen turns: it is made again from its saved state.
+        thread.recreate();
+        AppHost.idle();
+        assertEquals("see you", messageField(thread.get()).getText().toString());
     }
 
     @Test
@@ -173,11 +191,15 @@ public class ThreadsTest {
         return chats == null ? Map.of() : (Map<String, Map<String, Object>>) chats;
     }
 
+    /** The shown list of chats, in the activity or in one of its fragments. */
     private static RecyclerView list(FragmentActivity home) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+        List<Fragment> fragments = new ArrayList<>(home.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment fragment = fragments.get(i);
             if (fragment instanceof YonMessageListFragment && fragment.getView() != null) {
                 return fragment.getView().findViewById(R.id.recycler);
             }
+            fragments.addAll(fragment.getChildFragmentManager().getFragments());
         }
         return null;
     }

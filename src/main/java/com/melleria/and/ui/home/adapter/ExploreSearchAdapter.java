@@ -2,6 +2,7 @@ package com.melleria.and.ui.home.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -37,7 +38,7 @@ public class ExploreSearchAdapter extends FragmentPagerAdapter {
 
         Fragment result;
         // References to created fragments are kept so setQuery and getPageTitle can reach them.
-        // They stay null until getItem has run for that page.
+        // A page the manager still holds is not made again here: instantiateItem keeps it.
         switch (position) {
 
             case 1:
@@ -51,6 +52,24 @@ public class ExploreSearchAdapter extends FragmentPagerAdapter {
                 result = mHashtagsFragment;
         }
         return result;
+    }
+
+    /**
+     * The pager calls getItem only for a page its manager does not hold yet. A page it holds (the
+     * view was made again, or the screen restored) is kept here, with the listener it needs.
+     */
+    @Override
+    @NonNull
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof UserListFragment) {
+            mUserFragment = (UserListFragment) item;
+            mUserFragment.setOnResultsReceivedListener(mOnResultReceivedInterface);
+        } else if (item instanceof HashtagsListFragment) {
+            mHashtagsFragment = (HashtagsListFragment) item;
+            mHashtagsFragment.setOnResultsReceivedListener(mOnResultReceivedInterface);
+        }
+        return item;
     }
 
     public void setQuery(String query) {

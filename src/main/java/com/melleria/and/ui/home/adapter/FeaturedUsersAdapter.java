@@ -138,7 +138,9 @@ public class FeaturedUsersAdapter extends RecyclerView.Adapter<FeaturedUsersAdap
 
     @Override
     public void onClick(View view) {
-        // The position comes from the tag set in bind.
+        // The position comes from the tag set in bind. The loader row is never bound, so it has
+        // no tag and its clicks are ignored.
+        if (view.getTag() == null) return;
         int position = (int) view.getTag();
         User user = mUsers.get(position);
         if (!user.isFollowed()) {

@@ -142,9 +142,9 @@ public class YonMessageAdapter extends RecyclerView.Adapter<YonMessageAdapter.Vi
 
     @Override
     public int getItemCount() {
-        // While loading, the count is pinned to one row whatever mData holds. getDataCount gives
-        // the real list size.
-        return mLoading ? 1 : (mData != null ? mData.size() : 0);
+        // While loading, the count is pinned to at most one row, and to none while mData is
+        // empty. getDataCount gives the real list size.
+        return mLoading ? Math.min(1, getDataCount()) : (mData != null ? mData.size() : 0);
     }
 
     /**

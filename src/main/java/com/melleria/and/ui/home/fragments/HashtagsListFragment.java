@@ -200,9 +200,13 @@ public class HashtagsListFragment extends BaseFragment implements LoadingInterfa
         mOnResultsReceivedListener = onResultsReceivedListener;
     }
 
+    /**
+     * A request in flight while the screen is in the background still answers; it is released
+     * only with the fragment.
+     */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         RetrofitRx.releaseSubscription(mSubscription);
     }
 

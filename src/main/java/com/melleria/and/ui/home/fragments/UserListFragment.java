@@ -63,6 +63,9 @@ public class UserListFragment extends Fragment implements LoadingInterface {
         if (mAdapter != null) {
             Utils.unregisterReceiver(getContext(), mAdapter.getReceiver());
         }
+        // A request in flight while the screen is in the background still answers; it is released
+        // only here.
+        RetrofitRx.releaseSubscription(mSubscription);
         super.onDestroy();
     }
 
@@ -113,6 +116,7 @@ public class UserListFragment extends Fragment implements LoadingInterface {
         if (mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setOnRefreshListener(() -> {
                 mAdapter.clearUsers();
+                mNoMoreResults = false;
                 setLoading(true);
                 requestUsers();
             });
@@ -144,12 +148,6 @@ public class UserListFragment extends Fragment implements LoadingInterface {
                 }
             }
         }
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        RetrofitRx.releaseSubscription(mSubscription);
     }
 
     @Override

@@ -272,7 +272,9 @@ public class AvatarsView extends View {
 
         @Override
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-            addImageDrawable(mPlaceholder);
+            // The slot keeps the placeholder this target added. A stale load is ignored, as above.
+            if (mCurrentLoadingKey == loadingKey)
+                replaceImageDrawable(position, mPlaceholder);
         }
 
         @Override

@@ -66,7 +66,12 @@ public class MoreFriendsPlaceholderView extends LinearLayout implements View.OnC
 
     @Override
     public void onClick(View v) {
-        // Clicks before a listener is set are dropped. Both buttons reach this same callback.
+        // The no button declines: the placeholder goes and no invite is asked for.
+        if (v.getId() == R.id.more_friends_placeholder_no_bt) {
+            setVisibility(GONE);
+            return;
+        }
+        // Clicks before a listener is set are dropped.
         if (mListener == null) {
             return;
         }

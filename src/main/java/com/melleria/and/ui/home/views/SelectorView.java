@@ -143,7 +143,7 @@ public class SelectorView extends ViewGroup implements View.OnClickListener {
         // continues from where the cursor is.
         removeAnimation();
 
-        // "phase" is resolved by reflection to setPhase(float)
+        // "phase" is resolved by reflection to setPhase(float), which must be public for it
         mObjectAnimator = ObjectAnimator
                 .ofFloat(this
                         , "phase"
@@ -168,7 +168,7 @@ public class SelectorView extends ViewGroup implements View.OnClickListener {
         mObjectAnimator.start();
     }
 
-    /* package */void setPhase(float phase) {
+    public void setPhase(float phase) {
         mPhase = phase;
         invalidate();
     }

@@ -23,6 +23,8 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
+
 /**
  * Messages are kept with the last added one at index 0. Each row's look depends on the user of its
  * neighbour at position - 1.
@@ -144,6 +146,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadAdapter.ViewHolder
 
         final ImageView mImageView;
         final TextView mTextView;
+        private Subscription mPictureSub;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -171,12 +174,16 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadAdapter.ViewHolder
                 DrawableHelper.setDrawableColor(mTextView.getBackground(), mChallengeColor);
             }
 
+            // A lookup or load still pending for the message this recycled row showed before is
+            // dropped, so it cannot land here.
+            RetrofitRx.releaseSubscription(mPictureSub);
+            Picasso.get().cancelRequest(mImageView);
             // An empty user id, or a message whose position - 1 neighbour has the same user, gets
             // the default picture and no fetch.
             if (TextUtils.isEmpty(message.getUserId()) || prevSameUser) {
                 mImageView.setImageResource(R.drawable.ic_profile_default);
             } else {
-                ApiManager.getYonFirebaseService().getUserPictureUrl(message.getUserId())
+                mPictureSub = ApiManager.getYonFirebaseService().getUserPictureUrl(message.getUserId())
                         .compose(RetrofitRx.prepareSingleForUi())
                         .subscribe(url -> {
                             Picasso.get()

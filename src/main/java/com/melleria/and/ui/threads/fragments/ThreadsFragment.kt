@@ -41,8 +41,8 @@ class ThreadsFragment : BaseFragment() {
 
         // Load the chat message list
         val threadsListFragment = YonMessageListFragment.newInstance(YonMessage.Type.CHAT)
-        // Nothing is loaded when fragmentManager is null, as when the fragment is not attached.
-        fragmentManager?.beginTransaction()?.let {
+        // Added to this fragment's own manager, so the list goes with it.
+        childFragmentManager.beginTransaction().let {
             it.replace(R.id.threads_fragment_container, threadsListFragment)
             it.commit()
         }
