@@ -293,6 +293,7 @@ public class FeaturedUsersActivity extends YonBaseActivity implements View.OnCli
 
 			@Override
 			public void onError(Throwable e) {
+				mSwipeRefresh.setRefreshing(false);
 				unknownError(e);
 			}
 
@@ -324,7 +325,7 @@ public class FeaturedUsersActivity extends YonBaseActivity implements View.OnCli
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloads the list, then resumes any queued follows that onPause interrupted.
+		// Reloads the list, then sends any follows still queued.
 		getUsers();
 		sendPendingFriendRequest();
 	}
@@ -332,8 +333,15 @@ public class FeaturedUsersActivity extends YonBaseActivity implements View.OnCli
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Both requests are dropped when the screen leaves the foreground. onResume restarts them.
+		// The list request is dropped when the screen leaves the foreground. onResume restarts it.
 		RetrofitRx.releaseSubscription(mSubscription);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A follow in flight goes on while the screen is in the background (its user has already
+		// left the queue, so nothing would send it again); it is dropped only with the screen.
 		RetrofitRx.releaseSubscription(mInviteSubscription);
 	}
 

@@ -231,6 +231,7 @@ public class FindMyFriendsActivity extends YonBaseActivity implements AddressBoo
 	 */
 	private void requestFollowAll() {
 		List<Observable<LinkNetworkResponse>> observables = new ArrayList<>();
+		List<User> followed = new ArrayList<>();
 
 		List<User> users = mAdapter.getUsers();
 
@@ -241,6 +242,7 @@ public class FindMyFriendsActivity extends YonBaseActivity implements AddressBoo
 		for (User user : users) {
 			if (!user.isFollowed()) {
 				observables.add(createFollowObservable(user));
+				followed.add(user);
 			}
 		}
 
@@ -258,7 +260,7 @@ public class FindMyFriendsActivity extends YonBaseActivity implements AddressBoo
 					setLoading(false);
 					mAdapter.addCompletedAllUsers();
 
-					for (User user : users) {
+					for (User user : followed) {
 						TrackingManager.getInstance().trackUserFollow(user.getId());
 					}
 

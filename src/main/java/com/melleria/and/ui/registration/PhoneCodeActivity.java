@@ -82,9 +82,12 @@ public class PhoneCodeActivity extends YonBaseActivity implements View.OnClickLi
         mProgressBar.setAlpha(0f);
         setUpToolbar((Toolbar) findViewById(R.id.toolbar));
         setUpPhoneCodeEditText();
-        // Sign-in is tried once on creation. When the signup response already holds a credential,
-        // the code passed here is not used.
-        sendCode("000000");
+        // Sign-in is tried on creation only when the signup response already holds a credential
+        // (the code passed here is then not used) or is missing (the screen then closes).
+        // Otherwise it waits for the code the user types.
+        if (mSignupResponse == null || mSignupResponse.hasCredential()) {
+            sendCode("000000");
+        }
     }
 
     private void setUpPhoneCodeEditText() {
@@ -219,9 +222,10 @@ public class PhoneCodeActivity extends YonBaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Leaving the screen drops any sign-in still in flight.
+    protected void onDestroy() {
+        super.onDestroy();
+        // A sign-in still in flight goes on while the screen is in the background; it is dropped
+        // only with the screen.
         RetrofitRx.releaseSubscription(mSubscription);
     }
 }

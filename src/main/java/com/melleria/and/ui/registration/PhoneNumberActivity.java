@@ -350,10 +350,10 @@ public class PhoneNumberActivity extends BaseAppCompatActivity implements View.O
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Unsubscribing drops any pending sign-up or country-list result while the screen is
-        // paused.
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending sign-up or country list goes on while the screen is in the background; it is
+        // dropped only with the screen.
         RetrofitRx.releaseSubscription(mSubscription);
         RetrofitRx.releaseSubscription(mCountrySubscription);
     }

@@ -114,9 +114,10 @@ public class ProfileSetUpActivity extends YonBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Releasing here abandons an in-flight sign-up while the screen is paused.
+    protected void onDestroy() {
+        super.onDestroy();
+        // An in-flight sign-up goes on while the screen is in the background; it is dropped only
+        // with the screen.
         RetrofitRx.releaseSubscription(mSubscription);
     }
 
@@ -130,6 +131,7 @@ public class ProfileSetUpActivity extends YonBaseActivity implements View.OnClic
                     if (mUri != null) {
                         mBitmap = mAvatarHelper.obtainBitmapFromUri(mUri);
                         mBitmap = Utils.resizeBitmap(mBitmap);
+                        mMustSendAvatar = mBitmap != null;
                     }
                 } catch (Error | Exception e) {
                     e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.melleria.and.ui.ranking;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
 import com.melleria.and.helpers.SharingActivity;
@@ -26,8 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import standin.server.YonServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,29 +84,78 @@ public class RankingTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J31: the list opens around alice and loads the pages above and below as the user scrolls. */
+    /** J31: the list opens around alice and loads the pages above (also across a pause) and below as the user scrolls. */
     @Test
     public void rankingListPagesBothWays() {
         signUpAliceAmong(22, 22);
-        RecyclerView users = page(openList(openRankings(), R.id.general_layout), 0);
+        FragmentActivity list = openList(openRankings(), R.id.general_layout);
+        RecyclerView users = page(list, 0);
         assertTrue(AppHost.waitFor(() -> users.getAdapter().getItemCount() == 40));
+        List<Integer> rows = rowsAsNotified(users.getAdapter());
 
+        // The user looks away (another app over the screen) while the page above is on its way.
+        CountDownLatch away = new CountDownLatch(1);
+        ExecutorService held = Executors.newSingleThreadExecutor();
+        held.execute(() -> Uninterruptibles.awaitUninterruptibly(away));
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.from(held));
         users.scrollToPosition(0);
+        assertTrue(AppHost.waitFor(() -> users.getAdapter().getItemCount() == 41));
+        getInstrumentation().callActivityOnPause(list);
+        getInstrumentation().callActivityOnResume(list);
+        RxJavaHooks.reset();
+        away.countDown();
         assertTrue(AppHost.waitFor(() -> users.getAdapter().getItemCount() == 42));
         users.scrollToPosition(41);
         assertTrue(AppHost.waitFor(() -> users.getAdapter().getItemCount() == 45));
+        // Each loader row that was shown became a user row or was removed, as the list told its view.
+        AppHost.settle(500);
+        assertEquals(rowsAsNotified(users.getAdapter()), rows);
     }
 
-    /** A short list is near both ends at once: both pages load, and neither leaves its loader row. */
+    /**
+     * The row types of the adapter now, kept up to date from the changes it notifies (a changed or
+     * inserted row takes the type the adapter gives for it then).
+     */
+    private static List<Integer> rowsAsNotified(RecyclerView.Adapter<?> adapter) {
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            rows.add(adapter.getItemViewType(i));
+        }
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                for (int i = start; i < start + count; i++) {
+                    rows.set(i, adapter.getItemViewType(i));
+                }
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                for (int i = start; i < start + count; i++) {
+                    rows.add(i, adapter.getItemViewType(i));
+                }
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                rows.subList(start, start + count).clear();
+            }
+        });
+        return rows;
+    }
+
+    /** A short list is near both ends at once: both pages load (empty), and neither leaves its loader row. */
     @Test
     public void shortRankingListLoadsBothEndsAtOnce() {
         signUpAliceAmong(7, 7);
         RecyclerView users = page(openList(openRankings(), R.id.general_layout), 0);
         assertTrue(AppHost.waitFor(() -> users.getAdapter().getItemCount() == 15));
+        List<Integer> rows = rowsAsNotified(users.getAdapter());
 
         users.scrollBy(0, 10);
         AppHost.settle(1000);
         assertEquals(15, users.getAdapter().getItemCount());
+        assertEquals(rowsAsNotified(users.getAdapter()), rows);
     }
 
     /** Without friends, the friends ranking shows the invite placeholder, whose button invites. */

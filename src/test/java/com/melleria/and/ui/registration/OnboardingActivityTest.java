@@ -19,7 +19,9 @@ import com.melleria.and.ui.registration.views.MoreChallengeOnbordingView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Set;
@@ -79,5 +81,24 @@ public class OnboardingActivityTest {
         find(decor, MoreChallengeOnbordingView.class, null).findViewById(R.id.start_button).performClick();
         assertEquals(HomeActivity.class, AppHost.follow(onboarding).getClass());
         assertEquals(Set.of("football"), YonServer.interests(bob));
+    }
+
+    /** The user leaves onboarding while an interest is still answered, here with an error: nothing breaks. */
+    @Test
+    public void leavingWhileAnInterestFails() {
+        AppHost.startServer();
+        String alice = YonServer.registerUser("+33688888881", "alice");
+        YonServer.call(alice, "POST", "/app/challenges", "{\"title\":\"Will it rain?\",\"hashtag\":\"weather\",\"color\":\"blue\"}");
+        AppHost.signUp("+33688888880", "bob");
+        AppHost.loadUser();
+        ActivityController<OnboardingActivity> onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        View decor = onboarding.get().getWindow().getDecorView();
+        assertTrue(AppHost.waitFor(() -> find(decor, ChallengeOnboardingView.class, "Will it rain?") != null));
+
+        // alice deleted her account (and her challenge) meanwhile.
+        YonServer.call(alice, "DELETE", "/app/users", null);
+        find(decor, ChallengeOnboardingView.class, "Will it rain?").findViewById(R.id.interested_button).performClick();
+        onboarding.pause().stop().destroy();
+        AppHost.settle(1_000);
     }
 }

@@ -1,5 +1,6 @@
 package com.melleria.and.ui.registration;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,6 +52,8 @@ public class PhoneCodeActivityTest {
     @Test
     public void aWrongCodeDoesNotSignInTheRightOneLeadsANewUserToTheProfile() {
         Activity code = codeScreen();
+        // Nothing is tried before the user types a code: Done stays off.
+        assertFalse(code.findViewById(R.id.done_button).isEnabled());
         String right = AppHost.smsCode(NUMBER);
         enter(code, right.equals("123456") ? "654321" : "123456");
         AppHost.settle(500);
@@ -68,6 +71,9 @@ public class PhoneCodeActivityTest {
         FirebaseAuth.getInstance().signOut();
         Activity code = codeScreen();
         enter(code, AppHost.smsCode(NUMBER));
+        // The user looks away (another app over the screen) while the sign-in runs.
+        getInstrumentation().callActivityOnPause(code);
+        getInstrumentation().callActivityOnResume(code);
         assertEquals(HomeActivity.class, AppHost.follow(code).getClass());
     }
 

@@ -1,5 +1,6 @@
 package com.melleria.and.ui.registration;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +39,9 @@ public class PhoneNumberActivityTest {
         assertTrue(screen.findViewById(R.id.next_button).isEnabled());
 
         screen.findViewById(R.id.next_button).performClick();
+        // The user looks away (another app over the screen) while the number is sent.
+        getInstrumentation().callActivityOnPause(screen);
+        getInstrumentation().callActivityOnResume(screen);
         Activity code = AppHost.follow(screen);
         assertEquals(PhoneCodeActivity.class, code.getClass());
         // The number went to verification in its international form: its code was "sent".

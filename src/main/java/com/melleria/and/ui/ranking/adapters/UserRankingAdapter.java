@@ -79,7 +79,8 @@ public class UserRankingAdapter extends RecyclerView.Adapter<UserRankingAdapter.
             }
         } else if (mLoadingBottom) {
             mLoadingBottom = false;
-            notifyItemRangeRemoved(getItemCount() - 1, 1);
+            // Read after clearing the flag, so the count is the loader's index.
+            notifyItemRangeRemoved(getItemCount(), 1);
         }
     }
 
@@ -87,10 +88,10 @@ public class UserRankingAdapter extends RecyclerView.Adapter<UserRankingAdapter.
         if (rankings != null && rankings.size() > 0) {
             mRankings.addAll(0, rankings);
             // The loader's slot at 0 ends up as the last new user. For example, adding 3 users
-            // changes row 2 and inserts 2 rows at 0.
+            // changes row 0 and inserts 2 rows before it, so the changed row ends up at 2.
             if (mLoadingTop) {
                 mLoadingTop = false;
-                notifyItemChanged(rankings.size() - 1);
+                notifyItemChanged(0);
                 notifyItemRangeInserted(0, rankings.size() - 1);
             } else {
                 notifyItemRangeInserted(0, rankings.size());

@@ -166,11 +166,13 @@ public class RankingUserListFragment extends BaseFragment implements View.OnClic
         super.onPause();
         // rankingService is created in onResume, so this depends on onResume having run first.
         rankingService.onPause();
-        RetrofitRx.releaseSubscription(mSubscription);
     }
 
     @Override
     public void onDestroy() {
+        // A page still on its way goes on while the screen is in the background (nothing would
+        // request it again, its loader row would stay); it is dropped only with the fragment.
+        RetrofitRx.releaseSubscription(mSubscription);
         if (mAdapter != null) {
             Utils.unregisterReceiver(getContext(), mAdapter.getReceiver());
         }

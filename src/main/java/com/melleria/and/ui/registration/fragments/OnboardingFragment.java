@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 
 public class OnboardingFragment extends FeedFragment<Challenge, ChallengeOnboardingView> implements ChallengeOnboardingView.Listener, MoreChallengeOnbordingView.MoreChallengeClickListener {
 
@@ -31,6 +32,7 @@ public class OnboardingFragment extends FeedFragment<Challenge, ChallengeOnboard
     private List<Challenge> challenges = Collections.emptyList();
     private View currentChallengeView = null;
     private int bettedChallenges = 0;
+    private Subscription interestSubscription;
 
     public static Fragment newInstance() {
         Fragment f = new OnboardingFragment();
@@ -125,12 +127,19 @@ public class OnboardingFragment extends FeedFragment<Challenge, ChallengeOnboard
         requireActivity().finish();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The answer of an interest still in flight would need the view it no longer has.
+        RetrofitRx.releaseSubscription(interestSubscription);
+        super.onDestroyView();
+    }
+
     private void requestInterested(Challenge challenge) {
 
         // The root view is disabled while the request runs. Only the error path re-enables it.
         requireView().setEnabled(false);
 
-        ApiManager.getYonService(requireContext()).postOnboardingInterest(challenge.getId(), challenge.getToken())
+        interestSubscription = ApiManager.getYonService(requireContext()).postOnboardingInterest(challenge.getId(), challenge.getToken())
                 .compose(RetrofitRx.prepareForUi())
                 .subscribe(list -> onChallengeIgnored(challenge), e -> {
                     requireView().setEnabled(true);
