@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.FirebaseException;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +39,8 @@ import com.melleria.and.helpers.SettingsHelper;
 import com.melleria.and.io.ApiManager;
 import com.melleria.and.io.SessionManager;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import standin.server.YonServer;
 
 /**
@@ -97,6 +103,21 @@ public final class AppHost {
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Holds back the app's io work (requests on their way) until the returned release runs, so a
+     * test can act on a screen while a request waits.
+     */
+    public static Runnable holdBackgroundWork() {
+        CountDownLatch held = new CountDownLatch(1);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> Uninterruptibles.awaitUninterruptibly(held));
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.from(executor));
+        return () -> {
+            RxJavaHooks.reset();
+            held.countDown();
+        };
     }
 
     /** Runs the main looper until the condition holds; false after the time-out. */

@@ -14,7 +14,6 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.common.util.concurrent.Uninterruptibles;
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
 import com.melleria.and.common.YonBaseActivity;
@@ -33,12 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
 import standin.server.YonServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,16 +98,12 @@ public class RankingTest {
         List<Integer> rows = rowsAsNotified(users.getAdapter());
 
         // The user looks away (another app over the screen) while the page above is on its way.
-        CountDownLatch away = new CountDownLatch(1);
-        ExecutorService held = Executors.newSingleThreadExecutor();
-        held.execute(() -> Uninterruptibles.awaitUninterruptibly(away));
-        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.from(held));
+        Runnable back = AppHost.holdBackgroundWork();
         users.scrollToPosition(0);
         assertTrue(AppHost.waitFor(() -> users.getAdapter().getItemCount() == 41));
         getInstrumentation().callActivityOnPause(list);
         getInstrumentation().callActivityOnResume(list);
-        RxJavaHooks.reset();
-        away.countDown();
+        back.run();
         assertTrue(AppHost.waitFor(() -> users.getAdapter().getItemCount() == 42));
         users.scrollToPosition(41);
         assertTrue(AppHost.waitFor(() -> users.getAdapter().getItemCount() == 45));

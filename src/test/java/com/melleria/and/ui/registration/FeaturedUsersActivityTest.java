@@ -8,7 +8,6 @@ import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.common.util.concurrent.Uninterruptibles;
 import com.melleria.and.AppHost;
 import com.melleria.and.R;
 
@@ -17,12 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
 import standin.server.YonServer;
 
 /** J7: featured users: a tap follows one, Follow all follows the others, with one toast. */
@@ -44,15 +37,11 @@ public class FeaturedUsersActivityTest {
         assertTrue(AppHost.texts(featured).containsAll(java.util.List.of("alice", "carol", "dan")));
 
         // The user looks away (another app over the screen) before the follow has gone out.
-        CountDownLatch away = new CountDownLatch(1);
-        ExecutorService held = Executors.newSingleThreadExecutor();
-        held.execute(() -> Uninterruptibles.awaitUninterruptibly(away));
-        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.from(held));
+        Runnable back = AppHost.holdBackgroundWork();
         list.getChildAt(0).performClick();
         getInstrumentation().callActivityOnPause(featured);
         getInstrumentation().callActivityOnResume(featured);
-        RxJavaHooks.reset();
-        away.countDown();
+        back.run();
         assertTrue(AppHost.waitFor(() -> YonServer.call(bob, "GET", "/app/users/user/" + bob, null).contains("\"mFollowingCount\":1")));
 
         featured.findViewById(R.id.follow_all_button).performClick();
