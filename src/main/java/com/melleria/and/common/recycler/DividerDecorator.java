@@ -19,8 +19,7 @@ public class DividerDecorator extends RecyclerView.ItemDecoration {
     public DividerDecorator(int color, int size, boolean skipFirst) {
         this.mSkipFirst = skipFirst;
         this.mSize = size;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.mPaint = new Paint(1);
+        this.mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.mPaint.setColor(color);
     }
 

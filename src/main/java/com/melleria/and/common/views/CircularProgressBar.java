@@ -71,13 +71,11 @@ public class CircularProgressBar extends View {
                     R.styleable.CircleProgressBar,
                     0,
                     0);
-            // The indices are positions in the CircleProgressBar styleable: 0 max, 1 min, 2
-            // progress, 3 stroke width, 4 color. They must follow the attribute order.
-            mStrokeWidth = typedArray.getDimension(3, mStrokeWidth);
-            mProgress = typedArray.getFloat(2, mProgress);
-            mColor = typedArray.getColor(4, mColor);
-            mMin = typedArray.getInt(1, mMin);
-            mMax = typedArray.getInt(0, mMax);
+            mStrokeWidth = typedArray.getDimension(R.styleable.CircleProgressBar_progressStrokeWidth, mStrokeWidth);
+            mProgress = typedArray.getFloat(R.styleable.CircleProgressBar_progressValue, mProgress);
+            mColor = typedArray.getColor(R.styleable.CircleProgressBar_progressColor, mColor);
+            mMin = typedArray.getInt(R.styleable.CircleProgressBar_progressMin, mMin);
+            mMax = typedArray.getInt(R.styleable.CircleProgressBar_progressMax, mMax);
             typedArray.recycle();
         }
 

@@ -501,10 +501,10 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
     private void updateDuration()
     {
         mDurationText.setText(mDuration.toString());
-        // The decrement button is disabled at 15 or below and the increment button at 360 or
+        // The decrement button is disabled at MIN or below and the increment button at MAX or
         // above. Their click listeners are on the surrounding zones.
-        mDurationDecButton.setEnabled(mDuration.getDuration() > 15);
-        mDurationIncButton.setEnabled(mDuration.getDuration() < 360);
+        mDurationDecButton.setEnabled(mDuration.getDuration() > DurationHelper.MIN);
+        mDurationIncButton.setEnabled(mDuration.getDuration() < DurationHelper.MAX);
 
         // updateColor reads isEnabled() for the button tints, so the colors are refreshed after
         // the enabled state changes.
