@@ -5,7 +5,7 @@ import java.text.NumberFormat;
 public class NumberHelper {
 
     public static String format(int value) {
-        return format(Long.valueOf(value).longValue());
+        return format((long) value);
     }
 
     /**

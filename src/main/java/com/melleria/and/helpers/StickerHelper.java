@@ -282,14 +282,14 @@ public class StickerHelper {
         int height = container.getMeasuredHeight();
 
         // Find views
-        TextView titleTextView = (TextView) container.findViewById(R.id.sticker_tag);
-        TextView contentTextView = (TextView) container.findViewById(R.id.sticker_content);
+        TextView titleTextView = container.findViewById(R.id.sticker_tag);
+        TextView contentTextView = container.findViewById(R.id.sticker_content);
         View yesView = container.findViewById(R.id.sticker_yes_view);
-        TextView percentYesLabel = (TextView) container.findViewById(R.id.sticker_yes_ratio);
+        TextView percentYesLabel = container.findViewById(R.id.sticker_yes_ratio);
         View noView = container.findViewById(R.id.sticker_no_view);
-        TextView percentNoLabel = (TextView) container.findViewById(R.id.sticker_no_ratio);
-        TextView answerTextView = (TextView) container.findViewById(R.id.sticker_answer);
-        TextView betTextView = (TextView) container.findViewById(R.id.sticker_circle);
+        TextView percentNoLabel = container.findViewById(R.id.sticker_no_ratio);
+        TextView answerTextView = container.findViewById(R.id.sticker_answer);
+        TextView betTextView = container.findViewById(R.id.sticker_circle);
         // The background of the bet circle is recolored green or red below.
         Drawable betCircle = betTextView.getBackground();
 
@@ -376,12 +376,12 @@ public class StickerHelper {
         int height = container.getMeasuredHeight();
 
         // Find views
-        TextView titleTextView = (TextView) container.findViewById(R.id.sticker_tag);
-        TextView contentTextView = (TextView) container.findViewById(R.id.sticker_content);
-        TextView betTextView = (TextView) container.findViewById(R.id.sticker_circle);
+        TextView titleTextView = container.findViewById(R.id.sticker_tag);
+        TextView contentTextView = container.findViewById(R.id.sticker_content);
+        TextView betTextView = container.findViewById(R.id.sticker_circle);
         View yesView = container.findViewById(R.id.sticker_yes_view);
         View noView = container.findViewById(R.id.sticker_no_view);
-        TextView rightAnswerTextView = (TextView) container.findViewById(R.id.sticker_answer);
+        TextView rightAnswerTextView = container.findViewById(R.id.sticker_answer);
 
         // Fill view with parameters
         titleTextView.setText(challengeHashtag);
@@ -420,15 +420,15 @@ public class StickerHelper {
         container.measure(widthSpec, heightSpec);
 
         final Drawable titleBackground = container.findViewById(R.id.sticker_title_view).getBackground();
-        final ImageView title = (ImageView) container.findViewById(R.id.sticker_title);
+        final ImageView title = container.findViewById(R.id.sticker_title);
 
-        final Drawable taglineBackground = ((TextView) container.findViewById(R.id.sticker_tag)).getBackground();
+        final Drawable taglineBackground = container.findViewById(R.id.sticker_tag).getBackground();
 
-        final TextView content = (TextView) container.findViewById(R.id.sticker_content);
+        final TextView content = container.findViewById(R.id.sticker_content);
         final View contentLine = container.findViewById(R.id.sticker_content_line);
 
         final Drawable answerBackground = container.findViewById(R.id.sticker_answer_view).getBackground();
-        final TextView answer = (TextView) container.findViewById(R.id.sticker_answer);
+        final TextView answer = container.findViewById(R.id.sticker_answer);
 
         switch (net) {
             case SNAPSHAT:

@@ -49,7 +49,7 @@ public class DividerDecorator extends RecyclerView.ItemDecoration {
                 // padding. It is mSize tall, which matches the top offset reserved for the next
                 // item.
                 int bottom = ((RecyclerView.LayoutParams) childAt.getLayoutParams()).bottomMargin + childAt.getBottom();
-                canvas.drawRect((float) paddingLeft, (float) bottom, (float) width, (float) (this.mSize + bottom), this.mPaint);
+                canvas.drawRect(paddingLeft, bottom, width, this.mSize + bottom, this.mPaint);
             }
         }
     }

@@ -106,7 +106,7 @@ public class CreateBetActivity extends YonBaseActivity implements AdapterView.On
         listView.setAdapter(mHashTagsListAdapter = new HashTagsListAdapter(this));
         listView.setOnItemClickListener(this);
         listView.setDivider(new ColorDrawable(ContextCompat.getColor(this, R.color.grey_lighter)));
-        listView.setDividerHeight((int) 2);
+        listView.setDividerHeight(2);
 
         // Only text that stays unchanged for 500 ms triggers a search. Empty text reuses the
         // popular list without a request.

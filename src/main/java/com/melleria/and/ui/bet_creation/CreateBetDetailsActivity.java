@@ -138,27 +138,27 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
         mCanCreate = false;
         mDuration = new DurationHelper(SettingsHelper.getInstance().getDefaultDuration());
 
-        mBaseLayout = (View) findViewById(R.id.base_layout);
-        mHeaderLayout = (View) findViewById(R.id.header_layout);
-        mTitle = (TextView) findViewById(R.id.title);
+        mBaseLayout = findViewById(R.id.base_layout);
+        mHeaderLayout = findViewById(R.id.header_layout);
+        mTitle = findViewById(R.id.title);
 
-        mLoaderLayout = (View) findViewById(R.id.loader_layout);
-        mLoader = (ProgressBar) findViewById(R.id.loader);
+        mLoaderLayout = findViewById(R.id.loader_layout);
+        mLoader = findViewById(R.id.loader);
 
-        mPopularLayout = (View) findViewById(R.id.popular_layout);
-        mPopularCount = (TextView) findViewById(R.id.popular_count);
+        mPopularLayout = findViewById(R.id.popular_layout);
+        mPopularCount = findViewById(R.id.popular_count);
 
-        mQuestionPager = (ViewPager) findViewById(R.id.challenge_question_pager);
+        mQuestionPager = findViewById(R.id.challenge_question_pager);
 
-        mOptionsLayout = (View) findViewById(R.id.options_layout);
-        mLinearColors = (LinearLayout) findViewById(R.id.colors);
+        mOptionsLayout = findViewById(R.id.options_layout);
+        mLinearColors = findViewById(R.id.colors);
 
-        mDurationDecButton = (View) findViewById(R.id.dec_duration_button);
-        mDurationDecButtonZone = (View) findViewById(R.id.dec_duration_button_zone);
-        mDurationText = (TextView) findViewById(R.id.duration_text);
-        mDurationIncButton = (View) findViewById(R.id.inc_duration_button);
-        mDurationIncButtonZone = (View) findViewById(R.id.inc_duration_button_zone);
-        mValidateButton = (View) findViewById(R.id.validate_button);
+        mDurationDecButton = findViewById(R.id.dec_duration_button);
+        mDurationDecButtonZone = findViewById(R.id.dec_duration_button_zone);
+        mDurationText = findViewById(R.id.duration_text);
+        mDurationIncButton = findViewById(R.id.inc_duration_button);
+        mDurationIncButtonZone = findViewById(R.id.inc_duration_button_zone);
+        mValidateButton = findViewById(R.id.validate_button);
 
         Drawable drawable = toolbar.getNavigationIcon();
         if (drawable != null)
@@ -221,8 +221,8 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
 
         if (mHashtagHelper.isStory(mHashTag))
         {
-            View durationLayout = (View) findViewById(R.id.duration_layout);
-            View durationSeparator = (View) findViewById(R.id.duration_separator);
+            View durationLayout = findViewById(R.id.duration_layout);
+            View durationSeparator = findViewById(R.id.duration_separator);
 
             durationLayout.setVisibility(View.GONE);
             durationSeparator.setVisibility(View.GONE);

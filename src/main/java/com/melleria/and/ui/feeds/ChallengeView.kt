@@ -572,7 +572,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         val color = challenge.yonColor.toColorInt()
 
-        (this as View).setBackgroundColor(color)
+        setBackgroundColor(color)
         findViewById<ConstraintLayout>(R.id.container).setBackgroundColor(color)
 
         findViewById<FrameLayout>(R.id.contest_gift).backgroundTintList = ColorStateList.valueOf(color)
