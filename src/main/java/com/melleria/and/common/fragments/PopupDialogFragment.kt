@@ -167,8 +167,6 @@ class PopupDialogFragment : AppCompatDialogFragment() {
 
         for ((i, buttonPair) in buttonViews.withIndex()) {
 
-            // Each click listener keeps its own slot index.
-            val index = i
             val button = if (buttons.count() > i) buttons[i] else null
 
             if (button != null) {
@@ -177,7 +175,7 @@ class PopupDialogFragment : AppCompatDialogFragment() {
                 // A button without a color name is drawn black.
                 buttonPair.first.setTextColor(settingsHelper.getColor(button.color ?: "black").toColorInt())
 
-                buttonPair.first.setOnClickListener { onButtonClick(index, button) }
+                buttonPair.first.setOnClickListener { onButtonClick(i, button) }
                 buttonPair.first.visibility = VISIBLE
                 buttonPair.second.visibility = VISIBLE
             } else {

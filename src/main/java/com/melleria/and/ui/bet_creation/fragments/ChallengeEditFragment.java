@@ -193,9 +193,8 @@ public class ChallengeEditFragment extends Fragment implements TextWatcher {
         // Change the color
         if (mQuestionLayout != null) {
             // The color must be non-null once the view exists.
-            int question_color = color.toColorInt();
             // Mutated so the tint does not spread to other users of the same drawable.
-            DrawableHelper.setDrawableColor(mQuestionLayout.getBackground().mutate(), question_color);
+            DrawableHelper.setDrawableColor(mQuestionLayout.getBackground().mutate(), color.toColorInt());
         }
     }
 

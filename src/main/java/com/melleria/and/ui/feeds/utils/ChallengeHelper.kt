@@ -98,8 +98,7 @@ class ChallengeHelper(
                 // found in the text is skipped.
                 val start: Int = text.indexOf(param)
                 if (start >= 0) {
-                    val white = Color.WHITE
-                    ss.setSpan(ForegroundColorSpan(white), start, start + param.length, 0)
+                    ss.setSpan(ForegroundColorSpan(Color.WHITE), start, start + param.length, 0)
                 }
             }
             ss
