@@ -124,14 +124,14 @@ public class CreateBetActivity extends YonBaseActivity implements AdapterView.On
 
         // The list is padded by half the search view height, but only while search results are
         // shown.
-        final int x = Math.round(getResources().getDimension(R.dimen.search_view_height_half));
+        final int searchPadding = Math.round(getResources().getDimension(R.dimen.search_view_height_half));
 
         mPublisher
                 .compose(RetrofitRx.prepareForUi())
                 .subscribe(list -> {
                     mHashTagsListAdapter.setHashTagList(list, searching);
                     mHashTagsListAdapter.setIsSearching(false);
-                    mListContainer.setPadding(0, searching ? x : 0, 0, 0);
+                    mListContainer.setPadding(0, searching ? searchPadding : 0, 0, 0);
                 }, t -> {
                 });
 
@@ -237,8 +237,8 @@ public class CreateBetActivity extends YonBaseActivity implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        HashTag hashTag = (HashTag) adapterView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        HashTag hashTag = (HashTag) adapterView.getItemAtPosition(position);
         if (hashTag != null) {
             final String origin;
             // Tracking origin: the story entry counts as "Story", an exact match of the typed text

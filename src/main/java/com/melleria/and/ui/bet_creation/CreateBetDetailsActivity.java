@@ -582,7 +582,7 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
         selectColor(mColorSelected);
 
         View colorsLayout = findViewById(R.id.colors_layout);
-        View datationLayout = findViewById(R.id.duration_layout);
+        View durationLayout = findViewById(R.id.duration_layout);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -604,10 +604,10 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
         colorsLayout.setLayoutParams(colorsLayoutParams);
         colorsLayout.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
 
-        LinearLayout.LayoutParams datationLayoutParams = (LinearLayout.LayoutParams) datationLayout.getLayoutParams();
-        datationLayoutParams.setMargins(datationLayoutParams.leftMargin, padding, datationLayoutParams.rightMargin, padding);
-        datationLayout.setLayoutParams(datationLayoutParams);
-        datationLayout.setVisibility(fullscreen || mHashtagHelper.isStory(mHashTag) ? View.GONE : View.VISIBLE);
+        LinearLayout.LayoutParams durationLayoutParams = (LinearLayout.LayoutParams) durationLayout.getLayoutParams();
+        durationLayoutParams.setMargins(durationLayoutParams.leftMargin, padding, durationLayoutParams.rightMargin, padding);
+        durationLayout.setLayoutParams(durationLayoutParams);
+        durationLayout.setVisibility(fullscreen || mHashtagHelper.isStory(mHashTag) ? View.GONE : View.VISIBLE);
 
         LinearLayout.LayoutParams validateLayoutParams = (LinearLayout.LayoutParams) mValidateButton.getLayoutParams();
         validateLayoutParams.setMargins(validateLayoutParams.leftMargin, padding, validateLayoutParams.rightMargin, padding);

@@ -151,18 +151,18 @@ public class HashTagsListAdapter extends BaseAdapter {
     }
 
     private void updateHeaderView(View view) {
-        TextView mTitle = view.findViewById(com.facebook.R.id.title);
+        TextView title = view.findViewById(com.facebook.R.id.title);
         if (mCustomHashTag != null) {
-            mTitle.setText(R.string.create_bet_hashtag_info_like);
+            title.setText(R.string.create_bet_hashtag_info_like);
         } else {
-            mTitle.setText(R.string.create_bet_hashtag_info);
+            title.setText(R.string.create_bet_hashtag_info);
         }
     }
 
     private void updateHashTagView(int position, View view) {
-        ImageView mTypeImage = view.findViewById(R.id.type_image);
-        TextView mHashTagText = view.findViewById(R.id.hashtag_text);
-        TextView mHintText = view.findViewById(R.id.hint_text);
+        ImageView typeImage = view.findViewById(R.id.type_image);
+        TextView hashTagText = view.findViewById(R.id.hashtag_text);
+        TextView hintText = view.findViewById(R.id.hint_text);
 
         HashtagHelper hashtagHelper = new HashtagHelper(mContext);
         HashTag hashTag = (HashTag) getItem(position);
@@ -170,13 +170,13 @@ public class HashTagsListAdapter extends BaseAdapter {
         boolean isStory = hashtagHelper.isStory(hashTag);
 
         // The story or star icon is shown only when there is no custom hashtag.
-        mTypeImage.setVisibility(mCustomHashTag != null ? View.GONE : View.VISIBLE);
-        mTypeImage.setImageResource(isStory ? R.drawable.ic_create_bet_story : R.drawable.ic_create_bet_star);
-        mTypeImage.setColorFilter(ContextCompat.getColor(mContext, isStory ? R.color.coral : R.color.badge_star_grey));
+        typeImage.setVisibility(mCustomHashTag != null ? View.GONE : View.VISIBLE);
+        typeImage.setImageResource(isStory ? R.drawable.ic_create_bet_story : R.drawable.ic_create_bet_star);
+        typeImage.setColorFilter(ContextCompat.getColor(mContext, isStory ? R.color.coral : R.color.badge_star_grey));
 
-        mHashTagText.setText(hashtagHelper.format(hashTag));
+        hashTagText.setText(hashtagHelper.format(hashTag));
 
         // The hint appears only for new hashtags that are not stories.
-        mHintText.setVisibility(!isStory && hashTag.isNew() ? View.VISIBLE : View.GONE);
+        hintText.setVisibility(!isStory && hashTag.isNew() ? View.VISIBLE : View.GONE);
     }
 }
