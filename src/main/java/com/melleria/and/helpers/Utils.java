@@ -180,7 +180,7 @@ public class Utils {
      */
     public static void setNoResultsLabels(View emptyView, String title, String subTitle) {
         if (emptyView != null) {
-            TextView titleTv = emptyView.findViewById(com.facebook.R.id.title);
+            TextView titleTv = emptyView.findViewById(R.id.title);
             TextView subtitleTv = emptyView.findViewById(R.id.subtitle);
 
             if (titleTv != null && !TextUtils.isEmpty(title)) {
@@ -197,7 +197,7 @@ public class Utils {
      */
     public static void setNoResultsLabels(View emptyView, int titleId, int subTitleId) {
         if (emptyView != null) {
-            TextView titleTv = emptyView.findViewById(com.facebook.R.id.title);
+            TextView titleTv = emptyView.findViewById(R.id.title);
             TextView subtitleTv = emptyView.findViewById(R.id.subtitle);
 
             if (titleTv != null && titleId != 0) {

@@ -151,7 +151,7 @@ public class HashTagsListAdapter extends BaseAdapter {
     }
 
     private void updateHeaderView(View view) {
-        TextView title = view.findViewById(com.facebook.R.id.title);
+        TextView title = view.findViewById(R.id.title);
         if (mCustomHashTag != null) {
             title.setText(R.string.create_bet_hashtag_info_like);
         } else {
