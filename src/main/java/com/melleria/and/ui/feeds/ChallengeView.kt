@@ -435,10 +435,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     internal fun bind()
     {
-        // This local HashtagHelper shadows the ChallengeHelper field, so the field is reached as
-        // this.helper for the rest of bind(); a bare "helper" in this method means the
-        // HashtagHelper.
-        val helper = HashtagHelper(context)
+        val hashtagHelper = HashtagHelper(context)
 
         mShareSlideLayout?.setData(challenge)
 
@@ -516,7 +513,7 @@ class ChallengeView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
 
         // bind text
-        findViewById<TextView>(R.id.hashtag)?.text = helper.format(challenge.hashtag)
+        findViewById<TextView>(R.id.hashtag)?.text = hashtagHelper.format(challenge.hashtag)
         findViewById<TextView>(R.id.title)?.text = challenge.title
 
         // bind ratio

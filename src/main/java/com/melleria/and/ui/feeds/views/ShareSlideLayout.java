@@ -511,7 +511,7 @@ public class ShareSlideLayout<K> extends FrameLayout {
 
         void shareSlideEnd(float value);
 
-        void shareSlideFinalize(float f);
+        void shareSlideFinalize(float value);
     }
 
     /**

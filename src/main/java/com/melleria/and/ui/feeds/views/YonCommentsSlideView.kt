@@ -26,8 +26,8 @@ class YonCommentsSlideView @JvmOverloads constructor(context: Context, attrs: At
 		this.mPosition = position
 
 		// The logo is a square sized to bottom_bar_height, rounded from pixels to an int.
-		val dimenId = context.resources.getDimension(R.dimen.bottom_bar_height).roundToInt()
-		val params = RelativeLayout.LayoutParams(dimenId, dimenId)
+		val size = context.resources.getDimension(R.dimen.bottom_bar_height).roundToInt()
+		val params = RelativeLayout.LayoutParams(size, size)
 		params.addRule(RelativeLayout.CENTER_VERTICAL)
 
 		// The logo sits on the side the slide starts from
