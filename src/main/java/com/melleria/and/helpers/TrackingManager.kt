@@ -197,18 +197,18 @@ class TrackingManager {
      * With org.json, putting a null value removes the key instead of storing null.
      */
     private fun generateMixPanelData(properties: Map<*, *>): JSONObject {
-        val object_ = JSONObject();
+        val json = JSONObject();
         for (key in properties.keys) {
             val value = properties[key];
             try {
                 // A pair that JSONObject rejects, such as a non-finite number, is logged and
                 // skipped. The remaining properties are still added.
-                object_.put(key.toString(), value);
+                json.put(key.toString(), value);
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
         }
-        return object_;
+        return json;
     }
 
     /**

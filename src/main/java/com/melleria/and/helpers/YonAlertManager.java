@@ -361,7 +361,7 @@ public class YonAlertManager {
             alert.viewed = true;
             markAlertFinished(alert);
             View view = View.inflate(mBaseActivity, R.layout.view_bubble, null);
-            view.setOnClickListener(view1 -> {
+            view.setOnClickListener(clickedView -> {
                 removeBubble();
                 if (!TextUtils.isEmpty(alert.link)) {
                     mProvider.getDeeplinkService().handle(alert.link);

@@ -39,17 +39,17 @@ public class DividerDecorator extends RecyclerView.ItemDecoration {
 
     public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
         int paddingLeft = recyclerView.getPaddingLeft();
-        int width = recyclerView.getWidth() - recyclerView.getPaddingRight();
+        int right = recyclerView.getWidth() - recyclerView.getPaddingRight();
         int childCount = recyclerView.getChildCount();
         for (int i = 0; i < childCount; i++) {
             // skipFirst skips the divider under the adapter's first item only, wherever it is.
             if (!(this.mSkipFirst && recyclerView.getChildAdapterPosition(recyclerView.getChildAt(i)) == 0)) {
-                View childAt = recyclerView.getChildAt(i);
+                View child = recyclerView.getChildAt(i);
                 // The divider is drawn under the child's bottom margin, inside the horizontal
                 // padding. It is mSize tall, which matches the top offset reserved for the next
                 // item.
-                int bottom = ((RecyclerView.LayoutParams) childAt.getLayoutParams()).bottomMargin + childAt.getBottom();
-                canvas.drawRect(paddingLeft, bottom, width, this.mSize + bottom, this.mPaint);
+                int bottom = ((RecyclerView.LayoutParams) child.getLayoutParams()).bottomMargin + child.getBottom();
+                canvas.drawRect(paddingLeft, bottom, right, this.mSize + bottom, this.mPaint);
             }
         }
     }
