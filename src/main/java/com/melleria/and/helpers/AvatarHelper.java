@@ -49,29 +49,29 @@ public class AvatarHelper {
             TMP_VIDEO_FILE = new File(Environment.getExternalStorageDirectory() + File.separator +
             PROJECT_FOLDER_NAME + File.separator + "tmp_video" + CAMERA_FILE_EXTENSION);
 
-    public static void changeProfileImage(Activity activity, int activityPickerName) {
+    public static void changeProfileImage(Activity activity, int requestCode) {
         // The picker opens only when storage access is granted. A denial does nothing.
         PermissionsHelper.getInstance().requestPermissions(activity, externalStorage, (permission, isGranted) -> {
             if (isGranted)
-                doStartGetPicture(activity, activityPickerName);
+                doStartGetPicture(activity, requestCode);
         });
     }
 
-    public static void changeProfileImage(AppCompatDialogFragment fragment, int activityPickerName) {
+    public static void changeProfileImage(AppCompatDialogFragment fragment, int requestCode) {
         PermissionsHelper.getInstance().requestPermissions(fragment.requireActivity(), externalStorage, (permission, isGranted) -> {
             if (isGranted)
-                doStartGetPicture(fragment, activityPickerName);
+                doStartGetPicture(fragment, requestCode);
         });
     }
 
-    private static void doStartGetPicture(Activity activity, int activityPickerName) {
+    private static void doStartGetPicture(Activity activity, int requestCode) {
         Intent chooserIntent = createIntent(activity);
-        activity.startActivityForResult(chooserIntent, activityPickerName);
+        activity.startActivityForResult(chooserIntent, requestCode);
     }
 
-    private static void doStartGetPicture(AppCompatDialogFragment fragment, int activityPickerName) {
+    private static void doStartGetPicture(AppCompatDialogFragment fragment, int requestCode) {
         Intent chooserIntent = createIntent(fragment.requireContext());
-        fragment.startActivityForResult(chooserIntent, activityPickerName);
+        fragment.startActivityForResult(chooserIntent, requestCode);
     }
 
     @SuppressWarnings("MissingPermission")

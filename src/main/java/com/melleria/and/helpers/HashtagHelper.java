@@ -10,8 +10,8 @@ public class HashtagHelper {
 
     private final Context mContext;
 
-    public HashtagHelper(Context mContext) {
-        this.mContext = mContext;
+    public HashtagHelper(Context context) {
+        this.mContext = context;
     }
 
     public HashTag story() {
