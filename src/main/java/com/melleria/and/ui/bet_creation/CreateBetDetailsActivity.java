@@ -138,27 +138,27 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
         mCanCreate = false;
         mDuration = new DurationHelper(SettingsHelper.getInstance().getDefaultDuration());
 
-        mBaseLayout = (View) findViewById(R.id.base_layout);
-        mHeaderLayout = (View) findViewById(R.id.header_layout);
-        mTitle = (TextView) findViewById(R.id.title);
+        mBaseLayout = findViewById(R.id.base_layout);
+        mHeaderLayout = findViewById(R.id.header_layout);
+        mTitle = findViewById(R.id.title);
 
-        mLoaderLayout = (View) findViewById(R.id.loader_layout);
-        mLoader = (ProgressBar) findViewById(R.id.loader);
+        mLoaderLayout = findViewById(R.id.loader_layout);
+        mLoader = findViewById(R.id.loader);
 
-        mPopularLayout = (View) findViewById(R.id.popular_layout);
-        mPopularCount = (TextView) findViewById(R.id.popular_count);
+        mPopularLayout = findViewById(R.id.popular_layout);
+        mPopularCount = findViewById(R.id.popular_count);
 
-        mQuestionPager = (ViewPager) findViewById(R.id.challenge_question_pager);
+        mQuestionPager = findViewById(R.id.challenge_question_pager);
 
-        mOptionsLayout = (View) findViewById(R.id.options_layout);
-        mLinearColors = (LinearLayout) findViewById(R.id.colors);
+        mOptionsLayout = findViewById(R.id.options_layout);
+        mLinearColors = findViewById(R.id.colors);
 
-        mDurationDecButton = (View) findViewById(R.id.dec_duration_button);
-        mDurationDecButtonZone = (View) findViewById(R.id.dec_duration_button_zone);
-        mDurationText = (TextView) findViewById(R.id.duration_text);
-        mDurationIncButton = (View) findViewById(R.id.inc_duration_button);
-        mDurationIncButtonZone = (View) findViewById(R.id.inc_duration_button_zone);
-        mValidateButton = (View) findViewById(R.id.validate_button);
+        mDurationDecButton = findViewById(R.id.dec_duration_button);
+        mDurationDecButtonZone = findViewById(R.id.dec_duration_button_zone);
+        mDurationText = findViewById(R.id.duration_text);
+        mDurationIncButton = findViewById(R.id.inc_duration_button);
+        mDurationIncButtonZone = findViewById(R.id.inc_duration_button_zone);
+        mValidateButton = findViewById(R.id.validate_button);
 
         Drawable drawable = toolbar.getNavigationIcon();
         if (drawable != null)
@@ -221,8 +221,8 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
 
         if (mHashtagHelper.isStory(mHashTag))
         {
-            View durationLayout = (View) findViewById(R.id.duration_layout);
-            View durationSeparator = (View) findViewById(R.id.duration_separator);
+            View durationLayout = findViewById(R.id.duration_layout);
+            View durationSeparator = findViewById(R.id.duration_separator);
 
             durationLayout.setVisibility(View.GONE);
             durationSeparator.setVisibility(View.GONE);
@@ -501,10 +501,10 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
     private void updateDuration()
     {
         mDurationText.setText(mDuration.toString());
-        // The decrement button is disabled at 15 or below and the increment button at 360 or
+        // The decrement button is disabled at MIN or below and the increment button at MAX or
         // above. Their click listeners are on the surrounding zones.
-        mDurationDecButton.setEnabled(mDuration.getDuration() > 15);
-        mDurationIncButton.setEnabled(mDuration.getDuration() < 360);
+        mDurationDecButton.setEnabled(mDuration.getDuration() > DurationHelper.MIN);
+        mDurationIncButton.setEnabled(mDuration.getDuration() < DurationHelper.MAX);
 
         // updateColor reads isEnabled() for the button tints, so the colors are refreshed after
         // the enabled state changes.
@@ -582,7 +582,7 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
         selectColor(mColorSelected);
 
         View colorsLayout = findViewById(R.id.colors_layout);
-        View datationLayout = findViewById(R.id.duration_layout);
+        View durationLayout = findViewById(R.id.duration_layout);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -604,10 +604,10 @@ public class CreateBetDetailsActivity extends YonBaseActivity implements Challen
         colorsLayout.setLayoutParams(colorsLayoutParams);
         colorsLayout.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
 
-        LinearLayout.LayoutParams datationLayoutParams = (LinearLayout.LayoutParams) datationLayout.getLayoutParams();
-        datationLayoutParams.setMargins(datationLayoutParams.leftMargin, padding, datationLayoutParams.rightMargin, padding);
-        datationLayout.setLayoutParams(datationLayoutParams);
-        datationLayout.setVisibility(fullscreen || mHashtagHelper.isStory(mHashTag) ? View.GONE : View.VISIBLE);
+        LinearLayout.LayoutParams durationLayoutParams = (LinearLayout.LayoutParams) durationLayout.getLayoutParams();
+        durationLayoutParams.setMargins(durationLayoutParams.leftMargin, padding, durationLayoutParams.rightMargin, padding);
+        durationLayout.setLayoutParams(durationLayoutParams);
+        durationLayout.setVisibility(fullscreen || mHashtagHelper.isStory(mHashTag) ? View.GONE : View.VISIBLE);
 
         LinearLayout.LayoutParams validateLayoutParams = (LinearLayout.LayoutParams) mValidateButton.getLayoutParams();
         validateLayoutParams.setMargins(validateLayoutParams.leftMargin, padding, validateLayoutParams.rightMargin, padding);

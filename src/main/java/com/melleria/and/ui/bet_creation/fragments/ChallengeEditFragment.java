@@ -193,9 +193,8 @@ public class ChallengeEditFragment extends Fragment implements TextWatcher {
         // Change the color
         if (mQuestionLayout != null) {
             // The color must be non-null once the view exists.
-            int question_color = color.toColorInt();
             // Mutated so the tint does not spread to other users of the same drawable.
-            DrawableHelper.setDrawableColor(mQuestionLayout.getBackground().mutate(), question_color);
+            DrawableHelper.setDrawableColor(mQuestionLayout.getBackground().mutate(), color.toColorInt());
         }
     }
 
@@ -263,11 +262,11 @@ public class ChallengeEditFragment extends Fragment implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
