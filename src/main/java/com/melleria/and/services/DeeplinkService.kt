@@ -126,8 +126,8 @@ class DeeplinkService(
                     when (pathSegments.getOrNull(1)) {
                         "challenges" -> {
                             val name = uri.getQueryParameter("name")
-                            val picture = uri.getQueryParameter("token")
-                            provider.actionService.displayContest(id, name, picture)
+                            val token = uri.getQueryParameter("token")
+                            provider.actionService.displayContest(id, name, token)
                             return 1
                         }
                         "ranking" -> {
@@ -146,8 +146,8 @@ class DeeplinkService(
                         }
                         "share" -> {
                             val name = uri.getQueryParameter("name")
-                            val picture = uri.getQueryParameter("token")
-                            provider.actionService.shareContest(Contest(id, name, picture))
+                            val token = uri.getQueryParameter("token")
+                            provider.actionService.shareContest(Contest(id, name, token))
                             return 1
                         }
                     }
