@@ -258,9 +258,9 @@ class DeeplinkService(
         return 0
     }
 
-    fun handleAction(skuName: String?, params: Map<String, Any?>? = null): Int {
-        val url = skuName?.replace("-", "/")
-        if (skuName != null) {
+    fun handleAction(action: String?, params: Map<String, Any?>? = null): Int {
+        val url = action?.replace("-", "/")
+        if (action != null) {
             ApiManager.getYonService(activity)
                 .postJumpContest(url, params)
                 .compose(RetrofitRx.prepareCompletableForUi())
