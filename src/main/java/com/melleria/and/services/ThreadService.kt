@@ -50,7 +50,7 @@ class ThreadService(private val activity: YonBaseActivity, private val threadId:
         mCommentsSubscription = ApiManager.getYonFirebaseService().observeThreadNewMessagesById(threadId)
                 .compose(RetrofitRx.prepareForUi())
                 .subscribe(
-                        { newGroups -> onNew(newGroups) },
+                        { newMessages -> onNew(newMessages) },
                         { error -> ErrorHelper.unknownError(activity, error) }
                 )
     }
