@@ -262,7 +262,7 @@ class ChallengeService(private val activity: FragmentActivity, private val provi
         val yonActivity = SettingsHelper.getInstance().getActivity("CHALLENGE_REPORT_POPUP")
         val builder = PopupDialogFragment.Builder(yonActivity)
         builder.listener = (object : PopupDialogFragment.ClickListener {
-            override fun onButtonClick(alert: YonAlert, buttonIdx: Int, address: String?) {
+            override fun onButtonClick(alert: YonAlert, buttonIdx: Int, value: String?) {
                 when (buttonIdx) {
                     // Only the first button sends the report. Any other button just closes the
                     // popup.
@@ -278,7 +278,7 @@ class ChallengeService(private val activity: FragmentActivity, private val provi
 
         val builder = PopupDialogFragment.Builder(yonActivity)
         builder.listener = (object : PopupDialogFragment.ClickListener {
-            override fun onButtonClick(alert: YonAlert, buttonIdx: Int, address: String?) {
+            override fun onButtonClick(alert: YonAlert, buttonIdx: Int, value: String?) {
                 when (buttonIdx) {
                     // Only the first button sends the report. Any other button just closes the
                     // popup.

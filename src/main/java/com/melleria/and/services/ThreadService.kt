@@ -70,10 +70,10 @@ class ThreadService(private val activity: YonBaseActivity, private val threadId:
         val yonActivity = SettingsHelper.getInstance().getActivity("COMMENT_REPORT_POPUP")
         val builder = PopupDialogFragment.Builder(yonActivity)
         builder.listener = (object : PopupDialogFragment.ClickListener {
-            override fun onButtonClick(alert: YonAlert, storyIndex: Int, parameter: String?) {
+            override fun onButtonClick(alert: YonAlert, index: Int, value: String?) {
                 // Only the first button of the popup reports the message. Every other button just
                 // closes it.
-                if (storyIndex == 0) {
+                if (index == 0) {
                     doReportMessage(message, onSuccess)
                 }
             }
