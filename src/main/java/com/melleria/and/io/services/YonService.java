@@ -170,12 +170,9 @@ public interface YonService {
     @GET("/app/onboarding/feed")
     Observable<List<Challenge>> getOnboardingFeed();
 
-    /**
-     * The Java parameter is named hashtagId, but it fills the {challengeId} segment.
-     */
     @FormUrlEncoded
     @POST("/app/onboarding/{challengeId}/interest")
-    Observable<List<Challenge>> postOnboardingInterest(@Path("challengeId") String hashtagId,
+    Observable<List<Challenge>> postOnboardingInterest(@Path("challengeId") String challengeId,
                                                    @Field("token") String token);
 
     ///////////////////////////////////
