@@ -264,20 +264,15 @@ public interface YonService {
     @PATCH("/app/users/fcm")
     Completable patchUserFcm(@Field("android") String fcmToken);
 
-    /**
-     * The argument order fixes the mapping: ntfyCategories0 through 5 line up with
-     * contest_new_challenge through badge_almost_obtained. Callers must pass the flags in that
-     * order.
-     */
     @FormUrlEncoded
     @PATCH("/app/users/notification")
     Observable<UserNotification> patchUserNotification(@Field("daily_time") String dailyTime,
-                                            @Field("contest_new_challenge") boolean ntfyCategories0,
-                                            @Field("contest_ended") boolean ntfyCategories1,
-                                            @Field("contest_new_similar") boolean ntfyCategories2,
-                                            @Field("friend_first_challenge") boolean ntfyCategories3,
-                                            @Field("badge_obtained") boolean ntfyCategories4,
-                                            @Field("badge_almost_obtained") boolean ntfyCategories5);
+                                            @Field("contest_new_challenge") boolean contestNewChallenge,
+                                            @Field("contest_ended") boolean contestEnded,
+                                            @Field("contest_new_similar") boolean contestNewSimilar,
+                                            @Field("friend_first_challenge") boolean friendFirstChallenge,
+                                            @Field("badge_obtained") boolean badgeObtained,
+                                            @Field("badge_almost_obtained") boolean badgeAlmostObtained);
 
     @POST("/app/utilities/launchapp")
     Completable postUtilitiesLaunchapp();
