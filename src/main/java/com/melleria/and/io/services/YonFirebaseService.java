@@ -264,12 +264,12 @@ public class YonFirebaseService {
 
                                     try {
                                         final User user = DataSnapshotMapper.of(User.class).apply(snapshot);
-                                        final Object cast = snapshot.getValue();
-                                        if (cast instanceof Map) {
+                                        final Object rawValue = snapshot.getValue();
+                                        if (rawValue instanceof Map) {
                                             // Besides the typed fields, the raw map is handed to
                                             // the User so keys with no mapped field stay
                                             // available.
-                                            user.injectRaw((Map) cast);
+                                            user.injectRaw((Map) rawValue);
                                         }
                                         return user;
                                     } catch (Exception e) {
@@ -302,11 +302,11 @@ public class YonFirebaseService {
 
     private <T extends Entity> Observable<List<T>> observeUserCollectionByTypeInternal(String type, Class<T> clazz) {
         return observeLoggedUserId()
-                .flatMap(value -> ApiHelper.wrap(RxFirestore
+                .flatMap(userId -> ApiHelper.wrap(RxFirestore
                         .observeQueryRef(
                                 mFirestore
                                         .collection("users")
-                                        .document(value)
+                                        .document(userId)
                                         .collection(toFirebaseType(type)),
                                 DocumentSnapshotMapper
                                         .listOf(clazz, new WithIdMapper<>(clazz))
