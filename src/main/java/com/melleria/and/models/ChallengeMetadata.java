@@ -68,7 +68,7 @@ public class ChallengeMetadata implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeValue( betCount );
         parcel.writeValue( personalisedReward );
         parcel.writeString( personalisedRewardMessage );

@@ -21,11 +21,11 @@ public class ContestChallenge implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The contest, then the challenge, then the position. The constructor below must read them
         // in this order.
-        parcel.writeParcelable(contest, i);
-        parcel.writeParcelable(challenge, i);
+        parcel.writeParcelable(contest, flags);
+        parcel.writeParcelable(challenge, flags);
         parcel.writeInt(position_in_contest);
     }
 

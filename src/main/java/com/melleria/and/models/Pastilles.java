@@ -84,7 +84,7 @@ public class Pastilles implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(plays);
         parcel.writeInt(news);
         parcel.writeInt(chats);

@@ -75,7 +75,7 @@ public class YonColor implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeString(color);
         // The boolean is stored as an int; the reader treats any positive value as true.
