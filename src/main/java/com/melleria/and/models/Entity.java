@@ -81,8 +81,6 @@ public class Entity implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
-        long creationInLong;
-        creationInLong = (creation != null ? creation.getTime() : -1);
-        dest.writeLong(creationInLong);
+        dest.writeLong(creation != null ? creation.getTime() : -1);
     }
 }
