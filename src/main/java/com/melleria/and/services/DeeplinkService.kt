@@ -126,8 +126,8 @@ class DeeplinkService(
                     when (pathSegments.getOrNull(1)) {
                         "challenges" -> {
                             val name = uri.getQueryParameter("name")
-                            val picture = uri.getQueryParameter("token")
-                            provider.actionService.displayContest(id, name, picture)
+                            val token = uri.getQueryParameter("token")
+                            provider.actionService.displayContest(id, name, token)
                             return 1
                         }
                         "ranking" -> {
@@ -146,8 +146,8 @@ class DeeplinkService(
                         }
                         "share" -> {
                             val name = uri.getQueryParameter("name")
-                            val picture = uri.getQueryParameter("token")
-                            provider.actionService.shareContest(Contest(id, name, picture))
+                            val token = uri.getQueryParameter("token")
+                            provider.actionService.shareContest(Contest(id, name, token))
                             return 1
                         }
                     }
@@ -258,9 +258,9 @@ class DeeplinkService(
         return 0
     }
 
-    fun handleAction(skuName: String?, params: Map<String, Any?>? = null): Int {
-        val url = skuName?.replace("-", "/")
-        if (skuName != null) {
+    fun handleAction(action: String?, params: Map<String, Any?>? = null): Int {
+        val url = action?.replace("-", "/")
+        if (action != null) {
             ApiManager.getYonService(activity)
                 .postJumpContest(url, params)
                 .compose(RetrofitRx.prepareCompletableForUi())
