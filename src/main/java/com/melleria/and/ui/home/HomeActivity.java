@@ -238,13 +238,13 @@ public class HomeActivity extends YonBaseActivity
                 ((DialogFragment) userProfile).dismiss();
             }
 
-            if (resultCode == 89) {
+            if (resultCode == UserChallengesActivity.RESULT_FEATURED_USERS_REQUESTED) {
                 onFeaturedUsersRequested();
-            } else if (resultCode == 90) {
+            } else if (resultCode == UserChallengesActivity.RESULT_SOON_CHALLENGES_REQUESTED) {
                 onEndingChallengesRequested();
             }
-        } else if (requestCode == 990) {
-            // 990 is the avatar picker result. Any failure reading it counts as no file, and then
+        } else if (requestCode == AvatarHelper2.REQUEST_CHOOSER_INTENT) {
+            // The avatar picker's result. Any failure reading it counts as no file, and then
             // no upload starts.
             try {
                 mNewAvatarFile = mAvatarHelper.getFileFromResult(requestCode, resultCode, data);

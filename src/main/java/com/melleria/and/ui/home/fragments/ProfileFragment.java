@@ -46,6 +46,7 @@ import com.melleria.and.models.UserRanking;
 import com.melleria.and.models.YonAlert;
 import com.melleria.and.services.ActionService;
 import com.melleria.and.services.UserService;
+import com.melleria.and.ui.home.HomeActivity;
 import com.melleria.and.ui.home.UserAvatarActivity;
 import com.melleria.and.ui.home.UserChallengesActivity;
 import com.melleria.and.ui.home.UserListActivity;
@@ -383,15 +384,15 @@ public class ProfileFragment extends BaseAppCompatDialogFragment implements View
                 break;
 
             case R.id.created_stories:
-                UserChallengesActivity.start(requireActivity(), mUserId, UserChallengesActivity.Type.CREATED_STORIES, 5678);
+                UserChallengesActivity.start(requireActivity(), mUserId, UserChallengesActivity.Type.CREATED_STORIES, HomeActivity.USER_CHALLENGES_REQUEST_CODE);
                 break;
 
             case R.id.created_challenges:
-                UserChallengesActivity.start(requireActivity(), mUserId, UserChallengesActivity.Type.CREATED_CHALLENGES, 5678);
+                UserChallengesActivity.start(requireActivity(), mUserId, UserChallengesActivity.Type.CREATED_CHALLENGES, HomeActivity.USER_CHALLENGES_REQUEST_CODE);
                 break;
 
             case R.id.played_challenges:
-                UserChallengesActivity.start(requireActivity(), mUserId, UserChallengesActivity.Type.PLAYED_CHALLENGES, 5678);
+                UserChallengesActivity.start(requireActivity(), mUserId, UserChallengesActivity.Type.PLAYED_CHALLENGES, HomeActivity.USER_CHALLENGES_REQUEST_CODE);
                 break;
         }
     }
