@@ -371,9 +371,9 @@ public class ChallengeListAdapter extends RecyclerView.Adapter<ChallengeListAdap
             mReadIndicator.setText(String.valueOf(contest.pastille));
 
             mName.setText(contest.name);
-            // Style 0 drops the inherited style. The name is then bold only while there are unread
+            // NORMAL drops the inherited style. The name is then bold only while there are unread
             // items.
-            mName.setTypeface(Typeface.create(mName.getTypeface(), 0), contest.pastille > 0 ? Typeface.BOLD : Typeface.NORMAL);
+            mName.setTypeface(Typeface.create(mName.getTypeface(), Typeface.NORMAL), contest.pastille > 0 ? Typeface.BOLD : Typeface.NORMAL);
         }
 
         @Override

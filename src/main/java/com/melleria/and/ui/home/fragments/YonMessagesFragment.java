@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,7 +127,7 @@ public class YonMessagesFragment extends BaseFragment implements View.OnClickLis
         Date lastClick = SharedPreferencesHelper.getInviteContactActivity(requireContext());
         Date currentDate = new Date();
         long diff = currentDate.getTime() - lastClick.getTime();
-        if (diff > 86400000L)
+        if (diff > DateUtils.DAY_IN_MILLIS)
             mBottomMessage.setVisibility(View.VISIBLE);
         else
             mBottomMessage.setVisibility(View.GONE);
