@@ -64,11 +64,10 @@ public class SwitchRowView extends RelativeLayout implements View.OnClickListene
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs, R.styleable.SettingsSwitchView, 0, 0);
-            // index 1: title text, index 0: subtitle text
-            mTitle.setText(a.getString(1));
+            mTitle.setText(a.getString(R.styleable.SettingsSwitchView_rowTitle));
             // The subtitle is shown only when it is non-empty. Otherwise the visibility set in the
             // layout stays.
-            String subTitle = a.getString(0);
+            String subTitle = a.getString(R.styleable.SettingsSwitchView_rowSubtitle);
             mSubTitle.setText(subTitle);
             if (!TextUtils.isEmpty(subTitle)) {
                 mSubTitle.setVisibility(VISIBLE);
