@@ -74,9 +74,8 @@ public class ChallengesContestFragment extends ChallengesFeedFragment {
     }
 
     @Override
-    protected Observable<List<Challenge>> requestItems(boolean refresh, int subscribedCount) {
-        // subscribedCount is the paging value sent with the contest id.
+    protected Observable<List<Challenge>> requestItems(boolean refresh, int page) {
         return ApiManager.getYonService(requireContext())
-            .getContestFeed(mContest.getId(), subscribedCount);
+            .getContestFeed(mContest.getId(), page);
     }
 }

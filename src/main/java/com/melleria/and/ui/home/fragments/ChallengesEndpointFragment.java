@@ -112,13 +112,13 @@ public class ChallengesEndpointFragment extends ChallengesFeedFragment {
     }
 
     @Override
-    protected Observable<List<Challenge>> requestItems(boolean refresh, int subscribedCount) {
-        // Sends refresh, page (= subscribedCount) and the ids of challenges already in the
+    protected Observable<List<Challenge>> requestItems(boolean refresh, int page) {
+        // Sends refresh, page and the ids of challenges already in the
         // adapter. For example, loaded ids a and b give challengeIds [a, b]. On refresh the id
         // list is empty.
         Map<String, Object> params = Stream.of(new Object[][]{
             {"refresh", refresh},
-            {"page", subscribedCount},
+            {"page", page},
             {"challengeIds", refresh ? Collections.emptyList() : getAdapter().getData().stream().map(Entity::getId).collect(Collectors.toList())}
         }).collect(Collectors.toMap(
             data -> (String) data[0],
