@@ -403,14 +403,14 @@ public class ChallengeListAdapter extends RecyclerView.Adapter<ChallengeListAdap
             itemView.setTag(position);
 
             // explore_new_bets is a format string that receives the pastille count.
-            String font = mContext.getString(R.string.explore_new_bets);
+            String format = mContext.getString(R.string.explore_new_bets);
 
             String url = theme.icon;
             // A null or empty icon skips loading and leaves the image view as it was.
             if (!TextUtils.isEmpty(url))
                 Picasso.get().load(url).centerCrop().fit().into(mImage);
 
-            mUnread.setText(String.format(font, theme.pastille));
+            mUnread.setText(String.format(format, theme.pastille));
 
             mReadIndicator.setVisibility(theme.pastille > 0 ? View.VISIBLE : View.GONE);
             mReadIndicator.setText(String.valueOf(theme.pastille));
@@ -452,12 +452,12 @@ public class ChallengeListAdapter extends RecyclerView.Adapter<ChallengeListAdap
 
             // Before the commit in onCreateViewHolder runs, this lookup finds nothing and the
             // container keeps its visibility. The runOnCommit rebind covers that case.
-            Fragment babouche = mFragment.getChildFragmentManager().findFragmentByTag(ChallengeListAdapter.TAG_FEATURED_USER_LIST_FRAGMENT);
-            if (babouche instanceof FeaturedUserListFragment) {
-                FeaturedUserListFragment bab = (FeaturedUserListFragment) babouche;
-                bab.setUsers(mFeaturedUsers);
+            Fragment fragment = mFragment.getChildFragmentManager().findFragmentByTag(ChallengeListAdapter.TAG_FEATURED_USER_LIST_FRAGMENT);
+            if (fragment instanceof FeaturedUserListFragment) {
+                FeaturedUserListFragment featuredFragment = (FeaturedUserListFragment) fragment;
+                featuredFragment.setUsers(mFeaturedUsers);
                 // The container is hidden when the fragment reports no users.
-                mContainer.setVisibility(bab.hasUsers() ? View.VISIBLE : View.GONE);
+                mContainer.setVisibility(featuredFragment.hasUsers() ? View.VISIBLE : View.GONE);
             }
         }
     }
