@@ -111,11 +111,11 @@ public class YonMessageListFragment extends BaseFragment implements SwipeRefresh
 
 
     @Override
-    public void onActivityClicked(YonMessage message, String id, String link) {
+    public void onActivityClicked(YonMessage message, String source, String link) {
         // A link takes precedence. A CHAT item without a link opens its thread; other types
         // without a link do nothing.
         if (! TextUtils.isEmpty(link)) {
-            getYonBaseActivity().getDeeplinkService().handle(link, id);
+            getYonBaseActivity().getDeeplinkService().handle(link, source);
         } else if (mType == YonMessage.Type.CHAT) {
             getActionService().showThread(message.id, message.title, null);
         }
