@@ -102,10 +102,10 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadAdapter.ViewHolder
      * indexOf uses equals, so only the first equal message is removed.
      */
     public void removeItem(ThreadMessage message) {
-        int id = mItems.indexOf(message);
-        if (id >= 0) {
-            mItems.remove(id);
-            notifyItemRemoved(id);
+        int index = mItems.indexOf(message);
+        if (index >= 0) {
+            mItems.remove(index);
+            notifyItemRemoved(index);
         }
     }
 
