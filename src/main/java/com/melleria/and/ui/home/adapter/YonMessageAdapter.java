@@ -583,8 +583,8 @@ public class YonMessageAdapter extends RecyclerView.Adapter<YonMessageAdapter.Vi
             // mark your challenges differently
             if (item.id.startsWith("challenge;")) {
                 String ownerId = item.usersId != null && !item.usersId.isEmpty() ? item.usersId.get(0) : "";
-                String mUserId = SessionManager.getInstance().getUserId();
-                mLayout.setBackgroundResource(ownerId.equalsIgnoreCase(mUserId) ? R.drawable.bg_ripple_orange : R.drawable.bg_ripple_silver);
+                String userId = SessionManager.getInstance().getUserId();
+                mLayout.setBackgroundResource(ownerId.equalsIgnoreCase(userId) ? R.drawable.bg_ripple_orange : R.drawable.bg_ripple_silver);
             } else {
                 mLayout.setBackgroundResource(R.drawable.bg_ripple_silver);
             }

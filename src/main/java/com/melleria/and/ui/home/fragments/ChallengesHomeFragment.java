@@ -99,9 +99,9 @@ public class ChallengesHomeFragment extends ChallengesFeedFragment {
         if (challenge != null) {
             SharedPreferencesHelper.setLastCreated(requireContext(), null);
             // Copied first because the received list may not support add.
-            List<Challenge> new_data = new ArrayList<>(data);
-            new_data.add(0, challenge);
-            return new_data;
+            List<Challenge> newData = new ArrayList<>(data);
+            newData.add(0, challenge);
+            return newData;
         } else {
             return data;
         }

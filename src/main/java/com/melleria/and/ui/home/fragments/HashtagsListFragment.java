@@ -75,13 +75,13 @@ public class HashtagsListFragment extends BaseFragment implements LoadingInterfa
         mLayoutManager = new LinearLayoutManager(getContext());
         mAdapter = new HashtagsAdapter(this, this);
 
-        RecyclerView mRecyclerView = view.findViewById(R.id.recycler_view);
-        mRecyclerView.setLayoutManager(mLayoutManager);
-        mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.addItemDecoration(new DividerDecorator(
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setAdapter(mAdapter);
+        recyclerView.addItemDecoration(new DividerDecorator(
                 ContextCompat.getColor(requireContext(), R.color.grey_lighter),
                 getResources().getDimensionPixelSize(R.dimen.featured_user_divider)));
-        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Loads more when the last visible row is one of the final two. For example, with
@@ -179,12 +179,12 @@ public class HashtagsListFragment extends BaseFragment implements LoadingInterfa
                     }
 
                     @Override
-                    public void onNext(ListAndTotal<HashTag> total) {
-                        mCurrentPage = total;
+                    public void onNext(ListAndTotal<HashTag> page) {
+                        mCurrentPage = page;
                         // All results arrive in a single response
                         mNoMoreResults = true;
                         List<String> result = new ArrayList<>();
-                        for(HashTag hashtag : total.data) {
+                        for(HashTag hashtag : page.data) {
                             result.add(hashtag.getTag());
                         }
                         mAdapter.addData(result);
