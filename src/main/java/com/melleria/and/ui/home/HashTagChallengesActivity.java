@@ -19,11 +19,11 @@ public class HashTagChallengesActivity extends YonBaseActivity {
      * Start this activity.
      *
      * @param context    The context
-     * @param hashTagTag The hashTag
+     * @param hashTag    The hashTag
      */
-    public static void start(final Context context, final String hashTagTag) {
+    public static void start(final Context context, final String hashTag) {
         final Intent intent = new Intent(context, HashTagChallengesActivity.class);
-        intent.putExtra(EXTRA_HASH_TAG, hashTagTag);
+        intent.putExtra(EXTRA_HASH_TAG, hashTag);
         context.startActivity(intent);
     }
 

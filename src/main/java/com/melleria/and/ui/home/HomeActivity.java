@@ -303,10 +303,10 @@ public class HomeActivity extends YonBaseActivity
             PopupDialogFragment.Builder popup = new PopupDialogFragment.Builder(alert);
             popup.setListener((yonAlert, buttonId, yonPageID) -> {
                 if (buttonId == 0) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                    intent1.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-                    startActivity(intent1);
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+                    startActivity(intent);
                 }
             });
             DialogHelper.showPopup(this, popup);
