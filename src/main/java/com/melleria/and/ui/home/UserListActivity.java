@@ -65,7 +65,7 @@ public class UserListActivity extends YonBaseActivity {
         mIsFollowers = getIntent().getBooleanExtra(IS_FOLLOWERS, false);
 
         setContentView(R.layout.activity_ranking_user_list);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setTitle(toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

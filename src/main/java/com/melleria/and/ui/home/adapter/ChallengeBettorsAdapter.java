@@ -55,7 +55,7 @@ public class ChallengeBettorsAdapter extends BaseRecyclerListAdapter<User, BaseV
                 view.setModel(getItemAt(position));
                 break;
             case ITEM_TYPE_SELECTOR:
-                SelectorView selectorView = (SelectorView)holder.itemView.findViewById(R.id.selector_view);
+                SelectorView selectorView = holder.itemView.findViewById(R.id.selector_view);
                 selectorView.setBackgroundColor(mSelectorColor);
                 selectorView.setListener(mSelectorListener);
                 selectorView.setMyFriendsEnabled(true);
@@ -82,7 +82,7 @@ public class ChallengeBettorsAdapter extends BaseRecyclerListAdapter<User, BaseV
             case ITEM_TYPE_SELECTOR:
                 LayoutInflater inflater = LayoutInflater.from(container.getContext());
                 ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.challenge_bettors_selector, container, false);
-                SelectorView selectorView = (SelectorView)layout.findViewById(R.id.selector_view);
+                SelectorView selectorView = layout.findViewById(R.id.selector_view);
                 selectorView.setShowOnlyFriends(mDefaultFriends);
                 return layout;
             default:

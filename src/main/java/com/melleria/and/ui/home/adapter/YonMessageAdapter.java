@@ -349,7 +349,7 @@ public class YonMessageAdapter extends RecyclerView.Adapter<YonMessageAdapter.Vi
             super(view, type);
             mTitle = view.findViewById(R.id.title);
             mDate = view.findViewById(R.id.date);
-            mImage = (AvatarsView) view.findViewById(R.id.image);
+            mImage = view.findViewById(R.id.image);
         }
 
         @Override

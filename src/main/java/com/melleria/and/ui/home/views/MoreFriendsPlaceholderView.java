@@ -58,7 +58,7 @@ public class MoreFriendsPlaceholderView extends LinearLayout implements View.OnC
         setGravity(Gravity.CENTER);
 
         LayoutInflater.from(context).inflate(R.layout.more_friends_placeholder, this, true);
-        contentText = (TextView) findViewById(R.id.content_text);
+        contentText = findViewById(R.id.content_text);
         contentText.setText(context.getString(R.string.more_friends_placeholder_content_text));
         findViewById(R.id.more_friends_placeholder_yes_bt).setOnClickListener(this);
         findViewById(R.id.more_friends_placeholder_no_bt).setOnClickListener(this);

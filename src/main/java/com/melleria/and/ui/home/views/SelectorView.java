@@ -59,8 +59,8 @@ public class SelectorView extends ViewGroup implements View.OnClickListener {
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.users_selector_view, this, true);
 
-        mAllBt = (AppCompatTextView) findViewById(R.id.view_selector_all);
-        mFriendsBt = (AppCompatTextView) findViewById(R.id.view_selector_friends);
+        mAllBt = findViewById(R.id.view_selector_all);
+        mFriendsBt = findViewById(R.id.view_selector_friends);
         mAllBt.setOnClickListener(this);
         mFriendsBt.setOnClickListener(this);
         int padding = (int) getResources().getDimension(R.dimen.default_padding_quarter);
@@ -120,14 +120,14 @@ public class SelectorView extends ViewGroup implements View.OnClickListener {
         mAllBt.layout((int) (getPaddingLeft() + mCircleRadius)
                 , getPaddingTop()
                 , (int) (getPaddingLeft() + mCircleRadius + mAllBt.getMeasuredWidth())
-                , (int) (getPaddingTop() + mAllBt.getMeasuredHeight()));
+                , getPaddingTop() + mAllBt.getMeasuredHeight());
 
         // Right-aligned so that one radius plus the right padding stays free after the friends
         // button.
         mFriendsBt.layout((int) (getMeasuredWidth() - (getPaddingRight() + mCircleRadius + mFriendsBt.getMeasuredWidth()))
                 , getPaddingTop()
                 , (int) (getMeasuredWidth() - mCircleRadius - getPaddingRight())
-                , (int) (getPaddingTop() + mFriendsBt.getMeasuredHeight()));
+                , getPaddingTop() + mFriendsBt.getMeasuredHeight());
     }
 
     private void removeAnimation() {
