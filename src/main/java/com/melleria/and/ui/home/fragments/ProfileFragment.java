@@ -539,9 +539,9 @@ public class ProfileFragment extends BaseAppCompatDialogFragment implements View
         // Position 12 of 340 gives "12 / 340", with only the first two characters bold and black.
         // ranking must not be null.
         String text = "" + ranking.position + " / " + ranking.numberOfParticipants;
-        Spanned spRanking = new SpannableString(text);
-        ((Spannable) spRanking).setSpan(new StyleSpan(Typeface.BOLD), 0, rankText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        ((Spannable) spRanking).setSpan(new ForegroundColorSpan(Color.BLACK), 0, rankText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        SpannableString spRanking = new SpannableString(text);
+        spRanking.setSpan(new StyleSpan(Typeface.BOLD), 0, rankText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spRanking.setSpan(new ForegroundColorSpan(Color.BLACK), 0, rankText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         mUserRanking.setText(spRanking);
     }
