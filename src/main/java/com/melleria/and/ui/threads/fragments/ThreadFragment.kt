@@ -1,6 +1,5 @@
 package com.melleria.and.ui.threads.fragments
 
-import android.app.Activity
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.text.Editable
@@ -151,8 +150,7 @@ class ThreadFragment : BaseFragment(), SelectorView.Listener, ThreadAdapter.List
             ContextCompat.getColor(requireContext(), R.color.grey_light),
             color
         )
-        val myList = ColorStateList(colorStates, colors)
-        send_button.imageTintList = myList
+        send_button.imageTintList = ColorStateList(colorStates, colors)
 
         requireView().setBackgroundColor(color)
 
@@ -178,7 +176,7 @@ class ThreadFragment : BaseFragment(), SelectorView.Listener, ThreadAdapter.List
             recycler_view.removeOnLayoutChangeListener(mLayoutChangeListener)
             (requireActivity() as HomeActivity).setBottomBarPadding(true)
         }
-        Utils.hideKeyboard(requireActivity() as Activity)
+        Utils.hideKeyboard(requireActivity())
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
