@@ -125,7 +125,7 @@ public class ProfileSetUpActivity extends YonBaseActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             // avatar picker result
-            case 990:
+            case AvatarHelper2.REQUEST_CHOOSER_INTENT:
                 try {
                     Uri mUri = mAvatarHelper.getUriFromResult(requestCode, resultCode, intent);
                     if (mUri != null) {
