@@ -141,9 +141,9 @@ public class PhoneNumberActivity extends BaseAppCompatActivity implements View.O
         }
         // PRIMARY strength ignores case and accent differences, so names that differ only in those
         // sort together in the device language.
-        Collator persianCollator = Collator.getInstance(Locale.getDefault());
-        persianCollator.setStrength(Collator.PRIMARY);
-        Collections.sort(countryList, (country, t1) -> persianCollator.compare(country.getCountryName(), t1.getCountryName()));
+        Collator collator = Collator.getInstance(Locale.getDefault());
+        collator.setStrength(Collator.PRIMARY);
+        Collections.sort(countryList, (country, t1) -> collator.compare(country.getCountryName(), t1.getCountryName()));
 
         // The default entry is the one whose code matches the device locale's country; if none
         // match, or the locale has no country, index 0 is used.
