@@ -368,12 +368,12 @@ public class RankingUserListFragment extends BaseFragment implements View.OnClic
             if (target != null) {
                 // getDimension returns pixels as a float, truncated here. The padding is twice
                 // that value.
-                int dp = (int) getResources().getDimension(R.dimen.default_padding);
+                int padding = (int) getResources().getDimension(R.dimen.default_padding);
                 getAlertManager()
                         .getOverlayBuilder(alert)
                         .setTarget(target)
                         .withOvalShape()
-                        .setShapePadding(2 * dp);
+                        .setShapePadding(2 * padding);
                 return true;
             }
         }
