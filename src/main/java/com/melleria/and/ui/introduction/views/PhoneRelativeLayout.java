@@ -22,8 +22,8 @@ public class PhoneRelativeLayout extends RelativeLayout {
 		super(context, attrs, defStyle);
 	}
 
-	public PhoneRelativeLayout(Context context, AttributeSet attrs, int defStyle, int defStyleAttr) {
-		super(context, attrs, defStyle, defStyleAttr);
+	public PhoneRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
 	}
 
 	@Override
