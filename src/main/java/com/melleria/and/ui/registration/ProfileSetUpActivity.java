@@ -127,9 +127,9 @@ public class ProfileSetUpActivity extends YonBaseActivity implements View.OnClic
             // avatar picker result
             case AvatarHelper2.REQUEST_CHOOSER_INTENT:
                 try {
-                    Uri mUri = mAvatarHelper.getUriFromResult(requestCode, resultCode, intent);
-                    if (mUri != null) {
-                        mBitmap = mAvatarHelper.obtainBitmapFromUri(mUri);
+                    Uri uri = mAvatarHelper.getUriFromResult(requestCode, resultCode, intent);
+                    if (uri != null) {
+                        mBitmap = mAvatarHelper.obtainBitmapFromUri(uri);
                         mBitmap = Utils.resizeBitmap(mBitmap);
                         mMustSendAvatar = mBitmap != null;
                     }
