@@ -88,8 +88,7 @@ public class ProfileSetUpActivity extends YonBaseActivity implements View.OnClic
         // Inserted at index 0 so the alphanumeric filter runs before the filters already on the
         // field, which are all kept.
         filters.add(0, new InputHelper.AlphaNumericInputFilter());
-        InputFilter[] aFilters = filters.toArray(new InputFilter[0]);
-        mEditText.setFilters((aFilters));
+        mEditText.setFilters(filters.toArray(new InputFilter[0]));
 
         mEditText.addTextChangedListener(new InputHelper.TextAfterWatcher() {
             @Override
