@@ -35,8 +35,7 @@ public class OnboardingFragment extends FeedFragment<Challenge, ChallengeOnboard
     private Subscription interestSubscription;
 
     public static Fragment newInstance() {
-        Fragment f = new OnboardingFragment();
-        return f;
+        return new OnboardingFragment();
     }
 
     @Override
