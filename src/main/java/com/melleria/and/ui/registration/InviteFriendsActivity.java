@@ -38,7 +38,6 @@ import com.geronimostudios.coffeescene.SceneManager;
 import java.util.Date;
 import java.util.List;
 
-import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -150,9 +149,7 @@ public class InviteFriendsActivity extends YonBaseActivity implements View.OnCli
         SceneManager.scene(this, 1057);
         // Contacts are read on the io scheduler and delivered on the main thread. Any error
         // switches to the placeholder, which retries when tapped.
-        Observable<List<ContactsHelper.Contact>> observable =
-                ContactsHelper.getPhoneNumbersFromContacts(this);
-        observable
+        ContactsHelper.getPhoneNumbersFromContacts(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onContactsReceived, e -> onPlaceholderError());
