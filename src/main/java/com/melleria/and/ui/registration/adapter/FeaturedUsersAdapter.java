@@ -58,7 +58,6 @@ public class FeaturedUsersAdapter extends BaseRecyclerListAdapter<User, BaseView
         ((InviteUserView) holder.itemView).setModel(user, null, completed, completedOnboarding);
 
         holder.itemView.findViewById(R.id.user_image).setOnClickListener(v -> {
-            ProfileFragment.newInstance(user);
             ProfileFragment fragment = ProfileFragment.newInstance(user);
             if ( fragment != null ) {
                 fragment.show(((BaseAppCompatActivity) mContext).getSupportFragmentManager(), "UserProfile");
