@@ -178,11 +178,11 @@ public class FeaturedUsersActivity extends YonBaseActivity implements View.OnCli
 		// The merged requests run concurrently. The first failure ends the whole stream and
 		// reloads the list, so each row shows the server's state again.
 		mInviteSubscription = Observable.merge(observables)
-				.doOnEach(networkResponseMaterial -> {
+				.doOnEach(notification -> {
 					hasFollow = true;
 				}).toList()
 				.compose(RetrofitRx.prepareForUi())
-				.subscribe(linkNetworkResponse -> {
+				.subscribe(responses -> {
 					setLoading(false);
 					mAdapter.addCompletedAllUsers();
 

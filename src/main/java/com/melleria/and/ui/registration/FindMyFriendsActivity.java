@@ -256,7 +256,7 @@ public class FindMyFriendsActivity extends YonBaseActivity implements AddressBoo
 		// only hides the spinner, keeping the user on this screen.
 		mFollowAllSubscription = Observable.merge(observables).toList()
 			.compose(RetrofitRx.prepareForUi())
-				.subscribe(linkNetworkResponse -> {
+				.subscribe(responses -> {
 					setLoading(false);
 					mAdapter.addCompletedAllUsers();
 
