@@ -247,9 +247,9 @@ public class ChallengeOnboardingView extends RelativeLayout implements View.OnCl
 
     public interface Listener
     {
-        void onChallengeInsterested(Challenge mModel);
+        void onChallengeInsterested(Challenge challenge);
 
-        void onChallengeIgnored(Challenge mModel);
+        void onChallengeIgnored(Challenge challenge);
     }
 
 }
