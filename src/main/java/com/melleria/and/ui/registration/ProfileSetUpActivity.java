@@ -88,8 +88,7 @@ public class ProfileSetUpActivity extends YonBaseActivity implements View.OnClic
         // Inserted at index 0 so the alphanumeric filter runs before the filters already on the
         // field, which are all kept.
         filters.add(0, new InputHelper.AlphaNumericInputFilter());
-        InputFilter[] aFilters = filters.toArray(new InputFilter[0]);
-        mEditText.setFilters((aFilters));
+        mEditText.setFilters(filters.toArray(new InputFilter[0]));
 
         mEditText.addTextChangedListener(new InputHelper.TextAfterWatcher() {
             @Override
@@ -125,11 +124,11 @@ public class ProfileSetUpActivity extends YonBaseActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             // avatar picker result
-            case 990:
+            case AvatarHelper2.REQUEST_CHOOSER_INTENT:
                 try {
-                    Uri mUri = mAvatarHelper.getUriFromResult(requestCode, resultCode, intent);
-                    if (mUri != null) {
-                        mBitmap = mAvatarHelper.obtainBitmapFromUri(mUri);
+                    Uri uri = mAvatarHelper.getUriFromResult(requestCode, resultCode, intent);
+                    if (uri != null) {
+                        mBitmap = mAvatarHelper.obtainBitmapFromUri(uri);
                         mBitmap = Utils.resizeBitmap(mBitmap);
                         mMustSendAvatar = mBitmap != null;
                     }
