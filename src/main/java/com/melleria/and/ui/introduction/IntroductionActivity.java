@@ -49,13 +49,13 @@ public class IntroductionActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_introduction);
 
-        mPager = (ViewPager) findViewById(R.id.view_pager);
+        mPager = findViewById(R.id.view_pager);
         // This id comes from the Material library's R, so the layout has to use that id for the
         // background container.
         mContainer = findViewById(com.google.android.material.R.id.container);
-        mStartButton = (TextView) findViewById(R.id.start_button);
+        mStartButton = findViewById(R.id.start_button);
         mStartButton.setOnClickListener(this);
-        mIndicator = (CircleIndicator) findViewById(R.id.indicator);
+        mIndicator = findViewById(R.id.indicator);
 
         initViewPager();
     }

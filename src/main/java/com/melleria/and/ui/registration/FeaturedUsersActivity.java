@@ -78,17 +78,17 @@ public class FeaturedUsersActivity extends YonBaseActivity implements View.OnCli
 		mFollowAllSpinner = findViewById(R.id.follow_all_spinner);
 		mFollowAllButton = findViewById(R.id.ic_add_all);
 
-		mTitle = (TextView) findViewById(R.id.header_title);
-		mSubTitle = (TextView) findViewById(R.id.header_subtitle);
-		mFollowBt = (TextView) findViewById(R.id.header_follow_bt);
-		mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.toolbar_swipe);
-		mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		mTitle = findViewById(R.id.header_title);
+		mSubTitle = findViewById(R.id.header_subtitle);
+		mFollowBt = findViewById(R.id.header_follow_bt);
+		mSwipeRefresh = findViewById(R.id.toolbar_swipe);
+		mRecyclerView = findViewById(R.id.recycler_view);
 		mFollowAllContainer = findViewById(R.id.follow_all_button);
 		mFollowAllContainer.setOnClickListener(this);
-		mNextButton = (TextView) findViewById(R.id.next_button);
+		mNextButton = findViewById(R.id.next_button);
 		mNextButton.setOnClickListener(this);
 
-		mViewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
+		mViewFlipper = findViewById(R.id.view_flipper);
 
 		// A missing extra means sign-up mode, which hides the toolbar and shows the Next button.
 		mIsSignUp = getIntent().getBooleanExtra(EXTRA_IS_SIGNUP, true);
@@ -101,7 +101,7 @@ public class FeaturedUsersActivity extends YonBaseActivity implements View.OnCli
 	}
 
 	private void setUpToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
 		if (mIsSignUp) {
 			toolbar.setVisibility(View.GONE);

@@ -96,7 +96,7 @@ public class FindMyFriendsActivity extends YonBaseActivity implements AddressBoo
 		ArrayList<User> users = getIntent().getParcelableArrayListExtra(EXTRA_USERS);
 
 		// RecyclerView
-		mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		mRecyclerView = findViewById(R.id.recycler_view);
 		mRecyclerView.setHasFixedSize(true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(layoutManager);
@@ -110,14 +110,14 @@ public class FindMyFriendsActivity extends YonBaseActivity implements AddressBoo
 		mFollowAllContainer = findViewById(R.id.follow_all_button);
 		mFollowAllContainer.setOnClickListener(this);
 
-		mTitle = (TextView) findViewById(R.id.header_title);
-		mSubTitle = (TextView) findViewById(R.id.header_subtitle);
+		mTitle = findViewById(R.id.header_title);
+		mSubTitle = findViewById(R.id.header_subtitle);
 
 		// Button
 		mButtonContainer = findViewById(R.id.button_container);
-		mAddressBookButton = (AddressBookView) findViewById(R.id.address_book_button);
+		mAddressBookButton = findViewById(R.id.address_book_button);
 
-		mNextButton = (TextView) findViewById(R.id.next_button);
+		mNextButton = findViewById(R.id.next_button);
 		mNextButton.setOnClickListener(this);
 
 		// A passed-in list skips the address book listeners. An empty list goes to home and

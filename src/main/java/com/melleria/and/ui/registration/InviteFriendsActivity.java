@@ -99,15 +99,15 @@ public class InviteFriendsActivity extends YonBaseActivity implements View.OnCli
                 .add(1059, R.id.activity_invite_friends_placeholder)
                 .first(1057)
         );
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activity_invite_friends_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.activity_invite_friends_recycler_view);
         LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
         mAdapter = new InviteContactsAdapter(this);
         recyclerView.setAdapter(mAdapter);
 
-        AppCompatTextView title = (AppCompatTextView) findViewById(R.id.activity_invite_friends_header_title);
-        AppCompatTextView subtitle = (AppCompatTextView) findViewById(R.id.activity_invite_friends_header_subtitle);
-        AppCompatTextView shareButton = (AppCompatTextView) findViewById(R.id.activity_invite_friends_header_skip_bt);
+        AppCompatTextView title = findViewById(R.id.activity_invite_friends_header_title);
+        AppCompatTextView subtitle = findViewById(R.id.activity_invite_friends_header_subtitle);
+        AppCompatTextView shareButton = findViewById(R.id.activity_invite_friends_header_skip_bt);
 
         if (mInviting) {
             title.setText(R.string.invite_friends_header_title);

@@ -72,12 +72,12 @@ public class PhoneCodeActivity extends YonBaseActivity implements View.OnClickLi
         Intent intent = getIntent();
         mPhoneNumber = intent.getStringExtra(PHONE_NUMBER_EXTRA);
         mSignupResponse = intent.getParcelableExtra(FIREBASE_SIGNUP_EXTRA);
-        mSubTitle = (TextView) findViewById(R.id.title_sub);
+        mSubTitle = findViewById(R.id.title_sub);
         mSubTitle.setText(getString(R.string.verification_code_info, mPhoneNumber));
         mDoneButton = findViewById(R.id.done_button);
         mDoneButton.setOnClickListener(this);
-        mPhoneCode = (EditText) findViewById(R.id.code);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mPhoneCode = findViewById(R.id.code);
+        mProgressBar = findViewById(R.id.progress_bar);
         // Starts hidden so that setLoading can fade it in and out.
         mProgressBar.setAlpha(0f);
         setUpToolbar((Toolbar) findViewById(R.id.toolbar));

@@ -145,14 +145,14 @@ public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.ViewHold
          */
         public ViewHolder(View itemView) {
             super(itemView);
-            mPoints = (TextView) itemView.findViewById(R.id.points);
-            mProgress = (ImageView) itemView.findViewById(R.id.ic_progress);
-            mUserNameLabel = (TextView) itemView.findViewById(R.id.user_name);
+            mPoints = itemView.findViewById(R.id.points);
+            mProgress = itemView.findViewById(R.id.ic_progress);
+            mUserNameLabel = itemView.findViewById(R.id.user_name);
 
-            mTitle = (TextView) itemView.findViewById(com.facebook.R.id.title);
-            mRankingGeneral = (TextView) itemView.findViewById(R.id.rank_general);
-            mRankingFollowing = (TextView) itemView.findViewById(R.id.rank_following);
-            mInviteButton = (TextView) itemView.findViewById(R.id.invite_button);
+            mTitle = itemView.findViewById(com.facebook.R.id.title);
+            mRankingGeneral = itemView.findViewById(R.id.rank_general);
+            mRankingFollowing = itemView.findViewById(R.id.rank_following);
+            mInviteButton = itemView.findViewById(R.id.invite_button);
 
             if (mInviteButton != null) mInviteButton.setText(itemView.getContext().getString(R.string.activity_invite_friends_and_bonus));
             if (mInviteButton != null) {

@@ -93,14 +93,14 @@ public class ChallengeOnboardingView extends RelativeLayout implements View.OnCl
         LayoutInflater.from(context)
                       .inflate(R.layout.view_challenge_onboarding, this, true);
         mBackgroundView = findViewById(R.id.background_view);
-        mUserImage = (ImageView) findViewById(R.id.user_image);
+        mUserImage = findViewById(R.id.user_image);
         mUserImage.setOnClickListener(this);
-        mUserName = (TextView) findViewById(R.id.user_name);
-        mChallengeQuestion = (TextView) findViewById(R.id.subtitle);
+        mUserName = findViewById(R.id.user_name);
+        mChallengeQuestion = findViewById(R.id.subtitle);
         // Makes links inside the challenge title clickable.
         mChallengeQuestion.setMovementMethod(LinkMovementMethod.getInstance());
-        mChallengePosition = (TextView) findViewById(R.id.challenge_count);
-        mHashTag = (TextView) findViewById(R.id.hashtag);
+        mChallengePosition = findViewById(R.id.challenge_count);
+        mHashTag = findViewById(R.id.hashtag);
         mHashTag.setOnClickListener(this);
         mPowerUser = findViewById(R.id.power_user);
         mStarUser = findViewById(R.id.star_user);
@@ -108,11 +108,11 @@ public class ChallengeOnboardingView extends RelativeLayout implements View.OnCl
         mPowerUser.setOnClickListener(this);
         mStarUser.setOnClickListener(this);
 
-        mInterestedText = (TextView) findViewById(R.id.interested_text);
+        mInterestedText = findViewById(R.id.interested_text);
         View interestedButton = findViewById(R.id.interested_button);
         interestedButton.setOnClickListener(this);
 
-        mIgnoredText = (TextView) findViewById(R.id.ignored_text);
+        mIgnoredText = findViewById(R.id.ignored_text);
         View ignoredButton = findViewById(R.id.ignored_button);
         ignoredButton.setOnClickListener(this);
 

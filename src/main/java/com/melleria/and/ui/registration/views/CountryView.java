@@ -68,8 +68,8 @@ public class CountryView extends LinearLayout
         // LinearLayout.
         LayoutInflater.from(context)
                       .inflate(R.layout.view_phone_country, this, true);
-        mCountryCode = (TextView) findViewById(R.id.country_code);
-        mPhoneCode = (TextView) findViewById(R.id.phone_code);
+        mCountryCode = findViewById(R.id.country_code);
+        mPhoneCode = findViewById(R.id.phone_code);
     }
 
     public void setModel(final Country country)
