@@ -52,7 +52,7 @@ public class IntroductionActivity extends AppCompatActivity implements View.OnCl
         mPager = findViewById(R.id.view_pager);
         // This id comes from the Material library's R, so the layout has to use that id for the
         // background container.
-        mContainer = findViewById(com.google.android.material.R.id.container);
+        mContainer = findViewById(R.id.container);
         mStartButton = findViewById(R.id.start_button);
         mStartButton.setOnClickListener(this);
         mIndicator = findViewById(R.id.indicator);

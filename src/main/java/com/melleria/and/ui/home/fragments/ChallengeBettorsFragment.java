@@ -217,9 +217,8 @@ public class ChallengeBettorsFragment extends BaseFragment
         toolbar.setNavigationIcon(ContextCompat.getDrawable(toolbar.getContext(), R.drawable.ic_toolbar_back));
         toolbar.setNavigationOnClickListener(v -> requireActivity().onBackPressed());
 
-        // The id comes from com.facebook.R, so the toolbar layout must contain a view with that
-        // id, or textView is null.
-        TextView textView = toolbar.findViewById(com.facebook.R.id.title);
+        // The toolbar layout must contain a view with that id, or textView is null.
+        TextView textView = toolbar.findViewById(R.id.title);
         textView.setText(R.string.bet_bettors_list_title);
     }
 

@@ -51,8 +51,8 @@ public class EndOfFeedContestView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.view_end_of_feed_contest, this, true);
         // The title and message ids come from the Facebook SDK's R class, so the layout must use
         // those ids.
-        mTitleView = findViewById(com.facebook.R.id.title);
-        mMessageView = findViewById(com.facebook.R.id.message);
+        mTitleView = findViewById(R.id.title);
+        mMessageView = findViewById(R.id.message);
         mCreateView = findViewById(R.id.create_button);
         mShareView = findViewById(R.id.share_button);
 

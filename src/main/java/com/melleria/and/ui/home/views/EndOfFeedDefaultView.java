@@ -46,8 +46,8 @@ public class EndOfFeedDefaultView extends LinearLayout {
         setGravity(Gravity.CENTER);
         LayoutInflater.from(context).inflate(R.layout.view_end_of_feed_default, this, true);
         // These ids come from the Facebook SDK's R class, so the inflated layout must use them.
-        mTitleView = findViewById(com.facebook.R.id.title);
-        mMessageView = findViewById(com.facebook.R.id.message);
+        mTitleView = findViewById(R.id.title);
+        mMessageView = findViewById(R.id.message);
         mButtonView = findViewById(R.id.button);
 
         mButtonView.setOnClickListener(view -> {

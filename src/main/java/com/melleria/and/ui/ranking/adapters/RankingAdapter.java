@@ -149,7 +149,7 @@ public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.ViewHold
             mProgress = itemView.findViewById(R.id.ic_progress);
             mUserNameLabel = itemView.findViewById(R.id.user_name);
 
-            mTitle = itemView.findViewById(com.facebook.R.id.title);
+            mTitle = itemView.findViewById(R.id.title);
             mRankingGeneral = itemView.findViewById(R.id.rank_general);
             mRankingFollowing = itemView.findViewById(R.id.rank_following);
             mInviteButton = itemView.findViewById(R.id.invite_button);

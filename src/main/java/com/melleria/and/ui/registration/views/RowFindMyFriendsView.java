@@ -88,8 +88,8 @@ public class RowFindMyFriendsView extends LinearLayout implements View.OnClickLi
         setOnClickListener(this);
 
         // The layout must use these library ids for the text and icon views.
-        mText = findViewById(com.facebook.R.id.text);
-        mImage = findViewById(com.facebook.R.id.icon);
+        mText = findViewById(R.id.text);
+        mImage = findViewById(R.id.icon);
         mViewFlipper = findViewById(R.id.view_flipper);
         mResult = findViewById(R.id.result);
     }
